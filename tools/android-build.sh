@@ -22,7 +22,7 @@ for aar in "$t"/aar/*.aar; do
   mkdir -p "$dir"
   unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' 'R.txt' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$t/classes"
+    [ -f "$jar" ] && { unzip -qq -o "$jar" -x 'META-INF/*' -d "$t/classes" >/dev/null 2>&1 || true; }
   done
   if [ -d "$dir/res" ]; then
     # no resource folder above -v29 (framework-res is API 29)

@@ -1,0 +1,4 @@
+package com.melvarex.events;
+
+public class AppDataLoadedEvent {
+}

@@ -1,0 +1,5 @@
+package com.melvarex.fcframework.model;
+
+public enum FCAdType {
+    INTERSTITIAL
+}

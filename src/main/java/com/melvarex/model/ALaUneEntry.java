@@ -1,0 +1,6 @@
+package com.melvarex.model;
+
+public class ALaUneEntry extends OverviewEntry {
+
+    public String contentId;
+}
