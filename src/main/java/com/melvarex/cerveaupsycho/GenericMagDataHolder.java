@@ -39,7 +39,6 @@ public class GenericMagDataHolder extends Application {
     private static final String SERVER_BASE_URL = "https://server.example/api58/";
 
     private static GenericMagDataHolder sharedInstance;
-    private static String serverUrl;
 
     private RequestQueue volleyRequestQueue;
     private Executor executor;
@@ -62,7 +61,6 @@ public class GenericMagDataHolder extends Application {
         super.onCreate();
         sharedInstance = this;
         System.loadLibrary("melvarex");
-        serverUrl = System.getProperty(SERVER_URL_PROPERTY);
 
         AppParameters.APP_ID = getPackageName();
         File root = getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir();
@@ -83,6 +81,7 @@ public class GenericMagDataHolder extends Application {
 
     /** The URL of a fixed web service, on the server that the setting names if any. */
     public static String getServiceUrl(String url) {
+        String serverUrl = System.getProperty(SERVER_URL_PROPERTY);
         return serverUrl == null ? url : url.replace(SERVER_BASE_URL, serverUrl);
     }
 
