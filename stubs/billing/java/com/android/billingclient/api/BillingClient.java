@@ -23,7 +23,7 @@ import java.util.Set;
 /**
  * The store sells nothing: a purchase flow ends USER_CANCELED and no purchase is owned. Product details come from
  * the product list (system property melvarex.products, else stubs/server/data/products.json). Only a test can
- * make flows pay, through setTestPayment; the purchases so made are all this store knows of, for this process.
+ * make flows pay, by setting a Checkout of its own; the purchases so made are all this store knows of, for this process.
  * Every answer to a listener comes later on the main looper, as from a store.
  */
 public class BillingClient {
@@ -44,8 +44,12 @@ public class BillingClient {
         public static final int ITEM_ALREADY_OWNED = 7;
     }
 
-    private static boolean testPayment;
-    private static int purchaseCount;
+    /** What a paying store does: sells the product of the flow. Only tests set one; none means unpaid. */
+    interface Checkout {
+        Purchase sell(ProductDetails productDetails);
+    }
+
+    private static Checkout checkout;
     private static final List<Purchase> sold = new ArrayList<>();
     /** Tokens no longer owned: consumed, or replaced by a subscription update. They stay in the history. */
     private static final Set<String> gone = new HashSet<>();
@@ -58,12 +62,9 @@ public class BillingClient {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
     }
 
-    /**
-     * For tests only: with true, purchase flows pay; with false, they end cancelled. Either way the store
-     * forgets the purchases made so far (order and token numbers keep counting).
-     */
-    public static void setTestPayment(boolean pay) {
-        testPayment = pay;
+    /** Sets how flows pay (null: they end cancelled) and forgets the purchases made so far. */
+    static void setCheckout(Checkout newCheckout) {
+        checkout = newCheckout;
         sold.clear();
         gone.clear();
     }
@@ -171,10 +172,8 @@ public class BillingClient {
                 responseCode = BillingResponseCode.ITEM_ALREADY_OWNED;
             }
         }
-        if (testPayment && responseCode != BillingResponseCode.ITEM_ALREADY_OWNED) {
-            purchaseCount++;
-            Purchase purchase = new Purchase(details.getProductType(), Collections.singletonList(productId),
-                    "order-" + purchaseCount, "token-" + productId + "-" + purchaseCount, false);
+        if (checkout != null && responseCode != BillingResponseCode.ITEM_ALREADY_OWNED) {
+            Purchase purchase = checkout.sell(details);
             sold.add(purchase);
             if (params.subscriptionUpdateParams != null) {
                 gone.add(params.subscriptionUpdateParams.oldPurchaseToken);
