@@ -14,13 +14,20 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,7 +51,9 @@ public final class StubServer {
 
     private static final String PREFIX = "/api58/";
     private static final List<String> SERVICES = List.of("fetchApplicationData", "fetchContentContainers", "fetchContents",
-            "monitoring", "fetchAd");
+            "monitoring", "fetchAd", "purchaseGoogleProduct", "restorePurchases", "loginToEditor", "loginToKiosk",
+            "loginToKioskByProfile", "fetchSearchContents");
+    private static final int SEARCH_PAGE_SIZE = 10;
 
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -54,6 +63,8 @@ public final class StubServer {
     });
     private final File data = new File(System.getProperty("basedir", "."), "stubs/server/data");
     private final List<Monitoring> monitoring = new CopyOnWriteArrayList<>();
+    /** The first day of each subscription the verification accepted, by purchase token. */
+    private final Map<String, LocalDate> subscriptionStarts = new ConcurrentHashMap<>();
     private volatile boolean down;
 
     private StubServer(int port) throws IOException {
@@ -94,22 +105,29 @@ public final class StubServer {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             if (down) return;
-            String path = exchange.getRequestURI().getPath();
-            if (!path.startsWith(PREFIX)) {
-                send(exchange, 404, "text/plain", new byte[0]);
-                return;
+            try {
+                route(exchange);
+            } catch (Exception e) {
+                e.printStackTrace();
+                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(UTF_8));
             }
-            String name = path.substring(PREFIX.length());
-            String host = exchange.getRequestHeaders().getFirst("Host");
-            String base = "http://" + (host != null ? host : "127.0.0.1:" + http.getAddress().getPort()) + PREFIX;
-            if (SERVICES.contains(name)) {
-                answer(exchange, name, base);
-            } else {
-                serveFile(exchange, name.startsWith("spare/") ? name.substring(6) : name, base);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(UTF_8));
+        }
+    }
+
+    /** Services by their last path segment; anything else is a file, the same under spare/. */
+    private void route(HttpExchange exchange) throws Exception {
+        String path = exchange.getRequestURI().getPath();
+        if (!path.startsWith(PREFIX)) {
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        String name = path.substring(PREFIX.length());
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        String base = "http://" + (host != null ? host : "127.0.0.1:" + http.getAddress().getPort()) + PREFIX;
+        if (SERVICES.contains(name)) {
+            answer(exchange, name, base);
+        } else {
+            serveFile(exchange, name.startsWith("spare/") ? name.substring(6) : name, base);
         }
     }
 
@@ -139,8 +157,18 @@ public final class StubServer {
             case "monitoring":
                 monitoring.add(new Monitoring(params.get("type"), params.get("message")));
                 return new JSONObject();
-            default:
+            case "fetchAd":
                 return ads(params, base);
+            case "purchaseGoogleProduct":
+                return verifyPurchase(params, base);
+            case "restorePurchases":
+                return restore(params, base);
+            case "loginToEditor":
+                return editorLogin(params, base);
+            case "fetchSearchContents":
+                return search(params, base);
+            default:
+                return corporateLogin(name, params, base);
         }
     }
 
@@ -162,8 +190,17 @@ public final class StubServer {
         return feed;
     }
 
+    /** A corporate session (kioskUserToken) gets the issues of its account's rubrics as offered issues. */
     private JSONObject containers(Map<String, String> params, String base) throws Exception {
         JSONObject catalog = json("catalog.json", base);
+        if (params.containsKey("kioskUserToken")) {
+            JSONObject account = account("corporate", "token", params.get("kioskUserToken"), null, base);
+            JSONArray rubrics = account.getJSONArray("rubrics");
+            for (int i = 0; i < rubrics.length(); i++) {
+                JSONObject rubric = catalog.getJSONObject("rubrics").getJSONObject(rubrics.getString(i));
+                rubric.put("offeredIssues", rubric.getJSONArray("issues"));
+            }
+        }
         return new JSONObject().put("rubrics", pick(catalog.getJSONObject("rubrics"), params.get("rubricIds")))
                 .put("categories", pick(catalog.getJSONObject("categories"), params.get("categoryIds")));
     }
@@ -228,6 +265,155 @@ public final class StubServer {
         String id = params.get("adId");
         if (id != null && all.has(id)) ads.put(all.getJSONObject(id).put("id", id));
         return new JSONObject().put("ads", ads);
+    }
+
+    // ---- purchases: the store stand-in sells the products of products.json, with tokens "token-<productId>-<n>"
+
+    private JSONObject verifyPurchase(Map<String, String> params, String base) throws Exception {
+        String productId = params.get("productId");
+        String token = params.get("purchaseToken");
+        boolean subscription = "2".equals(params.get("productType"));
+        if (!sold(productId, token, subscription ? "subs" : "inapp")) throw new Refusal("Achat non reconnu");
+        return subscription ? subscription(productId, token, base) : new JSONObject().put("productId", productId);
+    }
+
+    /** Answers both keys always: the in-app product ids and the subscriptions whose purchase is genuine. */
+    private JSONObject restore(Map<String, String> params, String base) throws Exception {
+        JSONArray products = new JSONArray();
+        JSONArray subscriptions = new JSONArray();
+        JSONArray inApps = array(params.get("inAppsHistory"));
+        for (int i = 0; i < inApps.length(); i++) {
+            JSONObject purchase = inApps.getJSONObject(i);
+            if (sold(purchase.optString("productId"), purchase.optString("purchaseToken"), "inapp")) products.put(purchase.getString("productId"));
+        }
+        JSONArray subs = array(params.get("subsHistory"));
+        for (int i = 0; i < subs.length(); i++) {
+            JSONObject purchase = subs.getJSONObject(i);
+            String productId = purchase.optString("productId");
+            String token = purchase.optString("purchaseToken");
+            if (sold(productId, token, "subs")) subscriptions.put(subscription(productId, token, base));
+        }
+        return new JSONObject().put("products", products).put("subscriptions", subscriptions);
+    }
+
+    private boolean sold(String productId, String token, String type) throws Exception {
+        JSONArray products = new JSONArray(new String(bytes("products.json"), UTF_8));
+        for (int i = 0; i < products.length(); i++) {
+            JSONObject product = products.getJSONObject(i);
+            if (product.getString("productId").equals(productId) && product.getString("type").equals(type)) {
+                return token != null && token.matches("token-" + Pattern.quote(productId) + "-\\d+");
+            }
+        }
+        return false;
+    }
+
+    /** A subscription runs from the day its token was first verified, for the periodicity of its offer. */
+    private JSONObject subscription(String productId, String token, String base) throws Exception {
+        String periodicity = "m1";
+        JSONArray offers = json("app.json", base).getJSONObject("display").getJSONArray("subscriptions");
+        for (int i = 0; i < offers.length(); i++) {
+            if (offers.getJSONObject(i).getString("productId").equals(productId)) periodicity = offers.getJSONObject(i).getString("periodicity");
+        }
+        LocalDate start = subscriptionStarts.computeIfAbsent(token, t -> LocalDate.now());
+        int count = Integer.parseInt(periodicity.substring(1));
+        LocalDate end = periodicity.startsWith("d") ? start.plusDays(count)
+                : periodicity.startsWith("y") ? start.plusYears(count) : start.plusMonths(count);
+        return new JSONObject().put("productId", productId).put("purchaseToken", token).put("startDate", start.toString())
+                .put("endDate", end.toString()).put("autoRenewing", true);
+    }
+
+    // ---- accounts (accounts.json): publisher subscribers and corporate accounts
+
+    private JSONObject account(String kind, String key, String value, String password, String base) throws Exception {
+        JSONArray accounts = json("accounts.json", base).getJSONArray(kind);
+        for (int i = 0; i < accounts.length(); i++) {
+            JSONObject account = accounts.getJSONObject(i);
+            if (account.getString(key).equals(value) && (password == null || account.getString("password").equals(password))) {
+                return account;
+            }
+        }
+        throw new Refusal(password != null ? "Identifiant ou mot de passe incorrect." : "Compte inconnu.");
+    }
+
+    /** The subscriber's rights: its periods (also as the first period's startDate, endDate and sections) or its issues. */
+    private JSONObject editorLogin(Map<String, String> params, String base) throws Exception {
+        JSONObject account = account("editor", "login", params.get("login"), String.valueOf(params.get("password")), base);
+        JSONObject answer = new JSONObject().put("alertMsg", "").put("userId", account.getString("userId"))
+                .put("profile", account.getString("profile")).put("rssArticleAccessAllowed", account.getInt("rssArticleAccessAllowed"));
+        JSONArray periods = account.optJSONArray("periods");
+        if (periods != null) {
+            JSONObject first = periods.getJSONObject(0);
+            answer.put("periods", periods).put("startDate", first.getString("startDate")).put("endDate", first.getString("endDate"))
+                    .put("sections", first.getJSONArray("rubrics"));
+        } else {
+            answer.put("issues", account.getJSONArray("issues"));
+        }
+        return answer;
+    }
+
+    /** loginToKiosk checks login and password, loginToKioskByProfile the profile; both answer the account's session. */
+    private JSONObject corporateLogin(String name, Map<String, String> params, String base) throws Exception {
+        JSONObject account = name.equals("loginToKiosk")
+                ? account("corporate", "login", params.get("login"), String.valueOf(params.get("password")), base)
+                : account("corporate", "profile", params.get("profile"), null, base);
+        JSONObject rubrics = json("catalog.json", base).getJSONObject("rubrics");
+        JSONArray contentIds = new JSONArray();
+        for (int i = 0; i < account.getJSONArray("rubrics").length(); i++) {
+            JSONArray issues = rubrics.getJSONObject(account.getJSONArray("rubrics").getString(i)).getJSONArray("issues");
+            for (int k = 0; k < issues.length(); k++) contentIds.put(issues.getString(k));
+        }
+        return new JSONObject().put("token", account.getString("token")).put("userId", account.getString("userId"))
+                .put("profile", account.getString("profile")).put("rubrics", account.getJSONArray("rubrics")).put("contentIds", contentIds);
+    }
+
+    // ---- search over the pages' text of the catalog
+
+    private JSONObject search(Map<String, String> params, String base) throws Exception {
+        String mode = params.getOrDefault("searchMode", "AND");
+        JSONArray phrases = array(params.get("keywords"));
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < phrases.length(); i++) {
+            String phrase = phrases.getString(i).toLowerCase(Locale.ROOT).trim();
+            if (mode.equals("EQUAL")) words.add(phrase);
+            else for (String word : phrase.split("\\s+")) if (!word.isEmpty()) words.add(word);
+        }
+        List<JSONObject> results = new ArrayList<>();
+        for (JSONObject issue : issues(base).values()) {
+            JSONArray texts = issue.optJSONArray("pagesText");
+            JSONArray pages = new JSONArray();
+            Set<String> found = new HashSet<>();
+            int hits = 0;
+            for (int page = 0; texts != null && page < texts.length(); page++) {
+                String text = texts.getString(page);
+                int pageHits = 0;
+                for (String word : words) {
+                    if (text.toLowerCase(Locale.ROOT).contains(word)) {
+                        found.add(word);
+                        pageHits++;
+                    }
+                }
+                if (pageHits > 0) pages.put(new JSONObject().put("page", page + 1).put("context", text));
+                hits += pageHits;
+            }
+            // OR: any word in the issue; AND and EQUAL: every word (EQUAL has one, the whole phrase) somewhere in it
+            if (hits > 0 && (mode.equals("OR") || found.size() == words.size())) {
+                results.add(new JSONObject().put("contentId", issue.getString("contentId")).put("contentName", issue.getString("name"))
+                        .put("pages", pages).put("hits", hits).put("publicationDate", issue.optString("publicationDate")));
+            }
+        }
+        Comparator<JSONObject> byDate = Comparator.comparing(result -> result.optString("publicationDate"));
+        results.sort("date".equals(params.get("sortBy")) ? byDate.reversed()
+                : Comparator.<JSONObject>comparingInt(result -> result.optInt("hits")).reversed().thenComparing(byDate.reversed()));
+        int offset = Integer.parseInt(params.getOrDefault("offset", "0"));
+        JSONArray contents = new JSONArray();
+        for (int i = offset; i < Math.min(results.size(), offset + SEARCH_PAGE_SIZE); i++) {
+            results.get(i).remove("hits");
+            results.get(i).remove("publicationDate");
+            contents.put(results.get(i));
+        }
+        String searchId = params.getOrDefault("searchId", sha1(mode + "|" + params.get("sortBy") + "|" + words).substring(0, 12));
+        return new JSONObject().put("searchId", searchId).put("total", results.size()).put("filteredKeywords", new JSONArray(words))
+                .put("contents", contents);
     }
 
     // ---- files (GET, with Range); any path under spare/ serves the same file
