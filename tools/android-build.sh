@@ -10,8 +10,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 pkg=com.melvarex.cerveaupsycho
 own_r_packages="$pkg com.melvarex.viewer.core com.melvarex.fcframework"
 
-rm -rf "$t/aar-res" "$t/r" "$t/r-classes"
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/aar-res" "$t/r/src" "$t/r/aapt" "$t/r-classes" "$t/native"
+rm -rf "$t/aar-res" "$t/aar-assets" "$t/r" "$t/r-classes"
+mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/aar-res" "$t/aar-assets/assets" "$t/r/src" "$t/r/aapt" "$t/r-classes" "$t/native"
 
 # 1. AARs: classes on the class path, res copied with the changes aapt v1 needs.
 res_args=()
@@ -21,6 +21,8 @@ for aar in "$t"/aar/*.aar; do
   dir=$t/aar-res/$name
   mkdir -p "$dir"
   unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' 'R.txt' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
+  # assets of all libraries in one folder (e.g. pdfbox-android's fonts and glyph lists)
+  unzip -q -o "$aar" 'assets/*' -d "$t/aar-assets" 2>/dev/null || true
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$t/classes"
   done
@@ -43,7 +45,7 @@ done
 # 2. One aapt link: the app's res first (the first -S wins).
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
-  -I "$framework" -F "$t/resources.ap_" -J "$t/r/aapt" --output-text-symbols "$t/r" >/dev/null
+  -A "$t/aar-assets/assets" -I "$framework" -F "$t/resources.ap_" -J "$t/r/aapt" --output-text-symbols "$t/r" >/dev/null
 
 # 3. R classes: each library's from its own R.txt, with the values of the merged R.txt; the app's packages whole.
 write_r() { # package symbols-file
