@@ -100,10 +100,8 @@ public class ReaderDataHolder extends Fragment {
             // documentPagesCount stays unchanged.
             core = new PDFCore(getDocumentPath());
 
-            if (core.needsPassword()) {
-                if (core.authenticatePassword(password))
-                    documentPagesCount = core.getPageCount();
-            }
+            if (!core.needsPassword() || core.authenticatePassword(password))
+                documentPagesCount = core.getPageCount();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -32,6 +32,7 @@ public class PDFCore {
     private final File documentFile;
     private PDDocument document;
     private PDFRenderer renderer;
+    private PointF[] pageSizes;
     private boolean passwordNeeded;
     private int displayedPagesCount = 1;
     private boolean readingInverted;
@@ -52,6 +53,14 @@ public class PDFCore {
     private void open(String password) throws IOException {
         document = PDDocument.load(documentFile, password);
         renderer = new PDFRenderer(document);
+        // Sizes are read once, so the UI never waits for a rendering to ask for them.
+        pageSizes = new PointF[document.getNumberOfPages()];
+        for (int i = 0; i < pageSizes.length; i++) {
+            PDPage page = document.getPage(i);
+            PDRectangle box = page.getCropBox();
+            pageSizes[i] = page.getRotation() % 180 == 0 ? new PointF(box.getWidth(), box.getHeight())
+                    : new PointF(box.getHeight(), box.getWidth());
+        }
     }
 
     public boolean needsPassword() {
@@ -110,11 +119,8 @@ public class PDFCore {
     /**
      * Page size in points as displayed (crop box, page rotation applied).
      */
-    public synchronized PointF getPageSize(int pageIndex) {
-        PDPage page = document.getPage(pageIndex);
-        PDRectangle box = page.getCropBox();
-        return page.getRotation() % 180 == 0 ? new PointF(box.getWidth(), box.getHeight())
-                : new PointF(box.getHeight(), box.getWidth());
+    public PointF getPageSize(int pageIndex) {
+        return pageSizes[pageIndex];
     }
 
     /**
