@@ -100,7 +100,7 @@ public class ReaderDataHolder extends Fragment{
 	private void initialiseCoreWithPassword(String password){
 		try{
 			core = new MuPDFCore(getDocomentPath());
-			if(core != null && core.needsPassword() && core.authenticatePassword(password)) {
+			if(core != null && (!core.needsPassword() || core.authenticatePassword(password))) {
 				documentPagesCount = core.countPages();
 			}
 		}catch (Exception e){

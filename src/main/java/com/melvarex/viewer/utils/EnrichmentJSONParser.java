@@ -25,13 +25,19 @@ public class EnrichmentJSONParser {
     public static void parseJson(JSONObject json) throws JSONException {
         JSONArray pages = json.getJSONArray("pages");
         for (int i = 0; i < pages.length(); i++) {
-            JSONObject pageJson = pages.getJSONObject(i);
             DocumentPage page = new DocumentPage();
-            JSONArray enrichments = pageJson.getJSONArray("enrichments");
-            for (int j = 0; j < enrichments.length(); j++)
-                page.getEnrichmentList().add(parseEnrichment(enrichments.getJSONObject(j)));
-            ReaderDataHolder.getReaderDataHolder().addDocumentPageAtIndex(page, pageJson.getInt("page") - 1);
+            ReaderDataHolder.getReaderDataHolder().addDocumentPageAtIndex(page, fillPage(page, pages.getJSONObject(i)));
         }
+    }
+
+    /**
+     * Fills the page with its enrichments and returns its 0-based index.
+     */
+    public static int fillPage(DocumentPage page, JSONObject pageJson) throws JSONException {
+        JSONArray enrichments = pageJson.getJSONArray("enrichments");
+        for (int j = 0; j < enrichments.length(); j++)
+            page.getEnrichmentList().add(parseEnrichment(enrichments.getJSONObject(j)));
+        return pageJson.getInt("page") - 1;
     }
 
     private static Enrichment parseEnrichment(JSONObject json) throws JSONException {

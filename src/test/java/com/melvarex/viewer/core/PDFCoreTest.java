@@ -67,6 +67,9 @@ public class PDFCoreTest {
         ReaderDataHolder holder = open("issue.pdf", "key42");
         assertFalse(holder.getMuPDFCore().needsPassword());
         assertEquals(3, holder.getDocumentPagesCount());
+        // the older reader opens it the same way
+        assertEquals(3, com.melvarex.readerpdfproto.controller.ReaderDataHolder
+                .newInstance(folder.getRoot().getPath(), "issue.pdf", "key42").getDocumentPagesCount());
     }
 
     @Test
