@@ -1,4 +1,4 @@
 package com.melvarex.model;
 
-public class CategoryPreviewEntry extends OverviewEntry {
+public class CategoryPreviewEntry extends PreviewEntry {
 }

@@ -1,4 +1,4 @@
 package com.melvarex.model;
 
-public class RubricPreviewEntry extends OverviewEntry {
+public class RubricPreviewEntry extends PreviewEntry {
 }
