@@ -258,6 +258,7 @@ public class DownloadManager extends Fragment {
 
         genericMagDataHolder = GenericMagDataHolder.getSharedInstance();
         localStorageManager = LocalStorageManager.getLocalStorageManagerSharedInstance();
+        localStorageManager.refreshStoredIssuesMap();
         issuesToDownloadQueue = new ConcurrentLinkedQueue<>();
 
         issueSetUpHandler = new IssueSetUpHandler(genericMagDataHolder);

@@ -53,6 +53,7 @@ public class LocalStorageManager
     {
         //delete all the issue files
         GenericFileUtils.deleteFolderRecursively(issue.getLocalStoragePath() + File.separatorChar);
+        localStorageMap.remove(issue.contentId);
     }
 
 
