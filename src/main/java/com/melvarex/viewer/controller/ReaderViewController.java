@@ -1,5 +1,6 @@
 package com.melvarex.viewer.controller;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -221,43 +222,49 @@ public class ReaderViewController extends Fragment {
             EnrichmentLayout enrichmentLayout = documentReaderView.getEnrichmentLayout(rank);
             enrichmentLayout.removeAllViews();
             DocumentPage page = realPageIndexes.get(rank) < 0 ? null : readerDataHolder.getDocumentPageAtIndex(realPageIndexes.get(rank));
-            if (page == null) continue;
-            EnrichmentBehaviourHandler handler = new EnrichmentBehaviourHandler(page, enrichmentLayout, readerDataHolder.getEnrichmentPath());
-            for (Enrichment enrichment : page.getEnrichmentList()) {
-                if (enrichment.displayType != Enrichment.DisplayType.FULLSCREEN_ONLY)
-                    enrichmentLayout.addView(createEnrichmentView(enrichment, handler));
-            }
+            if (page != null) placeEnrichments(enrichmentLayout, page, readerDataHolder.getEnrichmentPath());
         }
     }
 
-    private BaseEnrichmentView createEnrichmentView(Enrichment enrichment, EnrichmentBehaviourHandler handler) {
-        String enrichmentPath = readerDataHolder.getEnrichmentPath();
+    /**
+     * Adds the views of a page's enrichments (all but full-screen ones) to its layout, their
+     * events handled for that page.
+     */
+    public static void placeEnrichments(EnrichmentLayout enrichmentLayout, DocumentPage page, String enrichmentPath) {
+        EnrichmentBehaviourHandler handler = new EnrichmentBehaviourHandler(page, enrichmentLayout, enrichmentPath);
+        for (Enrichment enrichment : page.getEnrichmentList()) {
+            if (enrichment.displayType != Enrichment.DisplayType.FULLSCREEN_ONLY)
+                enrichmentLayout.addView(createEnrichmentView(enrichmentLayout.getContext(), enrichment, handler, enrichmentPath));
+        }
+    }
+
+    private static BaseEnrichmentView createEnrichmentView(Context context, Enrichment enrichment, EnrichmentBehaviourHandler handler, String enrichmentPath) {
         switch (enrichment.enrichmentType) {
             case BUTTON:
-                ButtonView buttonView = new ButtonView(requireContext(), enrichment, enrichmentPath);
+                ButtonView buttonView = new ButtonView(context, enrichment, enrichmentPath);
                 buttonView.setOnButtonViewEventListener(handler.onButtonViewEventListener);
                 return buttonView;
             case SLIDESHOW:
-                SlideshowView slideshowView = new SlideshowView(requireContext(), enrichment, enrichmentPath);
+                SlideshowView slideshowView = new SlideshowView(context, enrichment, enrichmentPath);
                 slideshowView.setOnSlideshowViewEventListener(handler.onDiapoViewEventListener);
                 return slideshowView;
             case VIDEO:
-                FileVideoView fileVideoView = new FileVideoView(requireContext(), enrichment, enrichmentPath);
+                FileVideoView fileVideoView = new FileVideoView(context, enrichment, enrichmentPath);
                 fileVideoView.setOnFileVideoViewEventListener(handler.onFileVideoViewEventListener);
                 return fileVideoView;
             default:
                 WebProperties properties = (WebProperties) enrichment.specificProperties;
                 if (properties.sourceType != WebProperties.SourceType.EMBED) {
-                    HTMLView htmlView = new HTMLView(requireContext(), enrichment, enrichmentPath);
+                    HTMLView htmlView = new HTMLView(context, enrichment, enrichmentPath);
                     htmlView.setOnHTMLViewEventListener(handler.onHTMLViewEventListener);
                     return htmlView;
                 }
                 if (properties.source.contains("youtube")) {
-                    YoutubeView youtubeView = new YoutubeView(requireContext(), enrichment, enrichmentPath);
+                    YoutubeView youtubeView = new YoutubeView(context, enrichment, enrichmentPath);
                     youtubeView.setOnYoutubeViewEventListener(handler.onYoutubeViewEventListener);
                     return youtubeView;
                 }
-                WebMediaView webMediaView = new WebMediaView(requireContext(), enrichment, enrichmentPath);
+                WebMediaView webMediaView = new WebMediaView(context, enrichment, enrichmentPath);
                 webMediaView.setOnWebMediaViewEventListener(handler.onWebMediaViewEventListener);
                 return webMediaView;
         }

@@ -194,7 +194,6 @@ public class DocumentReaderView extends FrameLayout {
 
     public void releaseBitmaps() {
         renderExecutorGeneration++;
-        renderExecutor.shutdownNow();
         for (int i = 0; i < spreads.size(); i++) spreads.valueAt(i).recycle();
         spreads.clear();
     }
@@ -592,6 +591,7 @@ public class DocumentReaderView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         if (turnAnimator != null) turnAnimator.cancel();
+        renderExecutor.shutdownNow();
         super.onDetachedFromWindow();
     }
 
