@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.melvarex.cerveaupsycho.R;
-import com.melvarex.utils.SecureDataHandler;
+import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.utils.WebserviceProxy;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.melvarex.cerveaupsycho.R;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.StatisticConstants;
 import com.melvarex.model.StatisticTag;
-import com.melvarex.utils.SecureDataHandler;
+import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.utils.StatisticManager;
 import com.melvarex.views.EditorSubscriptionView;
 
