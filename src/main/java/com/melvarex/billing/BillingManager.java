@@ -72,6 +72,8 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
      * purchase is valid.
      */
     private final List<BillingItem> fallbackItemsInventory;
+    /** The verification callbacks, kept here because WebserviceProxy holds them only weakly. */
+    private final List<WebserviceProxy.WebserviceProxyCallback> verificationCallbacks = new ArrayList<>();
 
     public BillingManager(Activity activity) {
         super(activity);
@@ -665,6 +667,7 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
                 WebserviceProxyBuilder(getApplicationContext(), AppParameters.GOOGLE_BILLING_URL);
         webserviceProxyBuilder.withParameters(parametersSet);
         webserviceProxyBuilder.responseCallback(webserviceProxyCallback);
+        verificationCallbacks.add(webserviceProxyCallback);
         WebserviceProxy webserviceProxy = webserviceProxyBuilder.build();
         webserviceProxy.callWebservice();
     }
@@ -744,6 +747,7 @@ public class BillingManager extends ContextWrapper implements PurchasesUpdatedLi
                 WebserviceProxyBuilder(getApplicationContext(), AppParameters.GOOGLE_BILLING_URL);
         webserviceProxyBuilder.withParameters(parametersSet);
         webserviceProxyBuilder.responseCallback(webserviceProxyCallback);
+        verificationCallbacks.add(webserviceProxyCallback);
         final WebserviceProxy webserviceProxy = webserviceProxyBuilder.build();
         webserviceProxy.callWebservice();
     }

@@ -6,11 +6,23 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.melvarex.JSONParsers.FetchDataJSONParser;
+import com.melvarex.billing.AvailableForPurchaseItem;
+import com.melvarex.billing.BillingInventoryCallback;
+import com.melvarex.billing.BillingManager;
+import com.melvarex.billing.BillingPurchaseCallback;
+import com.melvarex.billing.PurchaseItemType;
+import com.melvarex.billing.PurchasedSubscriptionOffer;
+import com.melvarex.billing.QueryDetailsCallback;
+import com.melvarex.billing.RestorePurchaseCallback;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.MainActivity;
 import com.melvarex.events.AppDataLoadedEvent;
+import com.melvarex.events.BillingEvent;
 import com.melvarex.events.DataLoadedEvent;
 import com.melvarex.events.OverviewLoadedEvent;
+import com.melvarex.events.PurchaseIssueEvent;
+import com.melvarex.events.QueryPriceResultEvent;
+import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.fcframework.helpers.FCAdManager;
 import com.melvarex.model.ALaUneEntry;
 import com.melvarex.model.AppParameters;
@@ -18,9 +30,11 @@ import com.melvarex.model.Issue;
 import com.melvarex.model.IssueCategory;
 import com.melvarex.model.IssueRubric;
 import com.melvarex.model.OverviewEntry;
+import com.melvarex.utils.Utils;
 import com.melvarex.utils.WebserviceProxy;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -29,6 +43,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +52,8 @@ import org.json.JSONObject;
 /**
  * Headless fragment that loads the app's data: the main feed, then its rubrics and categories,
  * then their issues. Cached answers are read first, so a later start shows data before the
- * network answers.
+ * network answers. It also owns the store's BillingManager and turns its answers into rights
+ * (SecureDataHandler) and events.
  */
 public class WorkerFragment extends Fragment implements WebserviceProxy.WebserviceProxyCallback {
 
@@ -49,6 +66,7 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
 
     private boolean dataLoaded;
     private JSONObject applicationData;
+    private BillingManager billingManager;
 
     public WorkerFragment() {
         // Set here, because MainActivity adds this fragment with an asynchronous commit and
@@ -66,6 +84,14 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
         setRetainInstance(true);
         loadCachedData();
         launchDataWebServicesCalls(false, false);
+        startBilling();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+        billingManager.destroy();
     }
 
     private WebserviceProxy.WebserviceProxyBuilder newCall(String url, int taskCode) {
@@ -229,6 +255,128 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
     public void onServiceError(WebserviceProxy.WebserviceResult result) {
         onLoadingFailed(result.taskCode);
     }
+
+    // Billing: the manager holds its callbacks weakly, so they are fields here.
+
+    /** Connects to the store and reads the products the user owns there. */
+    private void startBilling() {
+        billingManager = new BillingManager(requireActivity());
+        billingManager.setBillingInventoryCallback(billingInventoryCallback);
+        billingManager.setQueryPricesCallback(queryDetailsCallback);
+        billingManager.setBillingCallback(billingPurchaseCallback);
+        billingManager.setRestorePurchaseCallback(restorePurchaseCallback);
+        billingManager.startBillingSetup();
+        billingManager.queryManagedPurchasesFromCache();
+        billingManager.querySubPurchasesFromCache();
+        EventBus.getDefault().register(this);
+    }
+
+    public BillingManager getBillingManager() {
+        return billingManager;
+    }
+
+    /** The price comes back in SecureDataHandler, announced by a QueryPriceResultEvent. */
+    public void queryPriceForIssues(String productId) {
+        if (!Utils.isEmptyString(productId)) {
+            billingManager.queryInAppItemsDetails(Collections.singletonList(productId));
+        }
+    }
+
+    /** Buys an issue or an article (itemId) through the store; UnlockContentEvent follows once the server verified it. */
+    public void purchaseItem(String itemId, String productId, PurchaseItemType purchaseItemType) {
+        billingManager.purchaseItem(itemId, productId, purchaseItemType);
+    }
+
+    /** The store's history is sent to the server, which gives back the rights it proves. */
+    public void restorePurchases() {
+        EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.RESTORE_STARTED));
+        billingManager.queryPurchaseHistory();
+    }
+
+    /** The reader's buy button. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPurchaseIssueEvent(PurchaseIssueEvent purchaseIssueEvent) {
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(purchaseIssueEvent.getContentId());
+        if (!issue.isNil()) {
+            purchaseItem(issue.contentId, issue.productId, issue.purchaseItemType);
+        }
+    }
+
+    private static void unlock() {
+        EventBus.getDefault().post(new UnlockContentEvent());
+    }
+
+    private final BillingInventoryCallback billingInventoryCallback = new BillingInventoryCallback() {
+        @Override
+        public void onQueryInventoryForManagedItemsFinished(List<String> productIds) {
+            if (!productIds.isEmpty()) {
+                SecureDataHandler.getSecureDataHandler().addPurchasedProductIds(productIds);
+                unlock();
+            }
+        }
+
+        @Override
+        public void onQueryInventoryForSubscriptionsFinished(List<String> productIds) {
+            // The store gives no period: subscription rights come from verification or restore.
+        }
+    };
+
+    private final QueryDetailsCallback queryDetailsCallback = new QueryDetailsCallback() {
+        @Override
+        public void onQueryProductIdDetailsResponse(List<AvailableForPurchaseItem> availableForPurchaseItems) {
+            for (AvailableForPurchaseItem item : availableForPurchaseItems) {
+                SecureDataHandler.getSecureDataHandler().setPriceForProductId(item.getProductId(), item.getFormattedPrice());
+            }
+            EventBus.getDefault().post(new QueryPriceResultEvent(true));
+        }
+    };
+
+    private final BillingPurchaseCallback billingPurchaseCallback = new BillingPurchaseCallback() {
+        @Override
+        public void onVerificationStarted() {
+            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.VERIFICATION_STARTED));
+        }
+
+        @Override
+        public void onPurchaseFailure(int errorCode) {
+            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.PURCHASE_FAILED, errorCode));
+        }
+
+        @Override
+        public void onConsumptionFinished(String itemId) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedItemId(itemId);
+            unlock();
+        }
+
+        @Override
+        public void onItemPurchaseSuccess(String itemId, String productId) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedProductIds(Collections.singletonList(productId));
+            unlock();
+        }
+
+        @Override
+        public void onSubscribedForAPeriod(PurchasedSubscriptionOffer purchasedSubscriptionOffer) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedSubscriptionOffer(purchasedSubscriptionOffer);
+            unlock();
+        }
+    };
+
+    private final RestorePurchaseCallback restorePurchaseCallback = new RestorePurchaseCallback() {
+        @Override
+        public void onRestorePurchasesFinished(List<PurchasedSubscriptionOffer> purchasedSubscriptionOffers, List<String> productIds) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedProductIds(productIds);
+            for (PurchasedSubscriptionOffer offer : purchasedSubscriptionOffers) {
+                SecureDataHandler.getSecureDataHandler().addPurchasedSubscriptionOffer(offer);
+            }
+            unlock();
+            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.RESTORE_FINISHED));
+        }
+
+        @Override
+        public void onRestorePurchasesFailed(int errorCode) {
+            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.RESTORE_FAILED, errorCode));
+        }
+    };
 
     @Override
     public void onNetworkError(WebserviceProxy.WebserviceResult result) {
