@@ -1,20 +1,24 @@
 package com.melvarex.cerveaupsycho;
 
 import android.app.Application;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationManagerCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.AssociatedApplication;
 import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.model.IssueCategory;
 import com.melvarex.model.IssueRubric;
+import com.melvarex.model.MenuEntry;
 import com.melvarex.model.OverviewEntry;
 import com.melvarex.model.PlusSectionCategory;
 import com.melvarex.model.RssFeed;
 import com.melvarex.model.StoreSubscription;
+import com.melvarex.utils.GoogleAnalyticsManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -294,5 +298,24 @@ public class GenericMagDataHolder extends Application {
 
     public List<PlusSectionCategory> getPlusSectionCategories() {
         return plusSectionCategories;
+    }
+
+    // The older about and applications screens
+
+    /** The associated applications of the older applications screen, as AssociatedApplicationsJSONParser reads them. */
+    public final List<AssociatedApplication> associatedApplicationsList = new ArrayList<>();
+    private final List<MenuEntry> menuEntries = new ArrayList<>();
+    private final GoogleAnalyticsManager googleAnalyticsManager = new GoogleAnalyticsManager();
+
+    /** The older menu's entry for that action; an entry without a name when the menu has none. */
+    public MenuEntry getMenuEntryByAction(String action) {
+        for (MenuEntry menuEntry : menuEntries) {
+            if (TextUtils.equals(menuEntry.action, action)) return menuEntry;
+        }
+        return new MenuEntry();
+    }
+
+    public GoogleAnalyticsManager getGoogleAnalyticsManager() {
+        return googleAnalyticsManager;
     }
 }

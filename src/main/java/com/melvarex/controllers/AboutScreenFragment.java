@@ -25,7 +25,7 @@ public class AboutScreenFragment extends ContentBaseFragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		aboutView=(AboutView) inflater.inflate(R.layout.about_layout, container, false);
+		aboutView=(AboutView) inflater.inflate(R.layout.about_screen_layout, container, false);
 		return aboutView;
 	}
 
@@ -39,8 +39,8 @@ public class AboutScreenFragment extends ContentBaseFragment{
 		MenuEntry menuEntry=GenericMagDataHolder.getSharedInstance().getMenuEntryByAction("openCredits");
 		aboutView.setViewTitle(menuEntry.entryName);
 
-		// Developer identity stays visible only when SHOW_DEVELOPER_SIGNATURE is true.
-		if(!AppParameters.SHOW_DEVELOPER_SIGNATURE)
+		// Developer identity stays visible only when IS_SIGNATURE_VISIBLE is true.
+		if(!AppParameters.IS_SIGNATURE_VISIBLE)
 			aboutView.hideDeveloperIdentityInformation();
 
 		StatisticManager.getStatisticManagerSingelton().sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI).flurryMessage("credits").xityMessage("accueil_apropos").xitiType(StatisticConstants.XitiType.navigation).xityLevel2(7).build());
@@ -49,8 +49,8 @@ public class AboutScreenFragment extends ContentBaseFragment{
 
 		// TextUtils.isEmpty covers both null and "", so the web view is filled only when there is
 		// editor text.
-		if(!TextUtils.isEmpty(AppParameters.EDITOR_INFORMATIONS))
-			aboutView.fillWebViewWithHTML(AppParameters.EDITOR_INFORMATIONS);
+		if(!TextUtils.isEmpty(AppParameters.ABOUT_VIEW_DESCRIPTION))
+			aboutView.fillWebViewWithHTML(AppParameters.ABOUT_VIEW_DESCRIPTION);
 
 	}
 

@@ -67,8 +67,8 @@ public class ApplicationsScreenFragment extends ContentBaseFragment {
 	private void getAssociatedApplicationsFromWebservice(){
 		// The response is saved locally, and the callback reports whether it came from the disk
 		// cache.
-		WebserviceProxy webserviceProxy=new WebserviceProxy.WebserviceProxyBuilder("https://apps.example/api/fetchAssociatedApps") 
-				.responseIsToBeSavedLocally(true)
+		WebserviceProxy webserviceProxy=new WebserviceProxy.WebserviceProxyBuilder(getActivity(), "https://apps.example/api/fetchAssociatedApps") 
+				.saveToInternalStorage()
 				.responseCallback(webserviceProxyCallback)
 				.build();
 		webserviceProxy.callWebservice();
@@ -78,7 +78,8 @@ public class ApplicationsScreenFragment extends ContentBaseFragment {
 	private WebserviceProxy.WebserviceProxyCallback webserviceProxyCallback=new WebserviceProxy.WebserviceProxyCallback() {
 
 		@Override
-		public void onJSONObjectReturned(int requestCodeOfTheTask, boolean responseWasFromDiskCache, JSONObject jsonObject) {
+		public void onJSONObjectReturned(WebserviceProxy.WebserviceResult result) {
+			JSONObject jsonObject = result.responseJsonObject;
 
 			/**
 			 * calling the function to parse the received JSONObject of associated applications information,
@@ -96,7 +97,16 @@ public class ApplicationsScreenFragment extends ContentBaseFragment {
 		}
 
 		@Override
-		public void onError(JSONObject partiallyParsedJsonObject,int requestCodeOfTheTask, int statusCode) {
+		public void onNetworkError(WebserviceProxy.WebserviceResult result) {
+			onServiceError(result);
+		}
+
+		@Override
+		public void onRequestBlocked() {
+		}
+
+		@Override
+		public void onServiceError(WebserviceProxy.WebserviceResult result) {
 			// The error may arrive after the fragment is detached, when getActivity() returns
 			// null; no toast is shown then.
 			if(getActivity()!= null)

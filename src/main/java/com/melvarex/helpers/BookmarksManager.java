@@ -72,6 +72,10 @@ public class BookmarksManager {
         bookmarksList.add(position, bookmark);
     }
 
+    public void removeBookmarkAtPosition(int position) {
+        bookmarksList.remove(position);
+    }
+
     public void saveBookmarksData(Context context) {
         JSONArray array = new JSONArray();
         try {

@@ -8,4 +8,7 @@ public class AssociatedApplication {
     public String description;
     public String iconURL;
     public UIAction action;
+    /** Read by the older applications screen only. */
+    public String packageName;
+    public String linkInStore;
 }

@@ -1,0 +1,5 @@
+package com.melvarex.views;
+
+public interface ShareButtonCallback {
+    void onShareButtonPressed();
+}
