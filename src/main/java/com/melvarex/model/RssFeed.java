@@ -15,6 +15,11 @@ public class RssFeed implements JSONParcelable {
     public String title;
     public List<String> feedUrls = new ArrayList<>();
     public ProtectionAlgoType protectionAlgoType;
+    /** The element whose text is an item's tag. */
+    public String tagName;
+    public boolean articleFreePreviewAvailable;
+    /** The cells on a phone in portrait: "b" big, "s" small, or a repeated "<n>b<m>s". */
+    public String cellAspectForPhone;
 
     @Override
     public void fillObjectFromJSON(JSONObject object) throws JSONException {
@@ -24,11 +29,15 @@ public class RssFeed implements JSONParcelable {
             feedUrls.add(xmlFiles.getString(i));
         }
         protectionAlgoType = ProtectionAlgoType.parseName(object.optString("protectionAlgorithm"));
+        tagName = object.optString("overrideCategoryWithName", "category");
+        articleFreePreviewAvailable = object.optInt("articlePreviewAvailable") == 1;
+        cellAspectForPhone = object.optString("cellAspectForPhone", "1b2s");
     }
 
     @Override
     public JSONObject parseToJSON() throws JSONException {
         return new JSONObject().put("title", title).put("xmlFiles", new JSONArray(feedUrls))
-                .put("protectionAlgorithm", String.valueOf(protectionAlgoType));
+                .put("protectionAlgorithm", String.valueOf(protectionAlgoType)).put("overrideCategoryWithName", tagName)
+                .put("articlePreviewAvailable", articleFreePreviewAvailable ? 1 : 0).put("cellAspectForPhone", cellAspectForPhone);
     }
 }
