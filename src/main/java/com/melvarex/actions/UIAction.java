@@ -35,7 +35,7 @@ public class UIAction
 				case OPEN_BOOKMARKS_VIEW: return "open_bookmarks_view";
 				case OPEN_APPLICATION: return "open_application?";
 				case RESTORE_PURCHASES: return "restore_purchases";
-				case SEND_MAIL: return "send_mail";
+				case SEND_MAIL: return "send_mail?";
 				case RESET_DATA: return "reset_data";
 				case PURCHASE_ARTICLE: return "purchase_article?";
 				case OPEN_AUDIO_PLAYLIST_FROM_NOTIFICATION: return "open_audio_playlist_view?";

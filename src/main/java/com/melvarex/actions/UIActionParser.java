@@ -53,7 +53,7 @@ public class UIActionParser
 			return new UIAction(UIActionType.RESTORE_PURCHASES);
 		}
 		if (urlWithoutProtocolIdentifier.contains(UIActionType.getName(UIActionType.SEND_MAIL))) {
-			return new UIAction(UIActionType.SEND_MAIL);
+			return generateActionWithParams(urlWithoutProtocolIdentifier, UIActionType.SEND_MAIL);
 		}
 		if (urlWithoutProtocolIdentifier.contains(UIActionType.getName(UIActionType.RESET_DATA))) {
 			return new UIAction(UIActionType.RESET_DATA);
@@ -86,40 +86,40 @@ public class UIActionParser
 			// Three keys are renamed here: identifier becomes action_identifier, url becomes
 			// action_url and storeUrl becomes action_store_url. The other keys keep their names.
 			if (parameter.startsWith("identifier=")) {
-				String actionIdentifier = parameter.replace("identifier=", "");
+				String actionIdentifier = parameter.replaceFirst("identifier=", "");
 				action.addParameter("action_identifier", actionIdentifier);
 			} else if (parameter.startsWith("url=")) {
-				String actionUrl = parameter.replace("url=", "");
+				String actionUrl = parameter.replaceFirst("url=", "");
 				action.addParameter("action_url", actionUrl);
 			} else if (parameter.startsWith("token=")) {
-				String tokenIdentifier = parameter.replace("token=", "");
+				String tokenIdentifier = parameter.replaceFirst("token=", "");
 				action.addParameter("token", tokenIdentifier);
 			} else if (parameter.startsWith("storeUrl=")) {
-				String storeUrl = parameter.replace("storeUrl=", "");
+				String storeUrl = parameter.replaceFirst("storeUrl=", "");
 				action.addParameter("action_store_url", storeUrl);
 			} else if (parameter.startsWith("contentId=")) {
-				String contentId = parameter.replace("contentId=", "");
+				String contentId = parameter.replaceFirst("contentId=", "");
 				action.addParameter("contentId", contentId);
 			} else if (parameter.startsWith("rubricId=")) {
-				String rubricId = parameter.replace("rubricId=", "");
+				String rubricId = parameter.replaceFirst("rubricId=", "");
 				action.addParameter("rubricId", rubricId);
 			} else if (parameter.startsWith("productId=")) {
-				String productId = parameter.replace("productId=", "");
+				String productId = parameter.replaceFirst("productId=", "");
 				action.addParameter("productId", productId);
 			} else if (parameter.startsWith("articleId=")) {
-				String articleId = parameter.replace("articleId=", "");
+				String articleId = parameter.replaceFirst("articleId=", "");
 				action.addParameter("articleId", articleId);
 			} else if (parameter.startsWith("feedUrl=")) {
-				String feedUrl = parameter.replace("feedUrl=", "");
+				String feedUrl = parameter.replaceFirst("feedUrl=", "");
 				action.addParameter("feedUrl", feedUrl);
 			} else if (parameter.startsWith("articleUrl=")) {
-				String articleUrl = parameter.replace("articleUrl=", "");
+				String articleUrl = parameter.replaceFirst("articleUrl=", "");
 				action.addParameter("articleUrl", articleUrl);
 			} else if (parameter.startsWith("title=")) {
-				String title = parameter.replace("title=", "");
+				String title = parameter.replaceFirst("title=", "");
 				action.addParameter("title", title);
 			} else if (parameter.startsWith("to=")) {
-				String toEmail = parameter.replace("to=", "");
+				String toEmail = parameter.replaceFirst("to=", "");
 				action.addParameter("to", toEmail);
 			}
 		}

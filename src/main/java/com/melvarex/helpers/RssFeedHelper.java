@@ -340,7 +340,7 @@ public class RssFeedHelper extends ContextWrapper {
         } catch (ParseException e) {
             Log.d("RSS Date Format ERROR", e.getMessage());
             //2020-04-06T09:33:00+01:00
-            format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS", Locale.US);
+            format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
             try {
                 parsedDate = format.parse(date);
             } catch (ParseException ex) {
