@@ -19,6 +19,7 @@ import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -153,6 +154,21 @@ public class Utils {
         return 0;
     }
 
+    /** Lowercase hex HMAC-SHA256 of the UTF-8 text, keyed with the UTF-8 bytes of the key. */
+    public static String hmacSha256(String text, String key) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format(Locale.US, "%02x", b));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Lowercase hex MD5 of the UTF-8 bytes; "" for null. */
     public static String md5(String text) {
         if (text == null) return "";
@@ -167,15 +183,9 @@ public class Utils {
         }
     }
 
-    /** Lowercase hex HMAC-SHA256 of the UTF-8 text, keyed with the UTF-8 bytes of the key. */
+    /** The same as hmacSha256, for the callers that expect its checked exceptions. */
     public static String HMAC(String text, String key) throws NoSuchAlgorithmException, InvalidKeyException {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format(Locale.US, "%02x", b));
-        }
-        return hex.toString();
+        return hmacSha256(text, key);
     }
 
     /** The words quoted and joined with ", ", e.g. [a, b] gives "«a», «b»". */
