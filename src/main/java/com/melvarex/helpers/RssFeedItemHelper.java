@@ -72,6 +72,7 @@ public class RssFeedItemHelper extends ContextWrapper {
 
     private RssFeedItemViewAdapter getAudioRssItemViewAdapter(RssFeedItem rssFeedItem) {
         RssAudioItemView.RssAudioItemViewAdapter rssFeedEmbeddedItemViewAdapter = new RssAudioItemView.RssAudioItemViewAdapter();
+        rssFeedEmbeddedItemViewAdapter.rssItemId = rssFeedItem.getRssItemId();
         rssFeedEmbeddedItemViewAdapter.subTitle = rssFeedItem.subtitle;
         rssFeedEmbeddedItemViewAdapter.duration = Utils.milliSecondsToHourString(rssFeedItem.duration);
         rssFeedEmbeddedItemViewAdapter.isLockVisible = !isRssFeedItemAccessible(rssFeedItem.accessPermission);
