@@ -65,6 +65,7 @@ public class CatalogFragment extends Fragment implements TagSelectionDialogFragm
     private List<String> tagSelected;
     private Map<String, String> tags;
     private CircularProgressIndicator progressBar;
+    private final Set<String> requestedContentIds = new HashSet<>();
     /**
      * The id is read back in onCreate, which throws if the arguments are missing.
      */
@@ -267,11 +268,11 @@ public class CatalogFragment extends Fragment implements TagSelectionDialogFragm
             }
         }
 
-        // Duplicates are dropped here, but this list only decides whether to fetch; the fetch
-        // receives the full displayed list.
+        // An id is missing once: one already asked for is not asked for again. The fetch receives
+        // the full displayed list.
         List<String> missingContentIds = new ArrayList<>();
         for(String contentId : displayedContentIds) {
-            if (genericMagDataHolder.getIssueByContentId(contentId).isNil() && !missingContentIds.contains(contentId)) {
+            if (genericMagDataHolder.getIssueByContentId(contentId).isNil() && requestedContentIds.add(contentId)) {
                 missingContentIds.add(contentId);
             }
         }
@@ -420,17 +421,17 @@ public class CatalogFragment extends Fragment implements TagSelectionDialogFragm
 
         List<String> missingContentIds = new ArrayList<>();
         for(String contentId : displayedContentIds) {
-            if (genericMagDataHolder.getIssueByContentId(contentId).isNil() && !missingContentIds.contains(contentId)) {
+            if (genericMagDataHolder.getIssueByContentId(contentId).isNil() && requestedContentIds.add(contentId)) {
                 missingContentIds.add(contentId);
             }
         }
 
-        // With nothing to display no fetch is made; the progress bar was already hidden at the
+        // Only issues never asked for are fetched; the progress bar was already hidden at the
         // top.
-        if(displayedContentIds.isEmpty() ) {
+        if(missingContentIds.isEmpty() ) {
             progressBar.setVisibility(View.GONE);
         }else {
-            WorkerFragment.getWorkerFragment().fetchIssueJSONForContentIds(displayedContentIds);
+            WorkerFragment.getWorkerFragment().fetchIssueJSONForContentIds(missingContentIds);
         }
 
         List<String> lstTagsId = new ArrayList<String>(tagsid);
