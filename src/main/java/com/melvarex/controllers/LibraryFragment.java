@@ -109,7 +109,9 @@ public class LibraryFragment extends Fragment {
         GenericMagDataHolder genericMagDataHolder = GenericMagDataHolder.getSharedInstance();
         issueList.clear();
         coverAdapters.clear();
-        for (Issue storedIssue : LocalStorageManager.getLocalStorageManagerSharedInstance().getOnStorageIssuesList()) {
+        LocalStorageManager localStorageManager = LocalStorageManager.getLocalStorageManagerSharedInstance();
+        localStorageManager.refreshStoredIssuesMap();
+        for (Issue storedIssue : localStorageManager.getOnStorageIssuesList()) {
             // The issue of the feed when it has one: it is the one the details screen opens.
             Issue issue = genericMagDataHolder.getIssueByContentId(storedIssue.contentId);
             if (issue.isNil()) {
