@@ -56,7 +56,7 @@ write_r() { # package symbols-file
       key = $2 " " $3
       if (seen[key]++) next
       if (key in val) v = val[key]; else v = ($1 == "int[]") ? "{ }" : "0"
-      types[$2] = types[$2] "    public static final " $1 " " $3 " = " v ";\n"
+      types[$2] = types[$2] "    public static " $1 " " $3 " = " v ";\n"
     }
     END {
       print "package " pkg ";\npublic final class R {"
