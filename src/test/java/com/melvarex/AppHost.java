@@ -1,0 +1,127 @@
+package com.melvarex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.melvarex.cerveaupsycho.GenericMagDataHolder;
+import com.melvarex.cerveaupsycho.MainActivity;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part, for the launcher and the tests: the server stand-in on a free loopback port, the app's
+ * services bound as Android would bind them, the main looper run against real time, the windows' texts.
+ */
+public final class AppHost {
+
+    public static StubServer server;
+
+    /** Starts the server stand-in once and points the app's fixed web-service base at it. */
+    public static StubServer startServer() {
+        if (server == null) server = StubServer.start(0);
+        server.setDown(false);
+        System.setProperty(GenericMagDataHolder.SERVER_URL_PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    /** Makes bindService reach each service of the manifest through its own onBind. */
+    public static void bindServices() throws Exception {
+        Application application = ApplicationProvider.getApplicationContext();
+        ServiceInfo[] services = application.getPackageManager()
+                .getPackageInfo(application.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo serviceInfo : services == null ? new ServiceInfo[0] : services) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(serviceInfo.name);
+            Intent intent = new Intent(application, serviceClass);
+            Service service = Robolectric.buildService(serviceClass, intent).create().get();
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(application, serviceClass), service.onBind(intent));
+        }
+    }
+
+    /** Starts MainActivity with the launcher's intent, carrying the deep link if any. */
+    public static ActivityController<MainActivity> launch(String action) throws Exception {
+        startServer();
+        bindServices();
+        // A device has an id; Robolectric leaves it unset.
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(ApplicationProvider.getApplicationContext(), MainActivity.class);
+        if (action != null) intent.putExtra("action", action);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper for this long, letting worker threads and the server answer meanwhile. */
+    public static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The root views of every window shown: the activity's, then dialogs'. */
+    public static List<View> windows() {
+        return new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+    }
+
+    /** The texts of the visible text views of every window, in order. */
+    public static List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View window : windows()) collectTexts(window, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Draws every window, the last on top, into a PNG. */
+    public static void screenshot(String path) throws IOException {
+        List<View> windows = windows();
+        View main = windows.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(main.getWidth(), main.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows) {
+            int[] location = new int[2];
+            window.getLocationOnScreen(location);
+            canvas.save();
+            canvas.translate(location[0], location[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
