@@ -498,9 +498,10 @@ public class DownloadManager extends Fragment {
                 downloadIssueFile(PDF_REQUEST_ID, issue.pdfURL, issue.pdfSpareURL, issue.getLocalStoragePath());
                 return;
             } else {
-                // A complete temp file is not requested again; its length counts towards progress
-                // and the next part is tried.
+                // A complete temp file is not requested again but installed; its length counts
+                // towards progress and the next part is tried.
                 downloadedDataOfPdf = pdfTmpFile.length();
+                issueSetUpHandler.installPdfOnDevice(issue);
             }
         }
 
@@ -586,6 +587,7 @@ public class DownloadManager extends Fragment {
             return true;
         } else {
             downloadedDataOfIndexes = indexesTmpFile.length();
+            issueSetUpHandler.installIndexesOnDevice(currentIssue);
             return false;
         }
     }
@@ -616,6 +618,7 @@ public class DownloadManager extends Fragment {
             return true;
         } else {
             downloadedDataOfEnrichment = enrichmentTmpFile.length();
+            issueSetUpHandler.installEnrichmentOnDevice(currentIssue);
             return false;
         }
     }
@@ -643,6 +646,7 @@ public class DownloadManager extends Fragment {
             downloadIssueFile(REFLOW_REQUEST_ID, currentIssue.reflowURL, currentIssue.reflowSpareURL, currentIssue.getLocalStoragePath());
         } else {
             downloadedDataOfReflow = reflowTmpFile.length();
+            issueSetUpHandler.installReflowOnDevice(currentIssue);
         }
     }
 

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,7 +82,7 @@ public class LocalStorageManager
         // Returns 0 when no file named issue.pdfName exists in the issue folder.
         File file = new File(issue.getLocalStoragePath(), issue.pdfName);
         if (file.exists()){
-            return TimeUnit.MICROSECONDS.toMillis(file.lastModified());
+            return file.lastModified();
         } else {
             return 0;
         }

@@ -593,7 +593,7 @@ public class Issue implements JSONParcelable, NullObject {
             }
 
             if (webPreviewDisabled) {
-                objectJson.put("webPreviewDisabled", true);
+                objectJson.put("webPreviewDisabled", 1);
             }
 
             if (readerAd != null) {

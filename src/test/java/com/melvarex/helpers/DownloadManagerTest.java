@@ -158,7 +158,7 @@ public class DownloadManagerTest {
     public void freeIssueIsDownloadedFromTheServerAndStored() throws Exception {
         JSONObject json = new JSONObject().put("contentId", "1003").put("productType", "free")
                 .put("pdfFileSize", pdf.length).put("documentURL", server.baseUrl() + "files/1003/1003.pdf")
-                .put("reflowFileSize", reflowSize()).put("reflowURL", server.baseUrl() + "files/1003/reflow.zip");
+                .put("reflowFileSize", download(server.baseUrl() + "files/1003/reflow.zip").length).put("reflowURL", server.baseUrl() + "files/1003/reflow.zip");
         Issue issue = new Issue();
         issue.fillObjectFromJSON(json);
         issue.addPartToBeDownloaded(Issue.PartToDownload.ALL);
@@ -176,12 +176,9 @@ public class DownloadManagerTest {
         assertFalse(downloadManager.isIssueInDownloadQueue(issue));
     }
 
-    private long reflowSize() throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "files/1003/reflow.zip").openConnection();
-        try {
-            return connection.getInputStream().readAllBytes().length;
-        } finally {
-            connection.disconnect();
+    private static byte[] download(String url) throws Exception {
+        try (java.io.InputStream input = new java.net.URL(url).openStream()) {
+            return input.readAllBytes();
         }
     }
 
@@ -260,6 +257,25 @@ public class DownloadManagerTest {
 
         assertFalse(new File(issue.getLocalStoragePath()).exists());
         assertFalse(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue));
+    }
+
+    @Test
+    public void completeTempFileLeftByAStopIsInstalled() throws Exception {
+        byte[] reflow = download(server.baseUrl() + "files/1003/reflow.zip");
+        Issue issue = issue("1003", server.baseUrl(), pdf.length);
+        issue.fillObjectFromJSON(issue.parseToJSON().put("reflowFileSize", reflow.length).put("reflowURL", server.baseUrl() + "files/1003/reflow.zip"));
+        issue.addPartToBeDownloaded(Issue.PartToDownload.ALL);
+        tmpFile(issue).getParentFile().mkdirs();
+        Files.write(tmpFile(issue).toPath(), pdf);
+        Files.write(new File(issue.getLocalStoragePath(), "reflow.zip_tmp").toPath(), reflow);
+
+        DownloadIssueAction.execute(app, issue);
+
+        assertEquals(DownloadState.SUCCESSFUL, awaitEnd("1003"));
+        assertTrue(LocalStorageManager.getLocalStorageManagerSharedInstance().isReflowDownloadedForIssue(issue));
+        assertTrue(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue));
+        long downloadTime = LocalStorageManager.getLocalStorageManagerSharedInstance().getDownloadTimestampForIssue(issue);
+        assertTrue(Math.abs(System.currentTimeMillis() - downloadTime) < 60_000);
     }
 
     @Test
