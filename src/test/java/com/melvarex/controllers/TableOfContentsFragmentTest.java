@@ -1,0 +1,81 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvarex.cerveaupsycho.GenericMagDataHolder;
+import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.Issue;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TableOfContentsFragmentTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private View show(String contentId) throws Exception {
+        Issue issue = new Issue();
+        issue.fillObjectFromJSON(new JSONObject().put("contentId", contentId).put("summaryFileSize", 100)
+                .put("summaryFileTime", 1704412800).put("summaryURL", server.baseUrl() + "files/" + contentId + "/summary.json"));
+        GenericMagDataHolder.getSharedInstance().addIssue(issue);
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, TableOfContentsFragment.newInstance(contentId)).commitNow();
+        View view = activity.findViewById(R.id.recycler_view).getRootView();
+        for (int i = 0; i < 200 && view.findViewById(R.id.progress_bar).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return view;
+    }
+
+    @Test
+    public void themesAndArticlesAreListed() throws Exception {
+        View view = show("1001");
+
+        RecyclerView list = view.findViewById(R.id.recycler_view);
+        assertEquals(5, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        assertEquals("Dossier", ((TextView) list.getChildAt(0).findViewById(R.id.theme_text_view)).getText().toString());
+        assertEquals("Pourquoi dormons-nous ?", ((TextView) list.getChildAt(1).findViewById(R.id.title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void offlineMessageWhenTheServerIsDown() throws Exception {
+        server.setDown(true);
+        try {
+            View view = show("1002");
+            assertEquals(View.VISIBLE, view.findViewById(R.id.offline_view).getVisibility());
+        } finally {
+            server.setDown(false);
+        }
+    }
+}
