@@ -6,11 +6,21 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.melvarex.JSONParsers.FetchDataJSONParser;
+import com.melvarex.billing.AvailableForPurchaseItem;
+import com.melvarex.billing.BillingManager;
+import com.melvarex.billing.BillingPurchaseCallback;
+import com.melvarex.billing.PurchaseItemType;
+import com.melvarex.billing.PurchasedSubscriptionOffer;
+import com.melvarex.billing.QueryDetailsCallback;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.MainActivity;
 import com.melvarex.events.AppDataLoadedEvent;
+import com.melvarex.events.BillingEvent;
 import com.melvarex.events.DataLoadedEvent;
 import com.melvarex.events.OverviewLoadedEvent;
+import com.melvarex.events.PurchaseIssueEvent;
+import com.melvarex.events.QueryPriceResultEvent;
+import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.fcframework.helpers.FCAdManager;
 import com.melvarex.model.ALaUneEntry;
 import com.melvarex.model.AppParameters;
@@ -21,6 +31,7 @@ import com.melvarex.model.OverviewEntry;
 import com.melvarex.utils.WebserviceProxy;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -29,6 +40,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -237,5 +250,92 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
 
     @Override
     public void onRequestBlocked() {
+    }
+
+    // Billing: the store's prices and purchases. BillingManager holds its callbacks weakly, so
+    // they are kept here.
+
+    private BillingManager billingManager;
+
+    private final QueryDetailsCallback queryDetailsCallback = availableForPurchaseItems -> {
+        for (AvailableForPurchaseItem item : availableForPurchaseItems) {
+            SecureDataHandler.getSecureDataHandler().setPriceForProductId(item.getProductId(), item.getFormattedPrice());
+        }
+        EventBus.getDefault().post(new QueryPriceResultEvent(!availableForPurchaseItems.isEmpty()));
+    };
+
+    private final BillingPurchaseCallback billingPurchaseCallback = new BillingPurchaseCallback() {
+        @Override
+        public void onVerificationStarted() {
+            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.VERIFICATION_STARTED, 0));
+        }
+
+        @Override
+        public void onPurchaseFailure(int code) {
+            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.PURCHASE_FAILED, code));
+        }
+
+        @Override
+        public void onConsumptionFinished(String itemId) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedItemId(itemId);
+            onRightsGranted();
+        }
+
+        @Override
+        public void onItemPurchaseSuccess(String itemId, String productId) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedProductId(productId);
+            onRightsGranted();
+        }
+
+        @Override
+        public void onSubscribedForAPeriod(PurchasedSubscriptionOffer purchasedSubscriptionOffer) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedSubscriptionOffer(purchasedSubscriptionOffer);
+            onRightsGranted();
+        }
+    };
+
+    private void onRightsGranted() {
+        EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.PURCHASE_SUCCEEDED, 0));
+        EventBus.getDefault().post(new UnlockContentEvent());
+    }
+
+    private BillingManager getBillingManager() {
+        if (billingManager == null) {
+            billingManager = new BillingManager(requireActivity());
+            billingManager.setQueryPricesCallback(queryDetailsCallback);
+            billingManager.setBillingCallback(billingPurchaseCallback);
+            billingManager.startBillingSetup();
+        }
+        return billingManager;
+    }
+
+    /** The price comes back as a QueryPriceResultEvent, and from then on through SecureDataHandler. */
+    public void queryPriceForIssues(String productId) {
+        getBillingManager().queryInAppItemsDetails(Collections.singletonList(productId));
+    }
+
+    /** Buys an issue or an article (id = contentId or article id); UnlockContentEvent follows the server's verification. */
+    public void purchaseItem(String id, String productId, PurchaseItemType purchaseItemType) {
+        getBillingManager().purchaseItem(id, productId, purchaseItemType);
+    }
+
+    /** The reader's buy button. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPurchaseIssueEvent(PurchaseIssueEvent purchaseIssueEvent) {
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(purchaseIssueEvent.getContentId());
+        if (!issue.isNil()) purchaseItem(issue.contentId, issue.productId, issue.purchaseItemType);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        if (billingManager != null) billingManager.destroy();
+        super.onDestroy();
     }
 }
