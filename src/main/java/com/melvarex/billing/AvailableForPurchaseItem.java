@@ -1,8 +1,8 @@
 package com.melvarex.billing;
 
 /**
- * A store product as the store offers it: its formatted price and, for a subscription, the period
- * of its free trial ("" when none).
+ * A product the store offers: its id, formatted price, store type ("inapp" or "subs") and, for a
+ * subscription, its free trial period (such as "P1W"; "" when none).
  */
 public class AvailableForPurchaseItem {
 

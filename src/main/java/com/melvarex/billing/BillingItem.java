@@ -7,13 +7,15 @@ import com.melvarex.model.GenericConst;
 import com.melvarex.model.NullObject;
 import com.melvarex.utils.Utils;
 
+import java.util.Objects;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An item being bought: the app's item id (issue contentId or article id), the store product and
- * its type, and once bought, the store's purchase. Saved without the purchase; equal by item id,
- * product id and type.
+ * What a purchase is for: the bought item (issue contentId or article id), its store product and
+ * type, the store's purchase once known, and for a subscription update the product and token it
+ * replaces. Two items are the same when item and product ids match. The purchase is not saved.
  */
 public class BillingItem implements NullObject {
 
@@ -23,6 +25,9 @@ public class BillingItem implements NullObject {
     private Purchase purchase;
     private String formerProductId;
     private String formerPurchaseToken;
+
+    private BillingItem() {
+    }
 
     public static BillingItem create() {
         return new BillingItem();
@@ -87,23 +92,26 @@ public class BillingItem implements NullObject {
         return formerPurchaseToken;
     }
 
-    public void fillObjectFromJSON(JSONObject object) {
-        itemId = object.optString(GenericConst.CONTENT_ID, null);
-        productId = object.optString(GenericConst.PRODUCT_ID, null);
-        String type = object.optString("purchaseItemType", null);
+    /** Missing keys leave the fields null. */
+    public void fillObjectFromJSON(JSONObject json) {
+        itemId = json.optString(GenericConst.CONTENT_ID, null);
+        productId = json.optString(GenericConst.PRODUCT_ID, null);
+        String type = json.optString("purchaseItemType", null);
         purchaseItemType = type == null ? null : PurchaseItemType.valueOf(type);
-        formerProductId = object.optString(GenericConst.FORMER_PRODUCT_ID, null);
-        formerPurchaseToken = object.optString(GenericConst.FORMER_PURCHASE_TOKEN, null);
+        formerProductId = json.optString(GenericConst.FORMER_PRODUCT_ID, null);
+        formerPurchaseToken = json.optString(GenericConst.FORMER_PURCHASE_TOKEN, null);
     }
 
     public JSONObject parseToJSON() {
+        JSONObject json = new JSONObject();
         try {
-            return new JSONObject().put(GenericConst.CONTENT_ID, itemId).put(GenericConst.PRODUCT_ID, productId)
+            json.put(GenericConst.CONTENT_ID, itemId).put(GenericConst.PRODUCT_ID, productId)
                     .put("purchaseItemType", purchaseItemType == null ? null : purchaseItemType.name())
                     .put(GenericConst.FORMER_PRODUCT_ID, formerProductId).put(GenericConst.FORMER_PURCHASE_TOKEN, formerPurchaseToken);
         } catch (JSONException e) {
-            return new JSONObject();
+            e.printStackTrace();
         }
+        return json;
     }
 
     @Override
@@ -112,15 +120,16 @@ public class BillingItem implements NullObject {
     }
 
     @Override
-    public boolean equals(Object object) {
-        if (!(object instanceof BillingItem)) return false;
-        BillingItem other = (BillingItem) object;
-        return TextUtils.equals(itemId, other.itemId) && TextUtils.equals(productId, other.productId)
-                && purchaseItemType == other.purchaseItemType;
+    public boolean equals(Object o) {
+        if (!(o instanceof BillingItem)) {
+            return false;
+        }
+        BillingItem other = (BillingItem) o;
+        return TextUtils.equals(itemId, other.itemId) && TextUtils.equals(productId, other.productId);
     }
 
     @Override
     public int hashCode() {
-        return productId == null ? 0 : productId.hashCode();
+        return Objects.hash(itemId, productId);
     }
 }

@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A store subscription bought by the user, with the period the server confirmed (dates in
- * GenericConst.SOURCE_DATE_FORMAT). Nil without a product id.
+ * A store subscription the user bought: its product, purchase token and the period the server
+ * verified (dates as yyyy-MM-dd). Nil when it has no product id.
  */
 public class PurchasedSubscriptionOffer implements NullObject {
 
@@ -42,7 +42,7 @@ public class PurchasedSubscriptionOffer implements NullObject {
         private boolean autoRenewing;
 
         public Builder(String productId) {
-            this.productId = productId;
+            this.productId = productId == null ? "" : productId;
         }
 
         public Builder withFormerProductId(String formerProductId) {
@@ -75,20 +75,25 @@ public class PurchasedSubscriptionOffer implements NullObject {
         }
     }
 
-    public static PurchasedSubscriptionOffer fromJSON(JSONObject object) {
-        return new Builder(object.optString(GenericConst.PRODUCT_ID))
-                .withFormerProductId(object.optString(GenericConst.FORMER_PRODUCT_ID))
-                .withPurchaseToken(object.optString(GenericConst.PURCHASE_TOKEN))
-                .withStartDate(object.optString(GenericConst.START_DATE))
-                .withEndDate(object.optString(GenericConst.END_DATE))
-                .isAutoRenewing(object.optBoolean("autoRenewing"))
+    /** The nil offer, for look-ups that find none. */
+    public static PurchasedSubscriptionOffer nil() {
+        return new Builder("").build();
+    }
+
+    public static PurchasedSubscriptionOffer fromJSON(JSONObject json) {
+        return new Builder(json.optString(GenericConst.PRODUCT_ID))
+                .withFormerProductId(json.optString(GenericConst.FORMER_PRODUCT_ID))
+                .withPurchaseToken(json.optString(GenericConst.PURCHASE_TOKEN))
+                .withStartDate(json.optString(GenericConst.START_DATE))
+                .withEndDate(json.optString(GenericConst.END_DATE))
+                .isAutoRenewing(json.optBoolean(GenericConst.AUTO_RENEWING))
                 .build();
     }
 
     public JSONObject parseToJSON() throws JSONException {
         return new JSONObject().put(GenericConst.PRODUCT_ID, productId).put(GenericConst.FORMER_PRODUCT_ID, formerProductId)
                 .put(GenericConst.PURCHASE_TOKEN, purchaseToken).put(GenericConst.START_DATE, startDate)
-                .put(GenericConst.END_DATE, endDate).put("autoRenewing", autoRenewing);
+                .put(GenericConst.END_DATE, endDate).put(GenericConst.AUTO_RENEWING, autoRenewing);
     }
 
     public String getProductId() {
@@ -103,14 +108,22 @@ public class PurchasedSubscriptionOffer implements NullObject {
         return purchaseToken;
     }
 
+    public String getStartDate() {
+        return startDate;
+    }
+
     public String getEndDate() {
         return endDate;
     }
 
-    /** Valid through its end date; dates compare as text, as the server writes them. */
+    public boolean isAutoRenewing() {
+        return autoRenewing;
+    }
+
+    /** Valid through its end date, inclusive; an offer without an end date is not. */
     public boolean isSubscriptionStillValid() {
         String today = new SimpleDateFormat(GenericConst.SOURCE_DATE_FORMAT, Locale.US).format(new Date());
-        return !isNil() && !Utils.isEmptyString(endDate) && endDate.compareTo(today) >= 0;
+        return !isNil() && !Utils.isEmptyString(endDate) && today.compareTo(endDate) <= 0;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.melvarex.events;
 
 /**
- * Posted by the reader's buy button: the issue to buy.
+ * Asks for the purchase of an issue, by its content id (posted by the reader's buy popup).
  */
 public class PurchaseIssueEvent {
 

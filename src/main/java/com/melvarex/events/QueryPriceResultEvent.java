@@ -1,7 +1,8 @@
 package com.melvarex.events;
 
 /**
- * Posted when the store answers a price query; with no new data, the store had no price.
+ * The store answered a price query; with new data, the prices in SecureDataHandler are the
+ * store's latest (a product it didn't list has none).
  */
 public class QueryPriceResultEvent {
 

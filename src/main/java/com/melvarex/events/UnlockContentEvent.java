@@ -1,8 +1,8 @@
 package com.melvarex.events;
 
 /**
- * Posted when the user's rights grow (a purchase, a subscription, a sign-in or a restore), so that
- * the screens show the new state.
+ * The user's rights grew (a purchase, a subscription, a restore or a sign-in): locked contents
+ * may open now.
  */
 public class UnlockContentEvent {
 }

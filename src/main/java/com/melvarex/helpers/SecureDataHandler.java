@@ -12,7 +12,9 @@ import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,9 +25,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The user's rights, kept encrypted in a private file: bought products and items, store
- * subscriptions, the publisher subscription and the corporate accounts; and the store's prices.
- * isIssueOwned is the one rule for reading, downloading and listening to an issue.
+ * The user's access rights: purchased products and items, store subscriptions, the publisher
+ * (editor) subscription and the corporate accounts, with the store's prices. Saved encrypted in a
+ * private file after every change and read back on first use.
  */
 public class SecureDataHandler {
 
@@ -34,12 +36,14 @@ public class SecureDataHandler {
     private static SecureDataHandler secureDataHandler;
 
     private final Set<String> purchasedProductIds = new LinkedHashSet<>();
-    /** Items bought as consumables (issues or articles), by item id. */
+    /** Item ids (issue contentIds, article ids) of consumed purchases. */
     private final Set<String> purchasedItemIds = new LinkedHashSet<>();
-    private final List<PurchasedSubscriptionOffer> purchasedSubscriptionOffers = new ArrayList<>();
     private final Map<String, String> prices = new HashMap<>();
+    private final List<PurchasedSubscriptionOffer> purchasedSubscriptionOffers = new ArrayList<>();
     private final EditorSubscription editorSubscription = new EditorSubscription();
     private final CorporateData corporateData = new CorporateData();
+    /** The contents the signed-in corporate account opens. */
+    private final Set<String> corporateContentIds = new LinkedHashSet<>();
 
     public static synchronized SecureDataHandler getSecureDataHandler() {
         if (secureDataHandler == null) {
@@ -50,44 +54,68 @@ public class SecureDataHandler {
     }
 
     /**
-     * Free app or device, free or liberated issue, issue offered by its rubric, bought product
-     * (current or legacy id) or item, valid store subscription covering the rubric, publisher
-     * subscription (delivered issue or period of the rubric), signed-in corporate account. A
-     * supplement follows its parent.
+     * A free app or device opens every issue. Otherwise an issue is owned when it is free,
+     * liberated or offered by a rubric, when one of its product ids (or its own id, for a consumed
+     * purchase) was bought, when a valid store subscription covers one of its rubrics, when the
+     * connected publisher subscription delivers it or covers its date in one of its rubrics, or
+     * when the signed-in corporate account opens it. A supplement follows its parent.
      */
     public boolean isIssueOwned(Issue issue) {
-        if (issue.isNil()) return false;
+        if (AppParameters.IS_APPLICATION_FREE || AppParameters.IS_FREE_DEVICE) {
+            return true;
+        }
         GenericMagDataHolder holder = GenericMagDataHolder.getSharedInstance();
-        if (issue.isSupplement && !Utils.isEmptyString(issue.parentContentId)) {
+        if (issue.isSupplement) {
             Issue parent = holder.getIssueByContentId(issue.parentContentId);
-            if (!parent.isNil()) return isIssueOwned(parent);
+            if (!parent.isNil()) {
+                return isIssueOwned(parent);
+            }
         }
-        if (AppParameters.IS_APPLICATION_FREE || AppParameters.IS_FREE_DEVICE || issue.isFree || issue.isLiberated) return true;
-        IssueRubric rubric = holder.getRubricForContentId(issue.contentId);
-        if (rubric.getOfferedContentIdsList().contains(issue.contentId)) return true;
+        if (issue.isFree || issue.isLiberated || purchasedItemIds.contains(issue.contentId)) {
+            return true;
+        }
         for (String productId : issue.getAllProductIds()) {
-            if (!Utils.isEmptyString(productId) && purchasedProductIds.contains(productId)) return true;
+            if (!Utils.isEmptyString(productId) && purchasedProductIds.contains(productId)) {
+                return true;
+            }
         }
-        if (purchasedItemIds.contains(issue.contentId)) return true;
-        String rubricId = rubric.getRubricId();
-        for (PurchasedSubscriptionOffer offer : purchasedSubscriptionOffers) {
-            if (offer.isSubscriptionStillValid() && storeSubscriptionIncludesRubric(offer.getProductId(), rubricId)) return true;
+        if (editorSubscription.isConnectedToEditor() && editorSubscription.isContentDeliveredByEditorSubscription(issue.contentId)) {
+            return true;
         }
-        if (editorSubscription.isConnectedToEditor() && (editorSubscription.isContentDeliveredByEditorSubscription(issue.contentId)
-                || editorSubscription.isDateWithinEditorSubscriptionPeriod(rubricId, issue.publicationDate))) return true;
-        return !corporateData.getSignedInCorporateAccount().isNil();
-    }
-
-    private static boolean storeSubscriptionIncludesRubric(String productId, String rubricId) {
-        for (StoreSubscription storeSubscription : GenericMagDataHolder.getSharedInstance().getStoreSubscriptions()) {
-            for (StoreSubscription.StoreSubscriptionOffer offer : storeSubscription.getStoreSubscriptionOfferList()) {
-                if (offer.productId.equals(productId)) return storeSubscription.subscriptionIncludesRubric(rubricId);
+        if (!corporateData.getSignedInCorporateAccount().isNil() && corporateContentIds.contains(issue.contentId)) {
+            return true;
+        }
+        for (IssueRubric rubric : holder.getIssueRubrics()) {
+            if (rubric.getOfferedContentIdsList().contains(issue.contentId)) {
+                return true;
+            }
+            if (!rubric.getContentIds().contains(issue.contentId)) {
+                continue;
+            }
+            if (isRubricCoveredByStoreSubscription(rubric.getRubricId())) {
+                return true;
+            }
+            if (editorSubscription.isConnectedToEditor() && !Utils.isEmptyString(issue.publicationDate)
+                    && editorSubscription.isDateWithinEditorSubscriptionPeriod(rubric.getRubricId(), issue.publicationDate)) {
+                return true;
             }
         }
         return false;
     }
 
-    /** "" while the store has not given it. */
+    private boolean isRubricCoveredByStoreSubscription(String rubricId) {
+        for (StoreSubscription storeSubscription : GenericMagDataHolder.getSharedInstance().getStoreSubscriptions()) {
+            for (StoreSubscription.StoreSubscriptionOffer offer : storeSubscription.getStoreSubscriptionOfferList()) {
+                if (getPurchasedSubscriptionOfferByProductId(offer.productId).isSubscriptionStillValid()
+                        && storeSubscription.subscriptionIncludesRubric(rubricId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The store's formatted price, or "" while the store has given none. */
     public String getPriceForProductId(String productId) {
         String price = prices.get(productId);
         return price == null ? "" : price;
@@ -95,29 +123,11 @@ public class SecureDataHandler {
 
     public void setPriceForProductId(String productId, String price) {
         prices.put(productId, price);
+        save();
     }
 
-    public EditorSubscription getActiveEditorSubscription() {
-        return editorSubscription;
-    }
-
-    public boolean hasActiveStoreSubscription() {
-        for (PurchasedSubscriptionOffer offer : purchasedSubscriptionOffers) {
-            if (offer.isSubscriptionStillValid()) return true;
-        }
-        return false;
-    }
-
-    /** Nil when not bought. */
-    public PurchasedSubscriptionOffer getPurchasedSubscriptionOfferByProductId(String productId) {
-        for (PurchasedSubscriptionOffer offer : purchasedSubscriptionOffers) {
-            if (offer.getProductId().equals(productId)) return offer;
-        }
-        return new PurchasedSubscriptionOffer.Builder("").build();
-    }
-
-    public void addPurchasedProductId(String productId) {
-        purchasedProductIds.add(productId);
+    public void addPurchasedProductIds(Collection<String> productIds) {
+        purchasedProductIds.addAll(productIds);
         save();
     }
 
@@ -126,17 +136,45 @@ public class SecureDataHandler {
         save();
     }
 
-    /** An offer replaces the one of the same product, and the one it upgrades. */
+    public boolean isItemPurchased(String itemId) {
+        return purchasedItemIds.contains(itemId);
+    }
+
+    /** Replaces the offer of the same product, and the one it upgrades from. */
     public void addPurchasedSubscriptionOffer(PurchasedSubscriptionOffer offer) {
         for (int i = purchasedSubscriptionOffers.size() - 1; i >= 0; i--) {
             String productId = purchasedSubscriptionOffers.get(i).getProductId();
-            if (productId.equals(offer.getProductId()) || productId.equals(offer.getFormerProductId())) purchasedSubscriptionOffers.remove(i);
+            if (productId.equals(offer.getProductId()) || productId.equals(offer.getFormerProductId())) {
+                purchasedSubscriptionOffers.remove(i);
+            }
         }
         purchasedSubscriptionOffers.add(offer);
         save();
     }
 
-    // Publisher subscription, under the names the publisher login screen uses
+    /** Never null: a nil offer when none was bought. */
+    public PurchasedSubscriptionOffer getPurchasedSubscriptionOfferByProductId(String productId) {
+        for (PurchasedSubscriptionOffer offer : purchasedSubscriptionOffers) {
+            if (offer.getProductId().equals(productId)) {
+                return offer;
+            }
+        }
+        return PurchasedSubscriptionOffer.nil();
+    }
+
+    public boolean hasActiveStoreSubscription() {
+        for (PurchasedSubscriptionOffer offer : purchasedSubscriptionOffers) {
+            if (offer.isSubscriptionStillValid()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Never null; connected or not. */
+    public EditorSubscription getActiveEditorSubscription() {
+        return editorSubscription;
+    }
 
     public boolean isConnectedToEditorSubscription() {
         return editorSubscription.isConnectedToEditor();
@@ -155,13 +193,19 @@ public class SecureDataHandler {
         save();
     }
 
+    /** Connected for the issues of these rubrics published within the period. */
     public void setConnectedToEditorSubscription(String startDate, String endDate, List<String> rubricIds) {
+        editorSubscription.setConnectedToEditor(false);
         editorSubscription.setConnectedToEditor(true);
-        for (String rubricId : rubricIds) editorSubscription.addSubscriptionPeriod(startDate, endDate, rubricId);
+        for (String rubricId : rubricIds) {
+            editorSubscription.addSubscriptionPeriod(startDate, endDate, rubricId);
+        }
         save();
     }
 
+    /** Connected for these issues. */
     public void setConnectedToEditorSubscription(List<String> contentIds) {
+        editorSubscription.setConnectedToEditor(false);
         editorSubscription.setConnectedToEditor(true);
         editorSubscription.addDeliveredContentIds(contentIds);
         save();
@@ -172,34 +216,75 @@ public class SecureDataHandler {
         save();
     }
 
+    public CorporateData getCorporateData() {
+        return corporateData;
+    }
+
+    /** Signs this account in, alone, with the contents it opens. */
+    public void signInCorporateAccount(CorporateData.CorporateAccount account, Collection<String> contentIds) {
+        corporateData.signInCorporateAccount(account);
+        corporateContentIds.clear();
+        corporateContentIds.addAll(contentIds);
+        save();
+    }
+
+    public void signOutCorporateAccounts() {
+        corporateData.signOutAllCorporateAccounts();
+        corporateContentIds.clear();
+        save();
+    }
+
     private void load() {
-        String data = GenericFileUtils.readEncryptedFileFromInternalStorage(GenericMagDataHolder.getSharedInstance(), SECURE_DATA_FILE_NAME);
-        if (Utils.isEmptyString(data)) return;
+        String text = GenericFileUtils.readEncryptedFileFromInternalStorage(GenericMagDataHolder.getSharedInstance(), SECURE_DATA_FILE_NAME);
+        if (Utils.isEmptyString(text)) {
+            return;
+        }
         try {
-            JSONObject object = new JSONObject(data);
-            addStrings(object.getJSONArray("productIds"), purchasedProductIds);
-            addStrings(object.getJSONArray("itemIds"), purchasedItemIds);
-            JSONArray offers = object.getJSONArray("subscriptions");
-            for (int i = 0; i < offers.length(); i++) purchasedSubscriptionOffers.add(PurchasedSubscriptionOffer.fromJSON(offers.getJSONObject(i)));
-            editorSubscription.fillObjectFromJSON(object.getJSONObject("editorSubscription"));
-            corporateData.fillObjectFromJSON(object.getJSONObject("corporateData"));
+            JSONObject json = new JSONObject(text);
+            addAll(purchasedProductIds, json.optJSONArray("productIds"));
+            addAll(purchasedItemIds, json.optJSONArray("itemIds"));
+            addAll(corporateContentIds, json.optJSONArray("corporateContentIds"));
+            JSONObject pricesJson = json.optJSONObject("prices");
+            for (Iterator<String> productIds = pricesJson == null ? null : pricesJson.keys(); productIds != null && productIds.hasNext(); ) {
+                String productId = productIds.next();
+                prices.put(productId, pricesJson.getString(productId));
+            }
+            JSONArray offers = json.optJSONArray("subscriptions");
+            for (int i = 0; offers != null && i < offers.length(); i++) {
+                purchasedSubscriptionOffers.add(PurchasedSubscriptionOffer.fromJSON(offers.getJSONObject(i)));
+            }
+            if (json.has("editorSubscription")) {
+                editorSubscription.fillObjectFromJSON(json.getJSONObject("editorSubscription"));
+            }
+            if (json.has("corporateData")) {
+                corporateData.fillObjectFromJSON(json.getJSONObject("corporateData"));
+            }
         } catch (JSONException e) {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }
     }
 
-    private static void addStrings(JSONArray array, Set<String> strings) throws JSONException {
-        for (int i = 0; i < array.length(); i++) strings.add(array.getString(i));
+    private static void addAll(Set<String> set, JSONArray array) throws JSONException {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            set.add(array.getString(i));
+        }
     }
 
     private void save() {
         try {
             JSONArray offers = new JSONArray();
-            for (PurchasedSubscriptionOffer offer : purchasedSubscriptionOffers) offers.put(offer.parseToJSON());
-            JSONObject object = new JSONObject().put("productIds", new JSONArray(purchasedProductIds))
-                    .put("itemIds", new JSONArray(purchasedItemIds)).put("subscriptions", offers)
-                    .put("editorSubscription", editorSubscription.parseToJSON()).put("corporateData", corporateData.parseToJSON());
-            GenericFileUtils.saveEncryptedDataInPrivateStorage(GenericMagDataHolder.getSharedInstance(), SECURE_DATA_FILE_NAME, object.toString());
+            for (PurchasedSubscriptionOffer offer : purchasedSubscriptionOffers) {
+                offers.put(offer.parseToJSON());
+            }
+            JSONObject json = new JSONObject()
+                    .put("productIds", new JSONArray(purchasedProductIds))
+                    .put("itemIds", new JSONArray(purchasedItemIds))
+                    .put("corporateContentIds", new JSONArray(corporateContentIds))
+                    .put("prices", new JSONObject(prices))
+                    .put("subscriptions", offers)
+                    .put("editorSubscription", editorSubscription.parseToJSON())
+                    .put("corporateData", corporateData.parseToJSON());
+            GenericFileUtils.saveEncryptedDataInPrivateStorage(GenericMagDataHolder.getSharedInstance(), SECURE_DATA_FILE_NAME, json.toString());
         } catch (JSONException e) {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }

@@ -7,11 +7,13 @@ import androidx.fragment.app.Fragment;
 
 import com.melvarex.JSONParsers.FetchDataJSONParser;
 import com.melvarex.billing.AvailableForPurchaseItem;
+import com.melvarex.billing.BillingInventoryCallback;
 import com.melvarex.billing.BillingManager;
 import com.melvarex.billing.BillingPurchaseCallback;
 import com.melvarex.billing.PurchaseItemType;
 import com.melvarex.billing.PurchasedSubscriptionOffer;
 import com.melvarex.billing.QueryDetailsCallback;
+import com.melvarex.billing.RestorePurchaseCallback;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.MainActivity;
 import com.melvarex.events.AppDataLoadedEvent;
@@ -28,6 +30,7 @@ import com.melvarex.model.Issue;
 import com.melvarex.model.IssueCategory;
 import com.melvarex.model.IssueRubric;
 import com.melvarex.model.OverviewEntry;
+import com.melvarex.utils.Utils;
 import com.melvarex.utils.WebserviceProxy;
 
 import java.util.ArrayList;
@@ -49,7 +52,8 @@ import org.json.JSONObject;
 /**
  * Headless fragment that loads the app's data: the main feed, then its rubrics and categories,
  * then their issues. Cached answers are read first, so a later start shows data before the
- * network answers.
+ * network answers. It also owns the store's BillingManager and turns its answers into rights
+ * (SecureDataHandler) and events.
  */
 public class WorkerFragment extends Fragment implements WebserviceProxy.WebserviceProxyCallback {
 
@@ -62,6 +66,7 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
 
     private boolean dataLoaded;
     private JSONObject applicationData;
+    private BillingManager billingManager;
 
     public WorkerFragment() {
         // Set here, because MainActivity adds this fragment with an asynchronous commit and
@@ -79,6 +84,14 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
         setRetainInstance(true);
         loadCachedData();
         launchDataWebServicesCalls(false, false);
+        startBilling();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+        billingManager.destroy();
     }
 
     private WebserviceProxy.WebserviceProxyBuilder newCall(String url, int taskCode) {
@@ -243,6 +256,128 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
         onLoadingFailed(result.taskCode);
     }
 
+    // Billing: the manager holds its callbacks weakly, so they are fields here.
+
+    /** Connects to the store and reads the products the user owns there. */
+    private void startBilling() {
+        billingManager = new BillingManager(requireActivity());
+        billingManager.setBillingInventoryCallback(billingInventoryCallback);
+        billingManager.setQueryPricesCallback(queryDetailsCallback);
+        billingManager.setBillingCallback(billingPurchaseCallback);
+        billingManager.setRestorePurchaseCallback(restorePurchaseCallback);
+        billingManager.startBillingSetup();
+        billingManager.queryManagedPurchasesFromCache();
+        billingManager.querySubPurchasesFromCache();
+        EventBus.getDefault().register(this);
+    }
+
+    public BillingManager getBillingManager() {
+        return billingManager;
+    }
+
+    /** The price comes back in SecureDataHandler, announced by a QueryPriceResultEvent. */
+    public void queryPriceForIssues(String productId) {
+        if (!Utils.isEmptyString(productId)) {
+            billingManager.queryInAppItemsDetails(Collections.singletonList(productId));
+        }
+    }
+
+    /** Buys an issue or an article (itemId) through the store; UnlockContentEvent follows once the server verified it. */
+    public void purchaseItem(String itemId, String productId, PurchaseItemType purchaseItemType) {
+        billingManager.purchaseItem(itemId, productId, purchaseItemType);
+    }
+
+    /** The store's history is sent to the server, which gives back the rights it proves. */
+    public void restorePurchases() {
+        EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.RESTORE_STARTED));
+        billingManager.queryPurchaseHistory();
+    }
+
+    /** The reader's buy button. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPurchaseIssueEvent(PurchaseIssueEvent purchaseIssueEvent) {
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(purchaseIssueEvent.getContentId());
+        if (!issue.isNil()) {
+            purchaseItem(issue.contentId, issue.productId, issue.purchaseItemType);
+        }
+    }
+
+    private static void unlock() {
+        EventBus.getDefault().post(new UnlockContentEvent());
+    }
+
+    private final BillingInventoryCallback billingInventoryCallback = new BillingInventoryCallback() {
+        @Override
+        public void onQueryInventoryForManagedItemsFinished(List<String> productIds) {
+            if (!productIds.isEmpty()) {
+                SecureDataHandler.getSecureDataHandler().addPurchasedProductIds(productIds);
+                unlock();
+            }
+        }
+
+        @Override
+        public void onQueryInventoryForSubscriptionsFinished(List<String> productIds) {
+            // The store gives no period: subscription rights come from verification or restore.
+        }
+    };
+
+    private final QueryDetailsCallback queryDetailsCallback = new QueryDetailsCallback() {
+        @Override
+        public void onQueryProductIdDetailsResponse(List<AvailableForPurchaseItem> availableForPurchaseItems) {
+            for (AvailableForPurchaseItem item : availableForPurchaseItems) {
+                SecureDataHandler.getSecureDataHandler().setPriceForProductId(item.getProductId(), item.getFormattedPrice());
+            }
+            EventBus.getDefault().post(new QueryPriceResultEvent(true));
+        }
+    };
+
+    private final BillingPurchaseCallback billingPurchaseCallback = new BillingPurchaseCallback() {
+        @Override
+        public void onVerificationStarted() {
+            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.VERIFICATION_STARTED));
+        }
+
+        @Override
+        public void onPurchaseFailure(int errorCode) {
+            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.PURCHASE_FAILED, errorCode));
+        }
+
+        @Override
+        public void onConsumptionFinished(String itemId) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedItemId(itemId);
+            unlock();
+        }
+
+        @Override
+        public void onItemPurchaseSuccess(String itemId, String productId) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedProductIds(Collections.singletonList(productId));
+            unlock();
+        }
+
+        @Override
+        public void onSubscribedForAPeriod(PurchasedSubscriptionOffer purchasedSubscriptionOffer) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedSubscriptionOffer(purchasedSubscriptionOffer);
+            unlock();
+        }
+    };
+
+    private final RestorePurchaseCallback restorePurchaseCallback = new RestorePurchaseCallback() {
+        @Override
+        public void onRestorePurchasesFinished(List<PurchasedSubscriptionOffer> purchasedSubscriptionOffers, List<String> productIds) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedProductIds(productIds);
+            for (PurchasedSubscriptionOffer offer : purchasedSubscriptionOffers) {
+                SecureDataHandler.getSecureDataHandler().addPurchasedSubscriptionOffer(offer);
+            }
+            unlock();
+            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.RESTORE_FINISHED));
+        }
+
+        @Override
+        public void onRestorePurchasesFailed(int errorCode) {
+            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.RESTORE_FAILED, errorCode));
+        }
+    };
+
     @Override
     public void onNetworkError(WebserviceProxy.WebserviceResult result) {
         onLoadingFailed(result.taskCode);
@@ -250,92 +385,5 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
 
     @Override
     public void onRequestBlocked() {
-    }
-
-    // Billing: the store's prices and purchases. BillingManager holds its callbacks weakly, so
-    // they are kept here.
-
-    private BillingManager billingManager;
-
-    private final QueryDetailsCallback queryDetailsCallback = availableForPurchaseItems -> {
-        for (AvailableForPurchaseItem item : availableForPurchaseItems) {
-            SecureDataHandler.getSecureDataHandler().setPriceForProductId(item.getProductId(), item.getFormattedPrice());
-        }
-        EventBus.getDefault().post(new QueryPriceResultEvent(!availableForPurchaseItems.isEmpty()));
-    };
-
-    private final BillingPurchaseCallback billingPurchaseCallback = new BillingPurchaseCallback() {
-        @Override
-        public void onVerificationStarted() {
-            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.VERIFICATION_STARTED, 0));
-        }
-
-        @Override
-        public void onPurchaseFailure(int code) {
-            EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.PURCHASE_FAILED, code));
-        }
-
-        @Override
-        public void onConsumptionFinished(String itemId) {
-            SecureDataHandler.getSecureDataHandler().addPurchasedItemId(itemId);
-            onRightsGranted();
-        }
-
-        @Override
-        public void onItemPurchaseSuccess(String itemId, String productId) {
-            SecureDataHandler.getSecureDataHandler().addPurchasedProductId(productId);
-            onRightsGranted();
-        }
-
-        @Override
-        public void onSubscribedForAPeriod(PurchasedSubscriptionOffer purchasedSubscriptionOffer) {
-            SecureDataHandler.getSecureDataHandler().addPurchasedSubscriptionOffer(purchasedSubscriptionOffer);
-            onRightsGranted();
-        }
-    };
-
-    private void onRightsGranted() {
-        EventBus.getDefault().post(new BillingEvent(BillingEvent.BillingEventType.PURCHASE_SUCCEEDED, 0));
-        EventBus.getDefault().post(new UnlockContentEvent());
-    }
-
-    private BillingManager getBillingManager() {
-        if (billingManager == null) {
-            billingManager = new BillingManager(requireActivity());
-            billingManager.setQueryPricesCallback(queryDetailsCallback);
-            billingManager.setBillingCallback(billingPurchaseCallback);
-            billingManager.startBillingSetup();
-        }
-        return billingManager;
-    }
-
-    /** The price comes back as a QueryPriceResultEvent, and from then on through SecureDataHandler. */
-    public void queryPriceForIssues(String productId) {
-        getBillingManager().queryInAppItemsDetails(Collections.singletonList(productId));
-    }
-
-    /** Buys an issue or an article (id = contentId or article id); UnlockContentEvent follows the server's verification. */
-    public void purchaseItem(String id, String productId, PurchaseItemType purchaseItemType) {
-        getBillingManager().purchaseItem(id, productId, purchaseItemType);
-    }
-
-    /** The reader's buy button. */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPurchaseIssueEvent(PurchaseIssueEvent purchaseIssueEvent) {
-        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(purchaseIssueEvent.getContentId());
-        if (!issue.isNil()) purchaseItem(issue.contentId, issue.productId, issue.purchaseItemType);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        if (billingManager != null) billingManager.destroy();
-        super.onDestroy();
     }
 }
