@@ -184,13 +184,13 @@ public class DownloadManagerTest {
 
     @Test
     public void cancelledDownloadLeavesNothing() throws Exception {
-        Issue issue = issue("1001", fileHostBase(), pdf.length);
+        Issue issue = issue("2001", fileHostBase(), pdf.length);
         DownloadIssueAction.execute(app, issue);
         for (int i = 0; i < 200 && tmpFile(issue).length() < 500; i++) Thread.sleep(10);
 
         downloadManager.cancelDownload(issue);
 
-        assertEquals(DownloadState.DOWNLOAD_CANCELLED, awaitEnd("1001"));
+        assertEquals(DownloadState.DOWNLOAD_CANCELLED, awaitEnd("2001"));
         assertFalse(new File(issue.getLocalStoragePath()).exists());
         assertFalse(downloadManager.isIssueInDownloadQueue(issue));
     }
@@ -216,13 +216,14 @@ public class DownloadManagerTest {
 
     @Test
     public void spareUrlServesWhenTheMainHostIsDown() throws Exception {
-        Issue issue = issue("1001", server.baseUrl(), pdf.length);
-        issue.pdfURL = fileHostBase() + "down/1001.pdf";
+        Issue issue = issue("2002", server.baseUrl(), pdf.length);
+        issue.pdfURL = fileHostBase() + "down/2002.pdf";
+        issue.pdfSpareURL = server.baseUrl() + "spare/files/1001/1001.pdf";
         fileHost.createContext("/down/", exchange -> exchange.close());
 
         DownloadIssueAction.execute(app, issue);
 
-        assertEquals(DownloadState.SUCCESSFUL, awaitEnd("1001"));
+        assertEquals(DownloadState.SUCCESSFUL, awaitEnd("2002"));
     }
 
     @Test
