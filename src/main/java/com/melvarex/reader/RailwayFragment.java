@@ -92,11 +92,11 @@ public class RailwayFragment extends AppCompatDialogFragment {
 
         for (int i = 0; i < readerDataHolder.getDocumentPagesCount(); i++) {
             final RailwayItemViewAdapter railwayItemViewAdapter = new RailwayItemViewAdapter();
-            railwayItemViewAdapter.isSelected = readerViewController.getCurrentPageIndexList().contains(i);
             // Right to left reverses the strip. With 10 pages, view position 0 shows page index 9,
             // numbered 10.
             final int modelPositionIndex = readerDataHolder.getReadingDirection() == ReadingDirection.RIGHT_TO_LEFT
                     ? readerDataHolder.getDocumentPagesCount() - 1 - i : i;
+            railwayItemViewAdapter.isSelected = readerViewController.getCurrentPageIndexList().contains(modelPositionIndex);
             railwayItemViewAdapter.thumbFilePath = readerDataHolder.getThumbnailPathAtIndex(modelPositionIndex);
             railwayItemViewAdapter.pageNumber = modelPositionIndex + 1;
             railwayItemViewAdapter.thumbnailAlignment = getThumbnailAlignment(modelPositionIndex, splitPDF);

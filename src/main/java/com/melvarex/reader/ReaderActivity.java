@@ -146,7 +146,7 @@ public class ReaderActivity extends AppCompatActivity {
 
         // getBoolean defaults to false when the extra is absent.
         boolean reflowActivityForcedOpen = extras.getBoolean("REFLOW_FORCED_OPEN");
-        if (reflowActivityForcedOpen) {
+        if (reflowActivityForcedOpen && savedInstanceState == null) {
             readerParentLayoutCallback.onOpenReflowButtonClicked();
         }
     }
