@@ -20,12 +20,14 @@ import com.melvarex.model.GenericConst;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -165,5 +167,34 @@ public class Utils {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Lowercase hex MD5 of the UTF-8 bytes; "" for null. */
+    public static String md5(String text) {
+        if (text == null) return "";
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format(Locale.US, "%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The same as hmacSha256, for the callers that expect its checked exceptions. */
+    public static String HMAC(String text, String key) throws NoSuchAlgorithmException, InvalidKeyException {
+        return hmacSha256(text, key);
+    }
+
+    /** The words quoted and joined with ", ", e.g. [a, b] gives "«a», «b»". */
+    public static String formatStringList(List<String> strings) {
+        StringBuilder builder = new StringBuilder();
+        for (String string : strings) {
+            if (builder.length() > 0) builder.append(", ");
+            builder.append('«').append(string).append('»');
+        }
+        return builder.toString();
     }
 }
