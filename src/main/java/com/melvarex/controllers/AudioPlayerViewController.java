@@ -138,7 +138,8 @@ public class AudioPlayerViewController extends ContextWrapper {
         setAudioPlayerViewVisible(true);
 
         // Set duration
-        this.audioPlayerView.setDurationTimestamp(this.podcastManager.getAudioDuration());
+        if (podcastManager.getAudioDuration() > 0)
+            this.audioPlayerView.setDurationTimestamp(this.podcastManager.getAudioDuration());
         String durationText;
         // A duration of zero or less is treated as unknown, and the empty_time text is shown
         // instead.

@@ -134,6 +134,8 @@ public class PodcastManager extends Fragment {
     }
 
     public void playAudio(PodcastParams podcastParams) {
+        if (playerService == null)
+            return;
         this.podcastParams = podcastParams;
 
         Bundle intentData = new Bundle();
