@@ -13,7 +13,7 @@ static unsigned long long mix(unsigned long long h, const char *s) {
 }
 
 static jstring hash_args(JNIEnv *env, const char *prefix, int count, jstring *args, int number) {
-    unsigned long long h = mix(1469598103934665603ULL, prefix);
+    unsigned long long h = mix(14695981039346656037ULL, prefix);
     char buf[32];
     for (int i = 0; i < count; i++) {
         h = mix(h, "|");
