@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.melvarex.cerveaupsycho.AudioActionReceiver;
+import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.MainActivity;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.model.AppParameters;
@@ -209,7 +210,7 @@ public class AudioPlayerManager {
         }
 
         // Show Sub title
-        String rubric_name = "description";
+        String rubric_name = GenericMagDataHolder.getSharedInstance().getRubricForContentId(issue.contentId).getRubricName();
         if(!Utils.isEmptyString(rubric_name)) {
             builder.setSubText(rubric_name);
         }
@@ -568,6 +569,7 @@ public class AudioPlayerManager {
     }
 
     private void startProgressUpdateTimer() {
+        stopProgressUpdateTimer();
         progressUpdateRunnable = new Runnable() {
             @Override
             public void run() {
