@@ -145,6 +145,7 @@ public class AudioPlaylistTest {
     @Test
     public void playlistListsTheArticlesAndPlaysTheTappedOne() throws Exception {
         open("free");
+        assertEquals("Les émotions", ((TextView) row(0).findViewById(R.id.issue_title_text_view)).getText().toString());
         View second = row(2);
         assertEquals("La joie", ((TextView) second.findViewById(R.id.articleTitle)).getText().toString());
         assertEquals("0:03", ((TextView) second.findViewById(R.id.articleDuration)).getText().toString());
