@@ -7,6 +7,7 @@ import com.melvarex.model.CorporateData;
 import com.melvarex.model.EditorSubscription;
 import com.melvarex.model.Issue;
 import com.melvarex.model.IssueRubric;
+import com.melvarex.model.RssFeedItem;
 import com.melvarex.model.StoreSubscription;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Utils;
@@ -136,8 +137,9 @@ public class SecureDataHandler {
         save();
     }
 
-    public boolean isItemPurchased(String itemId) {
-        return purchasedItemIds.contains(itemId);
+    /** An article bought on its own (PURCHASE_ARTICLE, consumed), by its id. */
+    public boolean isArticleOwned(RssFeedItem rssFeedItem) {
+        return purchasedItemIds.contains(rssFeedItem.getRssItemId());
     }
 
     /** Replaces the offer of the same product, and the one it upgrades from. */
