@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.events.UnlockContentEvent;
+import com.melvarex.model.AppParameters;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.utils.WebserviceProxy;
 
@@ -12,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +64,7 @@ public class EditorSubscriptionManager
         parameters.put("login", login);
         parameters.put("password", password);
 
-        WebserviceProxy webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder("https://editor-login.example/api/loginToEditor")
+        WebserviceProxy webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder(context, AppParameters.LOGIN_TO_EDITOR_URL)
                 .withParameters(parameters)
                 .responseCallback(webserviceProxyCallback)
                 .build();
@@ -72,8 +75,9 @@ public class EditorSubscriptionManager
     private WebserviceProxy.WebserviceProxyCallback webserviceProxyCallback = new WebserviceProxy.WebserviceProxyCallback()
     {
         @Override
-        public void onJSONObjectReturned(int taskCode, boolean dataFromLocalFile, JSONObject responseJsonObject)
+        public void onJSONObjectReturned(WebserviceProxy.WebserviceResult result)
         {
+            JSONObject responseJsonObject = result.responseJsonObject;
             // A JSONException while parsing is only printed, and no callback method is invoked for
             // that response.
             try
@@ -87,7 +91,23 @@ public class EditorSubscriptionManager
         }
         
         @Override
-        public void onError(JSONObject errorJsonObject, int taskCode, int errorReason)
+        public void onServiceError(WebserviceProxy.WebserviceResult result)
+        {
+            onError(result.responseJsonObject != null ? result.responseJsonObject : new JSONObject(), result.errorCode);
+        }
+
+        @Override
+        public void onNetworkError(WebserviceProxy.WebserviceResult result)
+        {
+            onError(new JSONObject(), -1);
+        }
+
+        @Override
+        public void onRequestBlocked()
+        {
+        }
+
+        private void onError(JSONObject errorJsonObject, int errorReason)
         {
             // The subscription is marked disconnected before the message is built, so this happens
             // even when reading alertMsg fails.
@@ -177,6 +197,9 @@ public class EditorSubscriptionManager
         
         // Credentials are saved only after every required key has been read.
         secureDataHandler.setEditorSubscriptionCredentials(login, password);
+
+        // The rights changed: locked contents may open now.
+        EventBus.getDefault().post(new UnlockContentEvent());
 
         if (editorSubscriptionManagerCallback != null)
             editorSubscriptionManagerCallback.connecetdToEditorSubscriptionWithMessage(context, alertMessage, subscriberRedirectionMenuItem);

@@ -1,14 +1,11 @@
 package com.melvarex.controllers;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.melvarex.cerveaupsycho.GenericMagDataHolder;
-import com.melvarex.cerveaupsycho.R;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.StatisticConstants;
 import com.melvarex.model.StatisticTag;
@@ -31,6 +28,7 @@ public class EditorSubscriptionViewController
     private String login, password;
     private SecureDataHandler secureDataHandler;
     private StatisticManager statisticManager;
+    private EditorSubscriptionManager editorSubscriptionManager;
 
 
     public EditorSubscriptionViewController(EditorSubscriptionView editorSubscriptionView)
@@ -59,7 +57,7 @@ public class EditorSubscriptionViewController
 
         // Each link is shown only when its URL is configured. The click handlers parse these same
         // URLs.
-        if (!TextUtils.isEmpty(AppParameters.PASSWORD_CHANGE_URL)) editorSubscriptionView.showForgottenPasswordLink();
+        if (!TextUtils.isEmpty(AppParameters.EDITOR_PASSWORD_CHANGE_URL)) editorSubscriptionView.showForgottenPasswordLink();
         if (!TextUtils.isEmpty(AppParameters.EDITOR_SUBSCRIPTION_URL)) editorSubscriptionView.showCreateAnAccountSection();
     }
     
@@ -72,7 +70,8 @@ public class EditorSubscriptionViewController
             EditorSubscriptionViewController.this.password = password;
 
             // A new manager is created for each click, with this controller receiving its results.
-            EditorSubscriptionManager editorSubscriptionManager = new EditorSubscriptionManager(editorSubscriptionView.getContext());
+            // It is kept in a field: the web service holds its callback only weakly.
+            editorSubscriptionManager = new EditorSubscriptionManager(editorSubscriptionView.getContext());
             editorSubscriptionManager.setEditorSubscriptionManagerCallback(editorSubscriptionManagerCallback);
             // The loader is shown before the request. The success callback and handleLoginFailure
             // both hide it.
@@ -102,7 +101,7 @@ public class EditorSubscriptionViewController
         @Override
         public void onForgottenPasswordLinkClicked()
         {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppParameters.PASSWORD_CHANGE_URL));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppParameters.EDITOR_PASSWORD_CHANGE_URL));
             editorSubscriptionView.getContext().startActivity(browserIntent);
 
             statisticManager.sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI)
@@ -146,30 +145,6 @@ public class EditorSubscriptionViewController
                                      .xityLevel2(4)
                                      .build());
 
-            // Redirect the subscriber to the menu entry sent by the server, if any
-            if (!TextUtils.isEmpty(navigationTo))
-            {
-                // A value of the form "action:item" keeps only the part after the first colon. For
-                // example, "menu:news" becomes "news", and "a:b:c" becomes "b".
-                if (navigationTo.contains(":"))
-                {
-                    String[] menuItemAction = navigationTo.split(":");
-                    navigationTo = menuItemAction[1];
-                }
-                
-                // The context must be an Activity, or this cast throws. When no menu fragment is
-                // found in R.id.menu_frame, the redirection is skipped.
-                MenuDrawerFragment menuDrawerFragment = (MenuDrawerFragment) ((Activity) context).getFragmentManager().findFragmentById(R.id.menu_frame);
-                
-                if (menuDrawerFragment != null)
-                {
-                    // The same index is used both to show the entry and to mark it selected, so
-                    // the screen and the highlighted menu entry agree.
-                    int newItemIndex = GenericMagDataHolder.getSharedInstance().getMenuEntryIndexByAction(navigationTo);
-                    menuDrawerFragment.showMenuItemAtIndex(newItemIndex, false);
-                    menuDrawerFragment.setMenuEntrySelectedAtIndex(newItemIndex);
-                }
-            }
         }
         
         @Override

@@ -1,5 +1,6 @@
 package com.melvarex.utils;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -14,6 +15,10 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
@@ -196,5 +201,16 @@ public class Utils {
             builder.append('«').append(string).append('»');
         }
         return builder.toString();
+    }
+
+    /** Closes the publisher sign-in screen (its full-screen dialog), if this activity shows it. */
+    public static void closeEditorSubscriptionScreen(Activity activity) {
+        if (activity instanceof FragmentActivity) {
+            Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager()
+                    .findFragmentByTag(GenericConst.EDITOR_SUBSCRIPTION_FRAGMENT_TAG);
+            if (fragment instanceof DialogFragment) {
+                ((DialogFragment) fragment).dismissAllowingStateLoss();
+            }
+        }
     }
 }

@@ -1,0 +1,114 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.melvarex.cerveaupsycho.GenericMagDataHolder;
+import com.melvarex.cerveaupsycho.R;
+import com.melvarex.events.UnlockContentEvent;
+import com.melvarex.helpers.SecureDataHandler;
+import com.melvarex.model.AppParameters;
+import com.melvarex.model.Issue;
+import com.melvarex.model.IssueRubric;
+
+import java.lang.reflect.Field;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Publisher sign-in and sign-out on the server stand-in's accounts; issue 1002 of rubric r1 follows. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorSubscriptionFragmentTest {
+
+    private static StubServer server;
+    private View view;
+    private Issue issue;
+    private int unlockEvents;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Field field = SecureDataHandler.class.getDeclaredField("secureDataHandler");
+        field.setAccessible(true);
+        field.set(null, null);
+        Settings.Secure.putString(GenericMagDataHolder.getSharedInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        AppParameters.LOGIN_TO_EDITOR_URL = server.baseUrl() + "loginToEditor";
+        IssueRubric rubric = new IssueRubric("r1");
+        rubric.fillObjectFromJSON(new JSONObject("{\"issues\":[\"1002\"]}"));
+        GenericMagDataHolder.getSharedInstance().addIssueRubric(rubric);
+        issue = new Issue();
+        issue.fillObjectFromJSON(new JSONObject("{\"contentId\":\"1002\",\"publicationDate\":\"2024-02-05\",\"productId\":\"issue_1002\"}"));
+        EventBus.getDefault().register(this);
+
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new EditorSubscriptionFragment()).commitNow();
+        view = activity.findViewById(R.id.connect_button).getRootView();
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe
+    public void onUnlockContentEvent(UnlockContentEvent event) {
+        unlockEvents++;
+    }
+
+    private void signIn(String login, String password) throws InterruptedException {
+        ((EditText) view.findViewById(R.id.login_edit_text)).setText(login);
+        ((EditText) view.findViewById(R.id.password_edit_text)).setText(password);
+        view.findViewById(R.id.connect_button).performClick();
+        for (int i = 0; i < 500 && view.findViewById(R.id.progress_bar).getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void wrongCredentialsAreRefusedWithTheServersMessageAndTheRightsFollowASignIn() throws Exception {
+        signIn("abonne@example.org", "faux");
+        assertEquals("Identifiant ou mot de passe incorrect.", ShadowToast.getTextOfLatestToast());
+        assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+        assertEquals(0, unlockEvents);
+
+        signIn("abonne@example.org", "abonne1");
+        assertEquals(GenericMagDataHolder.getSharedInstance().getString(R.string.editor_login_successfull), ShadowToast.getTextOfLatestToast());
+        assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+        assertEquals(1, unlockEvents);
+
+        // Sign-out: the button now disconnects.
+        view.findViewById(R.id.connect_button).performClick();
+        assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+    }
+}
