@@ -15,6 +15,8 @@ import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
+import com.melvarex.model.IssueRubric;
+import com.melvarex.model.StoreSubscription;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -172,6 +174,24 @@ public class BillingManagerTest {
 
         assertEquals(Collections.singletonList(1), failures);
         assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+    }
+
+    @Test
+    public void aStoreSubscriptionVerifiedByTheServerOpensTheIssuesOfItsRubrics() throws Exception {
+        StoreSubscription.StoreSubscriptionOffer offer = new StoreSubscription.StoreSubscriptionOffer();
+        offer.fillObjectFromJSON(new JSONObject("{\"productId\":\"sub_monthly\",\"periodicity\":\"m1\",\"rubrics\":[\"r1\"]}"));
+        GenericMagDataHolder.getSharedInstance().addStoreSubscriptionOffer(offer);
+        IssueRubric rubric = new IssueRubric("r1");
+        rubric.fillObjectFromJSON(new JSONObject("{\"issues\":[\"1002\"]}"));
+        GenericMagDataHolder.getSharedInstance().addIssueRubric(rubric);
+        Issue issue = issue("1002", "issue_1002");
+        waitFor(billingManager::isBillingReady);
+
+        billingManager.purchaseSubscription("sub_monthly");
+        waitFor(() -> SecureDataHandler.getSecureDataHandler().hasActiveStoreSubscription() || !failures.isEmpty());
+
+        assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+        assertTrue(SecureDataHandler.getSecureDataHandler().getPurchasedSubscriptionOfferByProductId("sub_monthly").isAutoRenewing());
     }
 
     @Test
