@@ -177,6 +177,21 @@ public class BillingManagerTest {
     }
 
     @Test
+    public void anUnpaidFlowGrantsNothing() throws Exception {
+        TestPayment.set(false);
+        Issue issue = issue("1002", "issue_1002");
+
+        billingManager.purchaseItem("1002", "issue_1002", PurchaseItemType.MANAGED);
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+        assertEquals(Collections.emptyList(), failures);
+    }
+
+    @Test
     public void aStoreSubscriptionVerifiedByTheServerOpensTheIssuesOfItsRubrics() throws Exception {
         StoreSubscription.StoreSubscriptionOffer offer = new StoreSubscription.StoreSubscriptionOffer();
         offer.fillObjectFromJSON(new JSONObject("{\"productId\":\"sub_monthly\",\"periodicity\":\"m1\",\"rubrics\":[\"r1\"]}"));

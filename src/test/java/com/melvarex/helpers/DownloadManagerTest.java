@@ -158,7 +158,7 @@ public class DownloadManagerTest {
     public void freeIssueIsDownloadedFromTheServerAndStored() throws Exception {
         JSONObject json = new JSONObject().put("contentId", "1003").put("productType", "free")
                 .put("pdfFileSize", pdf.length).put("documentURL", server.baseUrl() + "files/1003/1003.pdf")
-                .put("reflowFileSize", reflowSize()).put("reflowURL", server.baseUrl() + "files/1003/reflow.zip");
+                .put("reflowFileSize", download(server.baseUrl() + "files/1003/reflow.zip").length).put("reflowURL", server.baseUrl() + "files/1003/reflow.zip");
         Issue issue = new Issue();
         issue.fillObjectFromJSON(json);
         issue.addPartToBeDownloaded(Issue.PartToDownload.ALL);
@@ -176,24 +176,21 @@ public class DownloadManagerTest {
         assertFalse(downloadManager.isIssueInDownloadQueue(issue));
     }
 
-    private long reflowSize() throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "files/1003/reflow.zip").openConnection();
-        try {
-            return connection.getInputStream().readAllBytes().length;
-        } finally {
-            connection.disconnect();
+    private static byte[] download(String url) throws Exception {
+        try (java.io.InputStream input = new java.net.URL(url).openStream()) {
+            return input.readAllBytes();
         }
     }
 
     @Test
     public void cancelledDownloadLeavesNothing() throws Exception {
-        Issue issue = issue("1001", fileHostBase(), pdf.length);
+        Issue issue = issue("2001", fileHostBase(), pdf.length);
         DownloadIssueAction.execute(app, issue);
         for (int i = 0; i < 200 && tmpFile(issue).length() < 500; i++) Thread.sleep(10);
 
         downloadManager.cancelDownload(issue);
 
-        assertEquals(DownloadState.DOWNLOAD_CANCELLED, awaitEnd("1001"));
+        assertEquals(DownloadState.DOWNLOAD_CANCELLED, awaitEnd("2001"));
         assertFalse(new File(issue.getLocalStoragePath()).exists());
         assertFalse(downloadManager.isIssueInDownloadQueue(issue));
     }
@@ -219,13 +216,14 @@ public class DownloadManagerTest {
 
     @Test
     public void spareUrlServesWhenTheMainHostIsDown() throws Exception {
-        Issue issue = issue("1001", server.baseUrl(), pdf.length);
-        issue.pdfURL = fileHostBase() + "down/1001.pdf";
+        Issue issue = issue("2002", server.baseUrl(), pdf.length);
+        issue.pdfURL = fileHostBase() + "down/2002.pdf";
+        issue.pdfSpareURL = server.baseUrl() + "spare/files/1001/1001.pdf";
         fileHost.createContext("/down/", exchange -> exchange.close());
 
         DownloadIssueAction.execute(app, issue);
 
-        assertEquals(DownloadState.SUCCESSFUL, awaitEnd("1001"));
+        assertEquals(DownloadState.SUCCESSFUL, awaitEnd("2002"));
     }
 
     @Test
@@ -260,6 +258,25 @@ public class DownloadManagerTest {
 
         assertFalse(new File(issue.getLocalStoragePath()).exists());
         assertFalse(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue));
+    }
+
+    @Test
+    public void completeTempFileLeftByAStopIsInstalled() throws Exception {
+        byte[] reflow = download(server.baseUrl() + "files/1003/reflow.zip");
+        Issue issue = issue("1003", server.baseUrl(), pdf.length);
+        issue.fillObjectFromJSON(issue.parseToJSON().put("reflowFileSize", reflow.length).put("reflowURL", server.baseUrl() + "files/1003/reflow.zip"));
+        issue.addPartToBeDownloaded(Issue.PartToDownload.ALL);
+        tmpFile(issue).getParentFile().mkdirs();
+        Files.write(tmpFile(issue).toPath(), pdf);
+        Files.write(new File(issue.getLocalStoragePath(), "reflow.zip_tmp").toPath(), reflow);
+
+        DownloadIssueAction.execute(app, issue);
+
+        assertEquals(DownloadState.SUCCESSFUL, awaitEnd("1003"));
+        assertTrue(LocalStorageManager.getLocalStorageManagerSharedInstance().isReflowDownloadedForIssue(issue));
+        assertTrue(LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(issue));
+        long downloadTime = LocalStorageManager.getLocalStorageManagerSharedInstance().getDownloadTimestampForIssue(issue);
+        assertTrue(Math.abs(System.currentTimeMillis() - downloadTime) < 60_000);
     }
 
     @Test
