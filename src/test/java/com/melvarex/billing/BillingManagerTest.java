@@ -12,14 +12,23 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.TestPayment;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
+import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.Issue;
+import com.melvarex.model.IssueRubric;
+import com.melvarex.model.StoreSubscription;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -31,44 +40,53 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
+/**
+ * Purchases through the store stand-in (made to pay by TestPayment), verified by the server stand-in. The callbacks
+ * record rights in SecureDataHandler as WorkerFragment's do.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
 
     private static StubServer server;
-    private final List<String> results = new CopyOnWriteArrayList<>();
     private BillingManager billingManager;
+    private final List<Integer> failures = new ArrayList<>();
+    private boolean restored;
 
-    private final BillingPurchaseCallback callback = new BillingPurchaseCallback() {
-        @Override
+    private final BillingPurchaseCallback purchaseCallback = new BillingPurchaseCallback() {
         public void onVerificationStarted() {
-            results.add("verification");
         }
 
-        @Override
-        public void onPurchaseFailure(int code) {
-            results.add("failure " + code);
+        public void onPurchaseFailure(int errorCode) {
+            failures.add(errorCode);
         }
 
-        @Override
         public void onConsumptionFinished(String itemId) {
-            results.add("consumed " + itemId);
+            SecureDataHandler.getSecureDataHandler().addPurchasedItemId(itemId);
         }
 
-        @Override
         public void onItemPurchaseSuccess(String itemId, String productId) {
-            results.add("bought " + itemId + " " + productId);
+            SecureDataHandler.getSecureDataHandler().addPurchasedProductIds(Collections.singletonList(productId));
         }
 
-        @Override
         public void onSubscribedForAPeriod(PurchasedSubscriptionOffer offer) {
-            results.add("subscribed " + offer.getProductId());
+            SecureDataHandler.getSecureDataHandler().addPurchasedSubscriptionOffer(offer);
+        }
+    };
+
+    private final RestorePurchaseCallback restoreCallback = new RestorePurchaseCallback() {
+        public void onRestorePurchasesFinished(List<PurchasedSubscriptionOffer> offers, List<String> productIds) {
+            SecureDataHandler.getSecureDataHandler().addPurchasedProductIds(productIds);
+            restored = true;
+        }
+
+        public void onRestorePurchasesFailed(int errorCode) {
+            failures.add(errorCode);
         }
     };
 
     @BeforeClass
     public static void startServer() {
         server = StubServer.start(0);
-        System.setProperty(GenericMagDataHolder.SERVER_URL_PROPERTY, server.baseUrl());
     }
 
     @AfterClass
@@ -76,12 +94,23 @@ public class BillingManagerTest {
         server.stop();
     }
 
+    private static void forgetSecureDataHandler() throws Exception {
+        Field field = SecureDataHandler.class.getDeclaredField("secureDataHandler");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     @Before
-    public void setUp() {
-        AppParameters.GOOGLE_BILLING_URL = server.baseUrl() + "purchaseGoogleProduct";
+    public void setUp() throws Exception {
+        forgetSecureDataHandler();
+        // A device has one; Robolectric's has none.
         Settings.Secure.putString(GenericMagDataHolder.getSharedInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        AppParameters.GOOGLE_BILLING_URL = server.baseUrl() + "purchaseGoogleProduct";
+        AppParameters.GOOGLE_PURCHASE_RESTORE_URL = server.baseUrl() + "restorePurchases";
+        TestPayment.set(true);
         billingManager = new BillingManager(Robolectric.setupActivity(FragmentActivity.class));
-        billingManager.setBillingCallback(callback);
+        billingManager.setBillingCallback(purchaseCallback);
+        billingManager.setRestorePurchaseCallback(restoreCallback);
         billingManager.startBillingSetup();
     }
 
@@ -91,51 +120,108 @@ public class BillingManagerTest {
         System.clearProperty("melvarex.products");
     }
 
-    private void awaitResults(int count) throws InterruptedException {
-        for (int i = 0; i < 300 && results.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
+    private static Issue issue(String contentId, String productId) throws Exception {
+        Issue issue = new Issue();
+        issue.fillObjectFromJSON(new JSONObject().put("contentId", contentId).put("productId", productId));
+        return issue;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
     }
 
     @Test
-    public void paidPurchaseIsVerifiedByTheServerThenAcknowledged() throws Exception {
-        TestPayment.set(true);
+    public void aPaidPurchaseVerifiedByTheServerUnlocksTheIssue() throws Exception {
+        Issue issue = issue("1002", "issue_1002");
+        assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
 
         billingManager.purchaseItem("1002", "issue_1002", PurchaseItemType.MANAGED);
-        awaitResults(2);
+        waitFor(() -> SecureDataHandler.getSecureDataHandler().isIssueOwned(issue) || !failures.isEmpty());
 
-        assertEquals(List.of("verification", "bought 1002 issue_1002"), results);
+        assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+        assertEquals(Collections.emptyList(), failures);
+        // Acknowledged: the store now reports it owned.
+        List<String> owned = new ArrayList<>();
+        BillingInventoryCallback inventory = new BillingInventoryCallback() {
+            public void onQueryInventoryForManagedItemsFinished(List<String> productIds) {
+                owned.addAll(productIds);
+            }
+
+            public void onQueryInventoryForSubscriptionsFinished(List<String> productIds) {
+            }
+        };
+        billingManager.setBillingInventoryCallback(inventory);
+        billingManager.queryManagedPurchasesFromCache();
+        waitFor(() -> !owned.isEmpty());
+        assertEquals(Collections.singletonList("issue_1002"), owned);
     }
 
     @Test
-    public void consumableArticleIsConsumedAfterVerification() throws Exception {
-        TestPayment.set(true);
-
-        billingManager.purchaseItem("a1", "article_1003_a1", PurchaseItemType.CONSUMABLE);
-        awaitResults(2);
-
-        assertEquals(List.of("verification", "consumed a1"), results);
-    }
-
-    @Test
-    public void purchaseTheServerDoesNotKnowIsRefused() throws Exception {
-        File products = File.createTempFile("products", ".json");
-        Files.writeString(products.toPath(), "[{\"productId\": \"issue_9999\", \"type\": \"inapp\", \"price\": \"1,00 €\", \"priceMicros\": 1000000, \"title\": \"?\"}]");
-        System.setProperty("melvarex.products", products.getPath());
-        TestPayment.set(true);
+    public void aPurchaseTheServerRefusesLeavesTheIssueLocked() throws Exception {
+        // The store sells a product the server doesn't know.
+        JSONArray products = new JSONArray(new String(Files.readAllBytes(new File("stubs/server/data/products.json").toPath()), StandardCharsets.UTF_8));
+        products.put(new JSONObject("{\"productId\":\"issue_9999\",\"type\":\"inapp\",\"price\":\"1,99 €\",\"priceMicros\":1990000,\"currency\":\"EUR\",\"title\":\"?\"}"));
+        File productsFile = File.createTempFile("products", ".json");
+        Files.write(productsFile.toPath(), products.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("melvarex.products", productsFile.getPath());
+        Issue issue = issue("9999", "issue_9999");
 
         billingManager.purchaseItem("9999", "issue_9999", PurchaseItemType.MANAGED);
-        awaitResults(2);
+        waitFor(() -> !failures.isEmpty());
 
-        assertEquals(List.of("verification", "failure 1"), results);
+        assertEquals(Collections.singletonList(1), failures);
+        assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
     }
 
     @Test
-    public void unpaidFlowGrantsNothing() throws Exception {
-        billingManager.purchaseItem("1002", "issue_1002", PurchaseItemType.MANAGED);
-        awaitResults(1);
+    public void anUnpaidFlowGrantsNothing() throws Exception {
+        TestPayment.set(false);
+        Issue issue = issue("1002", "issue_1002");
 
-        assertTrue(results.isEmpty());
+        billingManager.purchaseItem("1002", "issue_1002", PurchaseItemType.MANAGED);
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+        assertEquals(Collections.emptyList(), failures);
+    }
+
+    @Test
+    public void aStoreSubscriptionVerifiedByTheServerOpensTheIssuesOfItsRubrics() throws Exception {
+        StoreSubscription.StoreSubscriptionOffer offer = new StoreSubscription.StoreSubscriptionOffer();
+        offer.fillObjectFromJSON(new JSONObject("{\"productId\":\"sub_monthly\",\"periodicity\":\"m1\",\"rubrics\":[\"r1\"]}"));
+        GenericMagDataHolder.getSharedInstance().addStoreSubscriptionOffer(offer);
+        IssueRubric rubric = new IssueRubric("r1");
+        rubric.fillObjectFromJSON(new JSONObject("{\"issues\":[\"1002\"]}"));
+        GenericMagDataHolder.getSharedInstance().addIssueRubric(rubric);
+        Issue issue = issue("1002", "issue_1002");
+        waitFor(billingManager::isBillingReady);
+
+        billingManager.purchaseSubscription("sub_monthly");
+        waitFor(() -> SecureDataHandler.getSecureDataHandler().hasActiveStoreSubscription() || !failures.isEmpty());
+
+        assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+        assertTrue(SecureDataHandler.getSecureDataHandler().getPurchasedSubscriptionOfferByProductId("sub_monthly").isAutoRenewing());
+    }
+
+    @Test
+    public void restoredPurchasesUnlockTheirIssuesAgain() throws Exception {
+        Issue issue = issue("1004", "issue_1004");
+        billingManager.purchaseItem("1004", "issue_1004", PurchaseItemType.CONSUMABLE);
+        waitFor(() -> SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+        // A new install: the rights saved on the device are gone, the store's history stays.
+        new File(GenericMagDataHolder.getSharedInstance().getFilesDir(), "secure_data_dump").delete();
+        forgetSecureDataHandler();
+        assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+
+        billingManager.queryPurchaseHistory();
+        waitFor(() -> restored || !failures.isEmpty());
+
+        assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
     }
 }
