@@ -20,8 +20,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.melvarex.cerveaupsycho.R;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
+import com.melvarex.model.Issue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -212,5 +214,25 @@ public class Utils {
                 ((DialogFragment) fragment).dismissAllowingStateLoss();
             }
         }
+    }
+
+    /** The full-size preview image of a page (0-based index) of the issue, from the feed's preview host. */
+    public static String getHDThumbUrlForIssueAtPageIndex(Issue issue, int pageIndex) {
+        return AppParameters.PREVIEW_IMAGES_BASE_URL + issue.contentId + "/" + pageIndex + "_hd.jpg";
+    }
+
+    /** The small preview image of a page (0-based index) of the issue. */
+    public static String getSmallThumbUrlForIssueAtPageIndex(Issue issue, int pageIndex) {
+        return AppParameters.PREVIEW_IMAGES_BASE_URL + issue.contentId + "/" + pageIndex + "_small.jpg";
+    }
+
+    /** The gap between covers in a grid: 8dp on phones, 16dp on tablets. */
+    public static int computeSpacingForIssueGridView(Context context) {
+        return convertDpToPx(context, context.getResources().getBoolean(R.bool.deviceIsATablet) ? 16 : 8);
+    }
+
+    /** The URL with the device language as its locale parameter, e.g. "...?locale=fr". */
+    public static String appendLocalParameters(String url) {
+        return url + (url.contains("?") ? "&" : "?") + GenericConst.LOCALE + "=" + Locale.getDefault().getLanguage();
     }
 }

@@ -87,6 +87,10 @@ public class CoverLayerView extends FrameLayout {
         downloadedImageView.setLayoutParams(new LayoutParams(cornerParams));
     }
 
+    public CoverLayerViewAdapter getCoverLayerViewAdapter() {
+        return coverLayerViewAdapter;
+    }
+
     public void fillViewWithData(CoverLayerViewAdapter coverLayerViewAdapter) {
         this.coverLayerViewAdapter = coverLayerViewAdapter;
         boolean inProgress = coverLayerViewAdapter.isDownloading || coverLayerViewAdapter.isWaitingForDownload || coverLayerViewAdapter.isDownloadStopped;
