@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         audioPlayerViewController = new AudioPlayerViewController(podcastManager, audioPlayerView);
     }
 
-    private boolean isResumed() {
+    private boolean isActivityResumed() {
         return this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         // Ignored unless the activity is resumed and the ad type is INTERSTITIAL. The "affiché"
         // tag is sent right after the display request, and the "sélectionné" tag is sent from the
         // runnable handed to FCAdManager.
-        if (isResumed() && displayInterstitialEvent.getFcAdType() == FCAdType.INTERSTITIAL) {
+        if (isActivityResumed() && displayInterstitialEvent.getFcAdType() == FCAdType.INTERSTITIAL) {
             FCAdManager fcAdManager = FCAdManager.getInstance(this);
             Runnable runnable = () -> sendInterstitialTag(displayInterstitialEvent, "interstitiel_selectionn\u00e9");
             fcAdManager.displayInterstitial(this, runnable);
