@@ -70,9 +70,9 @@ public class ReaderTableOfContentsFragment extends AppCompatDialogFragment {
             for (IssueTableOfContentsTheme theme : issueTableContentsHelper.getIssueTableOfContentsThemeList()) {
                 ReaderTableOfContentsItemViewAdapter header = new ReaderTableOfContentsItemViewAdapter();
                 header.isHeader = true;
-                header.theme = theme.themeName;
+                header.theme = theme.getTheme();
                 rows.add(header);
-                for (IssueTableOfContentsTheme.Article article : theme.articles) {
+                for (IssueTableOfContentsTheme.Article article : theme.getArticles()) {
                     ReaderTableOfContentsItemViewAdapter row = new ReaderTableOfContentsItemViewAdapter();
                     row.title = article.title;
                     row.description = article.description;
