@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.MainActivity;
@@ -51,7 +51,7 @@ public final class AppHost {
 
     /** Makes bindService reach each service of the manifest through its own onBind. */
     public static void bindServices() throws Exception {
-        Application application = ApplicationProvider.getApplicationContext();
+        Application application = RuntimeEnvironment.getApplication();
         ServiceInfo[] services = application.getPackageManager()
                 .getPackageInfo(application.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo serviceInfo : services == null ? new ServiceInfo[0] : services) {
@@ -69,9 +69,9 @@ public final class AppHost {
         startServer();
         bindServices();
         // A device has an id; Robolectric leaves it unset.
-        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(ApplicationProvider.getApplicationContext(), MainActivity.class);
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (action != null) intent.putExtra("action", action);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
