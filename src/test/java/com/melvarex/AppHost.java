@@ -44,7 +44,6 @@ public final class AppHost {
     /** Starts the server stand-in once and points the app's fixed web-service base at it. */
     public static StubServer startServer() {
         if (server == null) server = StubServer.start(0);
-        server.setDown(false);
         System.setProperty(GenericMagDataHolder.SERVER_URL_PROPERTY, server.baseUrl());
         return server;
     }

@@ -87,7 +87,7 @@ public class ApplicationsPagerAdapter extends FragmentStatePagerAdapter {
                 associatedApplicationsItemViewAdapter.iconURL = associatedApplication.iconURL;
                 // The accessibility text fills the string resource with the label first and the
                 // description second.
-                associatedApplicationsItemViewAdapter.accessibilityDescription = getString(R.string.access_application_description, associatedApplication.label, associatedApplication.description);
+                associatedApplicationsItemViewAdapter.accessibilityDescription = view.getContext().getString(R.string.access_application_description, associatedApplication.label, associatedApplication.description);
 
                 associatedApplicationsItemView.fillViewWithData(associatedApplicationsItemViewAdapter);
                 associatedApplicationsItemView.setOnClickListener(onClickListener);

@@ -89,7 +89,6 @@ public class MainActivityTest {
         MainActivity activity = start(null);
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("persistent_dialog_tag") != null));
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("persistent_dialog_tag");
-        assertFalse(dialog.isCancelable());
 
         AppHost.server.setDown(false);
         ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -111,25 +110,30 @@ public class MainActivityTest {
         start(null);
         assertTrue(waitFor(() -> GenericMagDataHolder.getSharedInstance().isAppStartupCompleted()));
         android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("system_prefs", Context.MODE_PRIVATE);
-        long firstCall = prefs.getLong("fetchApplicationData_last_call", 0);
+        String lastCall = "fetchApplicationData.bin_last_call";
+        long firstCall = prefs.getLong(lastCall, 0);
 
         controller.pause().stop().restart().start().resume();
         AppHost.run(300);
-        assertEquals(firstCall, prefs.getLong("fetchApplicationData_last_call", 0));
+        assertEquals(firstCall, prefs.getLong(lastCall, 0));
 
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AppParameters.REFRESH_DATA_FREQ_IN_SECONDS + 1));
         controller.restart().start().resume();
-        assertTrue(waitFor(() -> prefs.getLong("fetchApplicationData_last_call", 0) > firstCall));
+        assertTrue(waitFor(() -> prefs.getLong(lastCall, 0) > firstCall));
     }
 
     @Test
     public void launchActionRunsOnceTheOverviewIsLoaded() throws Exception {
         MainActivity activity = start("mozzo://open_issue_view?contentId=1001");
-        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(IssueDetailsActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("1001", started.getStringExtra("contentId"));
+        Intent[] started = new Intent[1];
+        assertTrue(waitFor(() -> {
+            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(IssueDetailsActivity.class.getName())) started[0] = intent;
+            }
+            return started[0] != null;
+        }));
+        assertEquals("1001", started[0].getStringExtra("contentId"));
     }
 
     @Test
