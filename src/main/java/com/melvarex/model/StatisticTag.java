@@ -15,6 +15,7 @@ public class StatisticTag {
     public final int xitiLevel2;
     public final String bundleId;
     public final String appName;
+    public final String contentName;
 
     private StatisticTag(StatisticTagBuilder builder) {
         types = builder.types;
@@ -24,11 +25,12 @@ public class StatisticTag {
         xitiLevel2 = builder.xitiLevel2;
         bundleId = builder.bundleId;
         appName = builder.appName;
+        contentName = builder.contentName;
     }
 
     @Override
     public String toString() {
-        return types + " " + flurryMessage + " " + xitiMessage + " " + xitiType + " " + xitiLevel2 + " " + bundleId + " " + appName;
+        return types + " " + flurryMessage + " " + xitiMessage + " " + xitiType + " " + xitiLevel2 + " " + bundleId + " " + appName + " " + contentName;
     }
 
     public static class StatisticTagBuilder {
@@ -39,6 +41,7 @@ public class StatisticTag {
         private int xitiLevel2;
         private String bundleId;
         private String appName;
+        private String contentName;
 
         public StatisticTagBuilder(StatisticConstants.StatisticType... types) {
             this.types = Arrays.asList(types);
@@ -71,6 +74,11 @@ public class StatisticTag {
 
         public StatisticTagBuilder appName(String appName) {
             this.appName = appName;
+            return this;
+        }
+
+        public StatisticTagBuilder contentName(String contentName) {
+            this.contentName = contentName;
             return this;
         }
 

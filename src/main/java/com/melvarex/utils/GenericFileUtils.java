@@ -2,6 +2,7 @@ package com.melvarex.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -148,5 +149,11 @@ public class GenericFileUtils {
             for (File child : children) deleteRecursively(child);
         }
         file.delete();
+    }
+
+    /** The decrypted image file, or null when it is missing or unreadable. */
+    public static Bitmap readEncryptedBitmapFromFile(File file) {
+        byte[] data = readEncryptedBytesFromFile(file);
+        return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 }

@@ -213,4 +213,9 @@ public class Utils {
             }
         }
     }
+
+    /** The PDF password: its decryption key, as the current reader opens the same file with it. */
+    public static String getDocumentKey(String contentId, String key) {
+        return key;
+    }
 }
