@@ -40,6 +40,7 @@ public class PreviewManager {
     private final List<Preview> previewsList = new ArrayList<>();
     private CountDownTimer countDownTimer;
     private JSONObject rootJSONObject;
+    private PreviewManagerCallback previewManagerCallback;
 
 
     public static PreviewManager getPreviewManager() {
@@ -243,4 +244,20 @@ public class PreviewManager {
         return null;
     }
 
+    public interface PreviewManagerCallback {
+        void onPreviewPeriodHasFinished();
+    }
+
+    public void setPreviewManagerCallback(PreviewManagerCallback previewManagerCallback) {
+        this.previewManagerCallback = previewManagerCallback;
+    }
+
+    /**
+     * The older reader's start: the content gets a preview of that length if it has none yet,
+     * then its remaining time runs down to the callback.
+     */
+    public void startPreviewForContentId(String contentId, int previewDurationInSeconds) {
+        addPreviewForContentId(contentId, previewDurationInSeconds);
+        startPreviewForContentId(contentId, () -> previewManagerCallback.onPreviewPeriodHasFinished());
+    }
 }

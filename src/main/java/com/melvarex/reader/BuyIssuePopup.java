@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -139,5 +140,24 @@ public class BuyIssuePopup extends AppCompatDialogFragment {
         void onDialogDismissed();
 
         void onBuyIssueButtonClicked();
+    }
+
+    public void setIssuePrice(String price) {
+        Bundle args = new Bundle();
+        args.putString(PRICE_TEXT, price);
+        setArguments(args);
+    }
+
+    public boolean isPopupShowing() {
+        return isAdded();
+    }
+
+    public void hidePopup() {
+        dismiss();
+    }
+
+    /** Over the activity's reader_root_view, blurred. */
+    public void showBuyIssuePopup(FragmentActivity activity, View rootView) {
+        show(activity.getSupportFragmentManager(), "buy_issue_popup");
     }
 }

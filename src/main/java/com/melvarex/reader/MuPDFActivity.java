@@ -18,13 +18,15 @@ import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.melvarex.cerveaupsycho.R;
-import com.melvarex.commands.ReadIssueCommand.IssuePlayMode;
+import com.melvarex.actions.ReadIssueAction.IssuePlayMode;
 import com.melvarex.controllers.FCReadActivity.ReaderCloseAction;
 import com.melvarex.model.StatisticConstants.StatisticType;
 import com.melvarex.model.StatisticConstants.XitiType;
 import com.melvarex.model.StatisticTag;
-import com.melvarex.mozzo.data.MozzoIssue.ReadingDirection;
+import com.melvarex.viewer.controller.ReaderDataHolder.ReadingDirection;
 import com.melvarex.reader.ReaderMenuView.ReaderMenuViewCallback;
 import com.melvarex.reader.ReaderMenuView.ShownMenuElement;
 import com.melvarex.readerpdfproto.controller.ReaderDataHolder;
@@ -35,14 +37,13 @@ import com.melvarex.readerpdfproto.model.ReaderConst;
 import com.melvarex.readerpdfproto.muPDF.DocumentReaderView.DocumentReaderViewCallback;
 import com.melvarex.readerpdfproto.utils.ThumbnailManager;
 import com.melvarex.readerpdfproto.utils.ThumbnailManager.ThumbnailManagerDelegate;
-import com.melvarex.utils.FileProxy;
-import com.melvarex.utils.PreviewManager;
-import com.melvarex.utils.PreviewManager.PreviewManagerCallback;
+import com.melvarex.utils.GenericFileUtils;
+import com.melvarex.helpers.PreviewManager;
+import com.melvarex.helpers.PreviewManager.PreviewManagerCallback;
 import com.melvarex.utils.StatisticManager;
 import com.melvarex.utils.Utils;
-import com.melvarex.widget.readerMenu.BuyIssuePopupHandler;
-import com.melvarex.widget.readerMenu.BuyIssuePopupHandler.BuyIssuePopupCallback;
-import com.melvarex.widget.reflow.ReflowScreenActivity;
+import com.melvarex.reader.BuyIssuePopup.BuyIssuePopupCallback;
+import com.melvarex.reader.reflow.ReflowActivity;
 
 import java.io.File;
 import java.util.List;
@@ -54,7 +55,7 @@ import java.util.Locale;
  * retained "reader_data_holder" fragment, and the result is returned through
  * finish(ReaderCloseAction).
  */
-public class MuPDFActivity extends Activity {
+public class MuPDFActivity extends FragmentActivity {
 
     /**
      * Parsed from the "readerOrientation" extra: "L" gives LANDSCAPE_ONLY, "P" gives
@@ -83,7 +84,7 @@ public class MuPDFActivity extends Activity {
 
     private PreviewManager previewManager;
 
-    private BuyIssuePopupHandler buyIssuePopupHandler;
+    private BuyIssuePopup buyIssuePopupHandler;
 
     private IssuePlayMode issuePlayMode;
 
@@ -145,7 +146,7 @@ public class MuPDFActivity extends Activity {
         // and the document key are both built from them.
         initialiseReaderData(readerBundle);
 
-        readerEventsManager = new ReaderEventsManager(contentName, contentDate);
+        readerEventsManager = ReaderEventsManager.newInstance(contentName, issueContentId, null);
 
         // The same key is read here and in initialiseReaderMenu and written in onPause, so the
         // last displayed page is restored per issue.
@@ -195,7 +196,7 @@ public class MuPDFActivity extends Activity {
         previewManager = PreviewManager.getPreviewManager();
         previewManager.setPreviewManagerCallback(previewManagerCallback);
 
-        buyIssuePopupHandler = new BuyIssuePopupHandler();
+        buyIssuePopupHandler = new BuyIssuePopup();
         buyIssuePopupHandler.setBuyIssuePopupCallback(buyIssuePopupCallback);
         buyIssuePopupHandler.setIssuePrice(issuePrice);
 
@@ -648,7 +649,7 @@ public class MuPDFActivity extends Activity {
             File mCachedBitmapFile = new File(imagePath);
 
             if (mCachedBitmapFile.exists()) {
-                cachedThumbnailBitmap = FileProxy
+                cachedThumbnailBitmap = GenericFileUtils
                         .readEncryptedBitmapFromFile(mCachedBitmapFile);
             }
 
@@ -680,7 +681,7 @@ public class MuPDFActivity extends Activity {
                     File mCachedBitmapFile = new File(
                             readerDataHolder.getThumbnailPathAtIndex(i));
                     if (mCachedBitmapFile.exists()) {
-                        cachedThumbnailBitmap = FileProxy
+                        cachedThumbnailBitmap = GenericFileUtils
                                 .readEncryptedBitmapFromFile(mCachedBitmapFile);
 
                         thumbnailManager
@@ -804,7 +805,7 @@ public class MuPDFActivity extends Activity {
                 readerViewController.showLinks();
             }
 
-            readerEventsManager.sendPreviousPageTag();
+            readerEventsManager.tagPreviousPageButtonClicked(previousPageIndex);
         }
 
         @Override
@@ -877,12 +878,12 @@ public class MuPDFActivity extends Activity {
             readerEventsManager.sendReflowOpenedTag(contentName);
 
             Intent reflowIntent = new Intent(MuPDFActivity.this,
-                    ReflowScreenActivity.class);
+                    ReflowActivity.class);
             reflowIntent.putExtra("CURRENT_PAGE",
                     readerViewController.getDisplayedPageNumber());
             reflowIntent.putExtra("CONTENT_ID",
                     readerDataHolder.getIssueContentId());
-            reflowIntent.putExtra("ISSUE_ROOTDIR",
+            reflowIntent.putExtra("ISSUE_ROOT_DIR",
                     readerDataHolder.getIssueRootPath());
             reflowIntent.putExtra("READING_DIRECTION",
                     ReadingDirection.LEFT_TO_RIGHT.toString());

@@ -197,6 +197,19 @@ public class ReaderEventsManager {
     void tagReaderInLandscape(boolean landscapeMode) {
     }
 
+    // The older reader's menu tags: none in the current analytics (ReflowActivity tags its opening).
+    void sendMenuOpenedTag() {
+    }
+
+    void sendMenuClosedTag() {
+    }
+
+    void sendCheminDeFerOpenedTag() {
+    }
+
+    void sendReflowOpenedTag(String contentName) {
+    }
+
     public void reflowOpened() {
         AnalyticsManager.getAnalyticsManagerInstance().addScreen("MODE_ARTICLE", contentId, null);
     }
