@@ -725,7 +725,8 @@ public class MuPDFActivity extends FragmentActivity {
 
         @Override
         public void onDialogDismissed() {
-            finish(ReaderCloseAction.DEFAULT);
+            // The popup reports its dismissal after Buy too: the purchase result stands.
+            if (!isFinishing()) finish(ReaderCloseAction.DEFAULT);
         }
     };
 
