@@ -235,4 +235,9 @@ public class Utils {
     public static String appendLocalParameters(String url) {
         return url + (url.contains("?") ? "&" : "?") + GenericConst.LOCALE + "=" + Locale.getDefault().getLanguage();
     }
+
+    /** The PDF password: its decryption key, as the current reader opens the same file with it. */
+    public static String getDocumentKey(String contentId, String key) {
+        return key;
+    }
 }
