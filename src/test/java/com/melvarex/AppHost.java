@@ -63,9 +63,14 @@ public final class AppHost {
         }
     }
 
-    /** Starts MainActivity with the launcher's intent, carrying the deep link if any. */
+    /** Starts the server stand-in, then MainActivity with the launcher's intent, carrying the deep link if any. */
     public static ActivityController<MainActivity> launch(String action) throws Exception {
         startServer();
+        return start(action);
+    }
+
+    /** Starts MainActivity as the launcher would, against the server the app is pointed at. */
+    public static ActivityController<MainActivity> start(String action) throws Exception {
         bindServices();
         // A device has an id; Robolectric leaves it unset.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");

@@ -96,6 +96,32 @@ public class MainActivityTest {
     }
 
     @Test
+    public void refusedOrMalformedFeedWithoutCacheAsksToRetry() throws Exception {
+        String[] answers = {"{\"status\":1,\"data\":{\"message\":\"refused\"}}", "{\"status\":0,\"data\":{\"params\":{}}}"};
+        for (String answer : answers) {
+            com.sun.net.httpserver.HttpServer feed = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            feed.createContext("/", exchange -> {
+                byte[] body = answer.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            feed.start();
+            System.setProperty(GenericMagDataHolder.SERVER_URL_PROPERTY, "http://127.0.0.1:" + feed.getAddress().getPort() + "/api58/");
+            try {
+                controller = AppHost.start(null);
+                MainActivity activity = controller.get();
+                assertTrue(answer, waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("persistent_dialog_tag") != null));
+                assertFalse(GenericMagDataHolder.getSharedInstance().isAppStartupCompleted());
+                controller.pause().stop().destroy();
+            } finally {
+                feed.stop(0);
+                AppHost.startServer();
+            }
+        }
+    }
+
+    @Test
     public void secondBackPressExits() throws Exception {
         MainActivity activity = start(null);
         activity.getOnBackPressedDispatcher().onBackPressed();
