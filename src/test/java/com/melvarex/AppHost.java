@@ -110,20 +110,11 @@ public final class AppHost {
         }
     }
 
-    /** Draws every window, the last on top, into a PNG. */
+    /** Draws the activity's window (the first one shown) into a PNG. */
     public static void screenshot(String path) throws IOException {
-        List<View> windows = windows();
-        View main = windows.get(0);
+        View main = windows().get(0);
         Bitmap bitmap = Bitmap.createBitmap(main.getWidth(), main.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        for (View window : windows) {
-            int[] location = new int[2];
-            window.getLocationOnScreen(location);
-            canvas.save();
-            canvas.translate(location[0], location[1]);
-            window.draw(canvas);
-            canvas.restore();
-        }
+        main.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
