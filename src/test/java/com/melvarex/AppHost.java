@@ -85,6 +85,17 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the activity to start the given screen and gives its intent, as Android would start it. */
+    public static Intent started(android.app.Activity activity, Class<?> screen) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) return intent;
+            }
+            run(10);
+        }
+        throw new AssertionError("not started: " + screen.getSimpleName());
+    }
+
     /** The root views of every window shown: the activity's, then dialogs'. */
     public static List<View> windows() {
         return new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));

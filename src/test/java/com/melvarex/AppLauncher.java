@@ -1,7 +1,13 @@
 package com.melvarex;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -18,8 +24,14 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        AppHost.launch(System.getProperty("launch.action"));
-        AppHost.run(Long.parseLong(System.getProperty("launch.seconds", "10")) * 1000);
+        long millis = Long.parseLong(System.getProperty("launch.seconds", "10")) * 1000;
+        Activity activity = AppHost.launch(System.getProperty("launch.action")).get();
+        AppHost.run(millis);
+        // Android would start the screens the app asks for (a deep link's details, say): each goes on top.
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null; ) {
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            AppHost.run(millis);
+        }
         AppHost.screenshot("target/launch.png");
         System.out.println("---- texts on screen ----");
         for (String text : AppHost.texts()) System.out.println(text);
