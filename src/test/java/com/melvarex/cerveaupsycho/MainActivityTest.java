@@ -152,14 +152,7 @@ public class MainActivityTest {
     @Test
     public void launchActionRunsOnceTheOverviewIsLoaded() throws Exception {
         MainActivity activity = start("mozzo://open_issue_view?contentId=1001");
-        Intent[] started = new Intent[1];
-        assertTrue(waitFor(() -> {
-            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(IssueDetailsActivity.class.getName())) started[0] = intent;
-            }
-            return started[0] != null;
-        }));
-        assertEquals("1001", started[0].getStringExtra("contentId"));
+        assertEquals("1001", AppHost.started(activity, IssueDetailsActivity.class).getStringExtra("contentId"));
     }
 
     @Test
