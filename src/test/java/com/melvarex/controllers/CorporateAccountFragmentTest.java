@@ -6,47 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.FragmentActivity;
-
-import com.melvarex.cerveaupsycho.GenericMagDataHolder;
+import com.melvarex.AppHost;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.helpers.SecureDataHandler;
-import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
 
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
-/** Corporate sign-in on the server stand-in's accounts: the account opens its rubrics' issues. */
+/** Corporate sign-in, opened by its link, on the server stand-in's accounts: the account opens its rubrics' issues. */
 @RunWith(RobolectricTestRunner.class)
 public class CorporateAccountFragmentTest {
 
-    private static StubServer server;
     private View view;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private void signIn(String login, String password) throws InterruptedException {
         ((EditText) view.findViewById(R.id.login_edit_text)).setText(login);
@@ -63,13 +43,11 @@ public class CorporateAccountFragmentTest {
         Field field = SecureDataHandler.class.getDeclaredField("secureDataHandler");
         field.setAccessible(true);
         field.set(null, null);
-        Settings.Secure.putString(GenericMagDataHolder.getSharedInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        AppParameters.LOGIN_TO_CORPORATE_URL = server.baseUrl() + "loginToKiosk";
         Issue issue = new Issue();
         issue.fillObjectFromJSON(new JSONObject("{\"contentId\":\"1004\",\"productId\":\"issue_1004\"}"));
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CorporateAccountFragment()).commitNow();
-        view = activity.findViewById(R.id.connect_button).getRootView();
+        AppHost.launch("mozzo://open_corporate_sign_in_view?");
+        for (int i = 0; i < 1000 && AccessJobsTest.withText("Se connecter") == null; i++) AppHost.run(10);
+        view = AccessJobsTest.withText("Se connecter").getRootView();
 
         signIn("bibliotheque", "faux");
         assertEquals("Identifiant ou mot de passe incorrect.", ShadowToast.getTextOfLatestToast());

@@ -6,17 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.FragmentActivity;
-
+import com.melvarex.AppHost;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.helpers.SecureDataHandler;
-import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
 import com.melvarex.model.IssueRubric;
 
@@ -26,43 +23,25 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
-/** Publisher sign-in and sign-out on the server stand-in's accounts; issue 1002 of rubric r1 follows. */
+/** Publisher sign-in and sign-out, opened by its link, on the server stand-in's accounts; issue 1002 of rubric r1 follows. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorSubscriptionFragmentTest {
 
-    private static StubServer server;
     private View view;
     private Issue issue;
     private int unlockEvents;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
         Field field = SecureDataHandler.class.getDeclaredField("secureDataHandler");
         field.setAccessible(true);
         field.set(null, null);
-        Settings.Secure.putString(GenericMagDataHolder.getSharedInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        AppParameters.LOGIN_TO_EDITOR_URL = server.baseUrl() + "loginToEditor";
         IssueRubric rubric = new IssueRubric("r1");
         rubric.fillObjectFromJSON(new JSONObject("{\"issues\":[\"1002\"]}"));
         GenericMagDataHolder.getSharedInstance().addIssueRubric(rubric);
@@ -70,9 +49,9 @@ public class EditorSubscriptionFragmentTest {
         issue.fillObjectFromJSON(new JSONObject("{\"contentId\":\"1002\",\"publicationDate\":\"2024-02-05\",\"productId\":\"issue_1002\"}"));
         EventBus.getDefault().register(this);
 
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new EditorSubscriptionFragment()).commitNow();
-        view = activity.findViewById(R.id.connect_button).getRootView();
+        AppHost.launch("mozzo://open_editor_subscription_view");
+        for (int i = 0; i < 1000 && AccessJobsTest.withText("Se connecter") == null; i++) AppHost.run(10);
+        view = AccessJobsTest.withText("Se connecter").getRootView();
     }
 
     @After
