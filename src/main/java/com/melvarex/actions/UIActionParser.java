@@ -118,6 +118,7 @@ public class UIActionParser
 			} else if (parameter.startsWith("title=")) {
 				String title = parameter.replaceFirst("title=", "");
 				action.addParameter("title", title);
+				action.addParameter("fullscreen_fragment", title);
 			} else if (parameter.startsWith("to=")) {
 				String toEmail = parameter.replaceFirst("to=", "");
 				action.addParameter("to", toEmail);
