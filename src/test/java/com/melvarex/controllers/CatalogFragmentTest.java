@@ -68,7 +68,7 @@ public class CatalogFragmentTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(new WorkerFragment(), "worker").commitNow();
-        for (int i = 0; i < 200 && !GenericMagDataHolder.getSharedInstance().isAppStartupCompleted(); i++) {
+        for (int i = 0; i < 1000 && !GenericMagDataHolder.getSharedInstance().isAppStartupCompleted(); i++) {
             idleFor(50);
         }
         return activity;

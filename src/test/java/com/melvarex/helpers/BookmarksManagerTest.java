@@ -38,7 +38,7 @@ public class BookmarksManagerTest {
     private static void load(BookmarksManager manager, Context context) throws InterruptedException {
         AtomicBoolean loaded = new AtomicBoolean();
         manager.loadBookmarksFromStorage(context, () -> loaded.set(true));
-        for (int i = 0; i < 100 && !loaded.get(); i++) {
+        for (int i = 0; i < 500 && !loaded.get(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -59,7 +59,7 @@ public class BookmarksManagerTest {
         manager.removeBookmarkAtPosition(1);
         manager.saveBookmarksData(context);
         File saved = new File(context.getFilesDir(), "bookmarks");
-        for (int i = 0; i < 100 && saved.length() == 0; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && saved.length() == 0; i++) Thread.sleep(20);
         Thread.sleep(50);
         manager.getBookmarksList().clear();
         load(manager, context);

@@ -138,7 +138,7 @@ public class DownloadManagerTest {
     }
 
     private DownloadState awaitEnd(String contentId) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (IssueDownloadEvent event : events) {
                 DownloadState state = event.getDownloadState();

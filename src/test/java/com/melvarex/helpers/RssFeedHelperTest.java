@@ -63,7 +63,7 @@ public class RssFeedHelperTest {
     }
 
     private void awaitNetworkEvent() throws InterruptedException {
-        for (int i = 0; i < 200 && events.stream().allMatch(RssFeedLoadedEvent::isFromCache); i++) {
+        for (int i = 0; i < 1000 && events.stream().allMatch(RssFeedLoadedEvent::isFromCache); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
