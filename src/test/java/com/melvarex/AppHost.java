@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -63,15 +64,20 @@ public final class AppHost {
         }
     }
 
-    /** Starts MainActivity with the launcher's intent, carrying the deep link if any. */
+    /** Starts MainActivity with the launcher's intent, carrying the deep link if any ({base}: the server's address). */
     public static ActivityController<MainActivity> launch(String action) throws Exception {
         startServer();
+        // The host's media framework reads the server's mp3s; Robolectric's player learns their length here.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String url = ReflectionHelpers.getField(source, "dataSource");
+            return url.startsWith(server.baseUrl()) && url.endsWith(".mp3") ? new ShadowMediaPlayer.MediaInfo(3000, 100) : null;
+        });
         bindServices();
         // A device has an id; Robolectric leaves it unset.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        if (action != null) intent.putExtra("action", action);
+        if (action != null) intent.putExtra("action", action.replace("{base}", server.baseUrl()));
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 

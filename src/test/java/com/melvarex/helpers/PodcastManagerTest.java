@@ -15,9 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,51 +43,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PodcastManagerTest.SessionShadow.class, PodcastManagerTest.ControllerShadow.class})
 public class PodcastManagerTest {
-
-    /** Android hands a session's metadata to its controllers; Robolectric's shadows keep them apart, these join them. */
-    @Implements(MediaSession.class)
-    public static class SessionShadow extends ShadowMediaSession {
-        static final Map<MediaSession.Token, MediaMetadata> METADATA = new HashMap<>();
-        @RealObject
-        private MediaSession session;
-
-        @Implementation
-        protected void setMetadata(MediaMetadata metadata) {
-            METADATA.put(session.getSessionToken(), metadata);
-        }
-    }
-
-    @Implements(MediaController.class)
-    public static class ControllerShadow extends ShadowMediaController {
-        @RealObject
-        private MediaController controller;
-
-        @Implementation
-        @Override
-        protected MediaMetadata getMetadata() {
-            return SessionShadow.METADATA.get(controller.getSessionToken());
-        }
-    }
 
     private final List<PodcastState> states = new ArrayList<>();
     private StubServer server;
