@@ -64,20 +64,26 @@ public final class AppHost {
         }
     }
 
-    /** Starts MainActivity with the launcher's intent, carrying the deep link if any ({base}: the server's address). */
+    /** Starts the server stand-in, then MainActivity with the launcher's intent, carrying the deep link if any. */
     public static ActivityController<MainActivity> launch(String action) throws Exception {
         startServer();
+        return start(action);
+    }
+
+    /** Starts MainActivity as the launcher would, against the server the app is pointed at ({base} in the action). */
+    public static ActivityController<MainActivity> start(String action) throws Exception {
+        String base = System.getProperty(GenericMagDataHolder.SERVER_URL_PROPERTY, "");
         // The host's media framework reads the server's mp3s; Robolectric's player learns their length here.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String url = ReflectionHelpers.getField(source, "dataSource");
-            return url.startsWith(server.baseUrl()) && url.endsWith(".mp3") ? new ShadowMediaPlayer.MediaInfo(3000, 100) : null;
+            return url.startsWith(base) && url.endsWith(".mp3") ? new ShadowMediaPlayer.MediaInfo(3000, 100) : null;
         });
         bindServices();
         // A device has an id; Robolectric leaves it unset.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        if (action != null) intent.putExtra("action", action.replace("{base}", server.baseUrl()));
+        if (action != null) intent.putExtra("action", action.replace("{base}", base));
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
@@ -111,20 +117,11 @@ public final class AppHost {
         }
     }
 
-    /** Draws every window, the last on top, into a PNG. */
+    /** Draws the activity's window (the first one shown) into a PNG. */
     public static void screenshot(String path) throws IOException {
-        List<View> windows = windows();
-        View main = windows.get(0);
+        View main = windows().get(0);
         Bitmap bitmap = Bitmap.createBitmap(main.getWidth(), main.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        for (View window : windows) {
-            int[] location = new int[2];
-            window.getLocationOnScreen(location);
-            canvas.save();
-            canvas.translate(location[0], location[1]);
-            window.draw(canvas);
-            canvas.restore();
-        }
+        main.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
