@@ -87,14 +87,18 @@ public final class AppHost {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Runs the main looper for this long, letting worker threads and the server answer meanwhile. */
+    /**
+     * Runs the main looper for this long, its clock following real time (delayed posts come due), letting worker
+     * threads and the server answer meanwhile.
+     */
     public static void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis(), end = last + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
+        } while (last < end);
     }
 
     /** The root views of every window shown: the activity's, then dialogs'. */
