@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -69,25 +70,35 @@ public final class AppHost {
         return start(action);
     }
 
-    /** Starts MainActivity as the launcher would, against the server the app is pointed at. */
+    /** Starts MainActivity as the launcher would, against the server the app is pointed at ({base} in the action). */
     public static ActivityController<MainActivity> start(String action) throws Exception {
+        String base = System.getProperty(GenericMagDataHolder.SERVER_URL_PROPERTY, "");
+        // The host's media framework reads the server's mp3s; Robolectric's player learns their length here.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String url = ReflectionHelpers.getField(source, "dataSource");
+            return url.startsWith(base) && url.endsWith(".mp3") ? new ShadowMediaPlayer.MediaInfo(3000, 100) : null;
+        });
         bindServices();
         // A device has an id; Robolectric leaves it unset.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        if (action != null) intent.putExtra("action", action);
+        if (action != null) intent.putExtra("action", action.replace("{base}", base));
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Runs the main looper for this long, letting worker threads and the server answer meanwhile. */
+    /**
+     * Runs the main looper for this long, its clock following real time (delayed posts come due), letting worker
+     * threads and the server answer meanwhile.
+     */
     public static void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis(), end = last + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
+        } while (last < end);
     }
 
     /** Waits for the activity to start the given screen and gives its intent, as Android would start it. */
