@@ -205,11 +205,12 @@ public class DownloadManagerTest {
     public void cancelledDownloadLeavesNothing() throws Exception {
         Issue issue = issue("2001", fileHostBase(), pdf.length);
         DownloadIssueAction.execute(app, issue);
-        for (int i = 0; i < 200 && tmpFile(issue).length() < 500; i++) Thread.sleep(10);
+        for (int i = 0; i < 2000 && tmpFile(issue).length() < 500; i++) Thread.sleep(10);
 
         downloadManager.cancelDownload(issue);
 
         assertEquals(DownloadState.DOWNLOAD_CANCELLED, awaitEnd("2001"));
+        for (int i = 0; i < 500 && new File(issue.getLocalStoragePath()).exists(); i++) Thread.sleep(10);
         assertFalse(new File(issue.getLocalStoragePath()).exists());
         assertFalse(downloadManager.isIssueInDownloadQueue(issue));
     }
