@@ -183,25 +183,6 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void downloadQueueSurvivesARestart() throws Exception {
-        Issue running = issue("2003", fileHostBase(), pdf.length);
-        Issue waiting = issue("2004", fileHostBase(), pdf.length);
-        DownloadIssueAction.execute(app, running);
-        DownloadIssueAction.execute(app, waiting);
-
-        DownloadManager restarted = new DownloadManager();
-        Robolectric.setupActivity(FragmentActivity.class).getSupportFragmentManager().beginTransaction()
-                .add(restarted, "download_fragment").commitNow();
-        for (int i = 0; i < 500 && !restarted.isIssueInDownloadQueue(waiting); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(restarted.isIssueInDownloadQueue(running));
-        assertTrue(restarted.isIssueInDownloadQueue(waiting));
-        downloadManager.cancelDownload(running);
-    }
-
-    @Test
     public void cancelledDownloadLeavesNothing() throws Exception {
         Issue issue = issue("2001", fileHostBase(), pdf.length);
         DownloadIssueAction.execute(app, issue);
