@@ -43,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import stubserver.StubServer;
 
@@ -54,6 +56,7 @@ public class DownloadManagerTest {
     private final List<IssueDownloadEvent> events = new CopyOnWriteArrayList<>();
     private GenericMagDataHolder app;
     private DownloadManager downloadManager;
+    private final List<Runnable> running = new java.util.ArrayList<>();
 
     // A file host that cuts the first answer after 500 bytes, or sends the rest slowly until released.
     private HttpServer fileHost;
@@ -77,12 +80,7 @@ public class DownloadManagerTest {
     public void setUp() throws Exception {
         app = GenericMagDataHolder.getSharedInstance();
         EventBus.getDefault().register(this);
-        DownloadService service = Robolectric.setupService(DownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        downloadManager = new DownloadManager();
-        activity.getSupportFragmentManager().beginTransaction().add(downloadManager, "download_fragment").commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        downloadManager = startDownloadManager();
 
         fileHost = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         fileHost.createContext("/", exchange -> {
@@ -110,8 +108,24 @@ public class DownloadManagerTest {
         fileHost.start();
     }
 
+    /** The app's start: a download service bound and a download manager in a screen, ended in tearDown. */
+    private DownloadManager startDownloadManager() {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(null));
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        DownloadManager manager = new DownloadManager();
+        screen.get().getSupportFragmentManager().beginTransaction().add(manager, "download_fragment").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        running.add(() -> {
+            screen.destroy();
+            service.destroy();
+        });
+        return manager;
+    }
+
     @After
     public void tearDown() {
+        running.forEach(Runnable::run);
         release.countDown();
         fileHost.stop(0);
         EventBus.getDefault().unregister(this);
@@ -180,6 +194,31 @@ public class DownloadManagerTest {
         try (java.io.InputStream input = new java.net.URL(url).openStream()) {
             return input.readAllBytes();
         }
+    }
+
+    @Test
+    public void downloadQueueSurvivesARestart() throws Exception {
+        Issue running = issue("2003", fileHostBase(), pdf.length);
+        Issue waiting = issue("2004", fileHostBase(), pdf.length);
+        DownloadIssueAction.execute(app, running);
+        DownloadIssueAction.execute(app, waiting);
+        for (int i = 0; i < 2000 && tmpFile(running).length() < 500; i++) Thread.sleep(10);
+        this.running.forEach(Runnable::run);
+        this.running.clear();
+        events.clear();
+
+        release.countDown();
+        DownloadManager restarted = startDownloadManager();
+        for (int i = 0; i < 500 && !restarted.isIssueInDownloadQueue(waiting); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(restarted.isIssueInDownloadQueue(running));
+        DownloadIssueAction.execute(app, running);
+        assertEquals(DownloadState.SUCCESSFUL, awaitEnd("2003"));
+        assertEquals(DownloadState.SUCCESSFUL, awaitEnd("2004"));
+        assertTrue(ranges.get(1).startsWith("bytes="));
+        assertArrayEquals(pdf, Files.readAllBytes(new File(running.getLocalStoragePath(), "2003.pdf").toPath()));
     }
 
     @Test
