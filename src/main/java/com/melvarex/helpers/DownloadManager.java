@@ -564,12 +564,15 @@ public class DownloadManager extends Fragment {
         issueSetUpHandler.installPdfOnDevice(currentIssue);
 
         // The parts are chained in the same order as in startDownloadForIssue: indexes, then
-        // enrichment, then reflow.
+        // enrichment, then reflow. A part installed from a complete temp file sends no request,
+        // so the chain goes on to the next one.
         if (currentIssue.hasIndexes && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.INDEXES)) {
-            launchIndexesDownload();
-        } else if (currentIssue.hasEnrichment && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.ENRICHMENT)) {
-            launchEnrichmentDownload();
-        } else if (currentIssue.hasReflow && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW)) {
+            if (launchIndexesDownload()) return;
+        }
+        if (currentIssue.hasEnrichment && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.ENRICHMENT)) {
+            if (launchEnrichmentDownload()) return;
+        }
+        if (currentIssue.hasReflow && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW)) {
             launchReflowDownload();
         }
     }
@@ -599,8 +602,9 @@ public class DownloadManager extends Fragment {
         issueSetUpHandler.installIndexesOnDevice(currentIssue);
 
         if (currentIssue.hasEnrichment && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.ENRICHMENT)) {
-            launchEnrichmentDownload();
-        } else if (currentIssue.hasReflow && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW)) {
+            if (launchEnrichmentDownload()) return;
+        }
+        if (currentIssue.hasReflow && currentIssue.isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW)) {
             launchReflowDownload();
         }
     }

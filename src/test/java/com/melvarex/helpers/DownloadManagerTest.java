@@ -320,6 +320,23 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void completeTempFileOfAMiddlePartIsInstalledAndTheLastPartFollows() throws Exception {
+        byte[] zip = download(server.baseUrl() + "files/1003/reflow.zip");
+        Issue issue = issue("1003", server.baseUrl(), pdf.length);
+        issue.fillObjectFromJSON(issue.parseToJSON().put("reflowFileSize", zip.length).put("reflowURL", server.baseUrl() + "files/1003/reflow.zip")
+                .put("enrichmentFileSize", zip.length).put("enrichmentURL", server.baseUrl() + "files/1003/enrichment.zip"));
+        issue.addPartToBeDownloaded(Issue.PartToDownload.ALL);
+        new File(issue.getLocalStoragePath()).mkdirs();
+        Files.write(new File(issue.getLocalStoragePath(), "enrichment.zip_tmp").toPath(), zip);
+
+        DownloadIssueAction.execute(app, issue);
+
+        assertEquals(DownloadState.SUCCESSFUL, awaitEnd("1003"));
+        assertTrue(new File(issue.getLocalStoragePath(), "enrichment/reflow.json").isFile());
+        assertTrue(LocalStorageManager.getLocalStorageManagerSharedInstance().isReflowDownloadedForIssue(issue));
+    }
+
+    @Test
     public void wifiOnlySettingHoldsTheDownloadOnMobileData() throws Exception {
         AppParameters.DOWNLOAD_ON_WIFI_ONLY = true;
         Issue issue = issue("1001", server.baseUrl(), pdf.length);
