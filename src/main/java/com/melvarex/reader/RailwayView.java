@@ -152,8 +152,11 @@ public class RailwayView extends ViewGroup {
         });
 
         slider.setLabelFormatter(railwayViewAdapter.labelFormatter);
-        // The slider range is the item index range, so 12 pages give values 0 to 11.
-        slider.setValueTo(railwayViewAdapter.railwayItemViewAdapterList.size() - 1);
+        // The slider range is the item index range, so 12 pages give values 0 to 11. One page
+        // gives no range: the slider is hidden, its range kept valid.
+        int lastItemIndex = railwayViewAdapter.railwayItemViewAdapterList.size() - 1;
+        slider.setVisibility(lastItemIndex > 0 ? VISIBLE : GONE);
+        slider.setValueTo(Math.max(lastItemIndex, 1));
 
         if (!railwayItemViewAdapterList.isEmpty()) {
             railwayItemViewAdapterList.clear();

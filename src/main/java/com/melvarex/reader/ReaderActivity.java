@@ -618,9 +618,13 @@ public class ReaderActivity extends AppCompatActivity {
         switch (documentParams.issuePlayMode) {
             case PREVIEW: {
                 previewManager.startPreviewForContentId(documentParams.issueContentId, () -> {
-                    BuyIssuePopup buyIssuePopup = BuyIssuePopup.newInstance(documentParams.issuePrice);
+                    // A popup restored with a recreated activity is kept and given this activity's callback.
+                    BuyIssuePopup buyIssuePopup = (BuyIssuePopup) getSupportFragmentManager().findFragmentByTag("buy_popup_fragment");
+                    if (buyIssuePopup == null) {
+                        buyIssuePopup = BuyIssuePopup.newInstance(documentParams.issuePrice);
+                        buyIssuePopup.show(getSupportFragmentManager(), "buy_popup_fragment");
+                    }
                     buyIssuePopup.setBuyIssuePopupCallback(buyIssuePopupCallback);
-                    buyIssuePopup.show(getSupportFragmentManager(), "buy_popup_fragment");
                     // Pins the current orientation while the buy popup is shown.
                     lockScreenRotation();
 

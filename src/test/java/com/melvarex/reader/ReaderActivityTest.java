@@ -1,6 +1,7 @@
 package com.melvarex.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -177,6 +178,26 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void pagedSearchOpensItsFirstPageAndHighlightsThePageShown() throws Exception {
+        Bundle params = new Bundle();
+        params.putStringArrayList("PAGED_SEARCH_KEYWORDS", new ArrayList<>(Collections.singletonList("mémoire")));
+        params.putIntegerArrayList("PAGED_SEARCH_LOOKUP_PAGES", new ArrayList<>(java.util.Arrays.asList(2, 3)));
+        ReaderActivity activity = read(downloadedIssue("2011", "{\"productType\": \"free\"}"), params).get();
+        ReaderSearchView searchView = activity.findViewById(R.id.reader_search_view);
+        ViewGroup results = searchView.getResultsLayout();
+
+        assertEquals(1, pages(activity).getCurrentPageIndex());
+        assertTrue(searchView.isSearchShown());
+        assertEquals(2, results.getChildCount());
+        assertTrue(results.getChildAt(0).isSelected());
+
+        results.getChildAt(1).performClick();
+        assertEquals(2, pages(activity).getCurrentPageIndex());
+        assertTrue(searchView.getResultsLayout().getChildAt(1).isSelected());
+        assertFalse(searchView.getResultsLayout().getChildAt(0).isSelected());
+    }
+
+    @Test
     public void railwayOfTheMenuOpensThePageTapped() throws Exception {
         ReaderActivity activity = read(downloadedIssue("2003", "{\"productType\": \"free\"}"), null).get();
         activity.findViewById(R.id.menu_button).performClick();
@@ -200,6 +221,22 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void railwayOfAOnePageIssueShowsItsPage() throws Exception {
+        Issue issue = downloadedIssue("2012", "{\"productType\": \"free\"}");
+        try (com.tom_roush.pdfbox.pdmodel.PDDocument onePage = new com.tom_roush.pdfbox.pdmodel.PDDocument()) {
+            onePage.addPage(new com.tom_roush.pdfbox.pdmodel.PDPage());
+            onePage.save(new File(issue.getLocalStoragePath(), issue.pdfName));
+        }
+        ReaderActivity activity = read(issue, null).get();
+        RailwayFragment.newInstance().show(activity.getSupportFragmentManager(), "reader_railway_fragment");
+        idle(600);
+        View railway = dialogView(activity, "reader_railway_fragment");
+        railway.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(railway.getWidth(), railway.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+
+        assertEquals(1, ((RecyclerView) railway.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void previewRunsOutAcrossOpensThenBuyAsksThePurchase() throws Exception {
         Issue issue = downloadedIssue("2004", "{\"productType\": \"non-consumable\", \"productId\": \"p2004\", \"previewDurationInSeconds\": 4}");
         ActivityController<ReaderActivity> first = read(issue, null);
@@ -210,6 +247,11 @@ public class ReaderActivityTest {
         ActivityController<ReaderActivity> second = read(issue, null);
         assertNull(second.get().getSupportFragmentManager().findFragmentByTag("buy_popup_fragment"));
         idle(2500);
+        assertNotNull(dialogView(second.get(), "buy_popup_fragment"));
+        // Recreated (a configuration change other than rotation, which the popup pins): one popup, and it still buys.
+        second.recreate();
+        idle(500);
+        assertEquals(1, second.get().getSupportFragmentManager().getFragments().stream().filter(BuyIssuePopup.class::isInstance).count());
         View buyButton = dialogView(second.get(), "buy_popup_fragment").findViewById(R.id.buy_issue_button);
         buyButton.performClick();
         idle(100);
@@ -276,6 +318,8 @@ public class ReaderActivityTest {
         ViewGroup interstitial = (ViewGroup) dialogView(activity, "ReaderInterstitialFragment");
         Thread.sleep(500);
         idle(100);
+        // No image URL: the target page's thumbnail shows.
+        assertNotNull(((android.widget.ImageView) interstitial.getChildAt(0)).getDrawable());
         interstitial.getChildAt(0).performClick();
         idle(100);
 
