@@ -289,6 +289,11 @@ public class ReaderActivityTest {
             articleText = reflowActivity.getSupportFragmentManager().getFragments().get(0).requireView().findViewById(R.id.reflow_web_view);
         }
         assertTrue(shadowOf(articleText).getLastLoadDataWithBaseURL().data.contains("La joie"));
+        // No audio for the article: the device's speech reads it.
+        ((View) articleText.getParent()).findViewById(R.id.read_text_button).performClick();
+        org.robolectric.shadows.ShadowTextToSpeech speech = shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS); // the device's engine is ready
+        assertTrue(String.join(" ", speech.getSpokenTextList()).contains("joie"));
         assertEquals(2, shadowOf(reflowActivity).getResultIntent().getIntExtra("LAST_SELECTED_PAGE", -1));
     }
 
