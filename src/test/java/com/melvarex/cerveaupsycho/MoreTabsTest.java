@@ -1,10 +1,12 @@
 package com.melvarex.cerveaupsycho;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,7 +25,10 @@ import com.melvarex.controllers.MCSearchFragment;
 import com.melvarex.reader.ReaderActivity;
 import com.melvarex.controllers.SearchActivity;
 import com.melvarex.controllers.WebFragment;
+import com.melvarex.helpers.BookmarksManager;
 import com.melvarex.helpers.PodcastManager;
+import com.melvarex.model.Bookmark;
+import com.melvarex.views.bookmarks.BookmarkItemView;
 import com.melvarex.views.rss.RssAudioItemView;
 
 import java.util.List;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Search, the publisher's search page, the news tab, the More tab and a web page's title, from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +140,43 @@ public class MoreTabsTest {
         assertTrue(waitFor(() -> "pod-1".equals(PodcastManager.getPodcastManager().getAudioId())));
         PodcastManager.getPodcastManager().stopAudio();
         AppHost.run(100);
+    }
+
+    @Test
+    public void bookmarksTabListsASavedPageOpensTheReaderThereAndDeletesIt() throws Exception {
+        MainActivity activity = started(null);
+        BookmarksManager bookmarks = BookmarksManager.getBookmarksManager();
+        bookmarks.getBookmarksList().clear();
+        Bookmark bookmark = new Bookmark();
+        bookmark.contentId = "1001";
+        bookmark.pageNumber = 1;
+        bookmark.label = "Les rêves";
+        bookmarks.addBookmark(bookmark);
+        bookmarks.saveBookmarksData(activity);
+
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_bookmarks);
+        assertTrue(waitFor(() -> AppHost.texts().containsAll(List.of("Le sommeil", "Les rêves"))));
+        assertTrue(tap("Les rêves"));
+        Intent reader = nextStarted(activity, ReaderActivity.class);
+        assertEquals("1001", reader.getStringExtra("contentId"));
+        assertEquals(1, reader.getIntExtra("START_PAGE", -1));
+
+        View item = find(AppHost.windows().get(0), "Les rêves");
+        while (!(item instanceof BookmarkItemView)) item = (View) item.getParent();
+        item.findViewById(R.id.delete_button).performClick();
+        assertTrue(waitFor(() -> !AppHost.texts().contains("Les rêves")));
+        assertTrue(bookmarks.getBookmarksList().isEmpty());
+    }
+
+    @Test
+    public void inHouseInterstitialShowsOnceAndItsTapRunsItsAction() throws Exception {
+        MainActivity activity = started(null);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog interstitial = ShadowDialog.getLatestDialog();
+
+        interstitial.findViewById(R.id.fc_interstitial_image).performClick();
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("store_subscription_available_fragment") != null));
+        assertFalse(interstitial.isShowing());
     }
 
     @Test
