@@ -51,8 +51,17 @@ public class MoreTabsTest {
         return condition.getAsBoolean();
     }
 
-    private static MainActivity started(String action) throws Exception {
-        MainActivity activity = AppHost.launch(action).get();
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
+    /** Closes the app: a test's MainActivity left running would still take the next test's events. */
+    @org.junit.After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private MainActivity started(String action) throws Exception {
+        controller = AppHost.launch(action);
+        MainActivity activity = controller.get();
         assertTrue(waitFor(() -> GenericMagDataHolder.getSharedInstance().isAppStartupCompleted()));
         return activity;
     }
