@@ -96,7 +96,7 @@ public class RssFeedHelper extends ContextWrapper {
                     rssFeedItemList.addAll(rssItemList);
                     EventBus.getDefault().post(new RssFeedLoadedEvent(rssFeedUrl, true, false));
                 }
-                launchRssRequest(rssFeedUrl, savedDumpRssFeed);
+                launchRssRequest(rssFeedUrl, rssFeedUrl, savedDumpRssFeed);
             });
         });
     }
@@ -108,13 +108,13 @@ public class RssFeedHelper extends ContextWrapper {
         return String.format(RSS_DUMP_FILE_FORMAT, Utils.md5(rssFeedUrl));
     }
 
-    private void launchRssRequest(String rssFeedUrl, String savedDumpRssFeed) {
+    private void launchRssRequest(String rssFeedUrl, String requestUrl, String savedDumpRssFeed) {
         String dumpFileName = getFeedDumpFileTitle(rssFeedUrl);
         // Runs off the main thread. The body is decoded with the platform default charset. The
         // dump is rewritten and the list re-parsed only when the SHA-1 of the new body differs
         // from the cached text. A changed feed posts (url, false, true); an unchanged one posts
         // (url, false, false).
-        InputStreamRequest inputStreamRequest = new InputStreamRequest(rssFeedUrl, response -> Utils.executeTask(() -> {
+        InputStreamRequest inputStreamRequest = new InputStreamRequest(requestUrl, response -> Utils.executeTask(() -> {
             String data = new String(response);
             operationInProgress = false;
             if (!TextUtils.equals(Utils.sha1(savedDumpRssFeed), Utils.sha1(data))) {
@@ -129,11 +129,11 @@ public class RssFeedHelper extends ContextWrapper {
             }
         }), error -> {
             // 301 and 302 are followed by re-issuing the request to the Location header, and the
-            // in-progress flag stays set. Events from that request carry the Location URL. Any
+            // in-progress flag stays set. Its dump and events stay under the feed's own URL. Any
             // other error clears the flag and posts (url, false, false).
             NetworkResponse networkResponse = error.networkResponse;
             if ((networkResponse != null) && ((networkResponse.statusCode == 301) || (networkResponse.statusCode == 302))) {
-                launchRssRequest(networkResponse.headers.get("Location"), savedDumpRssFeed);
+                launchRssRequest(rssFeedUrl, networkResponse.headers.get("Location"), savedDumpRssFeed);
             } else {
                 operationInProgress = false;
                 EventBus.getDefault().post(new RssFeedLoadedEvent(rssFeedUrl, false, false));

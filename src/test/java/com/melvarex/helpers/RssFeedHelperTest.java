@@ -108,6 +108,35 @@ public class RssFeedHelperTest {
         assertEquals(false, events.get(events.size() - 1).isDataChanged());
     }
 
+    @Test
+    public void movedFeedIsCachedAndReportedUnderItsOwnUrl() throws Exception {
+        com.sun.net.httpserver.HttpServer mover = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        mover.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", server.baseUrl() + "rss/news.xml");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        mover.start();
+        // As a move from http to https, which the connection does not follow itself.
+        java.net.HttpURLConnection.setFollowRedirects(false);
+        try {
+            String url = "http://127.0.0.1:" + mover.getAddress().getPort() + "/news.xml";
+            new RssFeedHelper(GenericMagDataHolder.getSharedInstance()).loadRssFeed(url);
+            awaitNetworkEvent();
+            assertEquals(url, events.get(events.size() - 1).getRssFeedUrl());
+
+            events.clear();
+            RssFeedHelper again = new RssFeedHelper(GenericMagDataHolder.getSharedInstance());
+            again.loadRssFeed(url);
+            awaitNetworkEvent();
+            assertTrue(events.get(0).isFromCache());
+            assertEquals(3, again.getRssArticleList().size());
+        } finally {
+            java.net.HttpURLConnection.setFollowRedirects(true);
+            mover.stop(0);
+        }
+    }
+
     private static List<RssFeedItem> parse(String items) throws Exception {
         RssFeedHelper helper = new RssFeedHelper(GenericMagDataHolder.getSharedInstance());
         helper.setRssTagName("category");
