@@ -70,8 +70,17 @@ public final class AppHost {
         return start(action);
     }
 
-    /** Starts MainActivity as the launcher would, against the server the app is pointed at ({base} in the action). */
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    /**
+     * Starts MainActivity as the launcher would, against the server the app is pointed at ({base} in the action).
+     * The app of an earlier start is closed first: left running, it would take this one's events.
+     */
     public static ActivityController<MainActivity> start(String action) throws Exception {
+        for (ActivityController<MainActivity> earlier : started) {
+            earlier.close();
+        }
+        started.clear();
         String base = System.getProperty(GenericMagDataHolder.SERVER_URL_PROPERTY, "");
         // The host's media framework reads the server's mp3s; Robolectric's player learns their length here.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -84,7 +93,8 @@ public final class AppHost {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (action != null) intent.putExtra("action", action.replace("{base}", base));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        return started.get(0);
     }
 
     /**

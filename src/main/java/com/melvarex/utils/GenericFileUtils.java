@@ -32,6 +32,9 @@ public class GenericFileUtils {
 
     private static final String TAG = "GenericFileUtils";
 
+    /** Saves run one at a time, in the order asked, so the last data saved is the data kept. */
+    private static final java.util.concurrent.Executor WRITER = java.util.concurrent.Executors.newSingleThreadExecutor();
+
     private static Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
         byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(AppParameters.APP_ID.getBytes(StandardCharsets.UTF_8)), 16);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -95,9 +98,9 @@ public class GenericFileUtils {
         });
     }
 
-    /** Writes on a worker thread, then runs onSaved (if any) on the main thread. */
+    /** Writes on the writer thread, then runs onSaved (if any) on the main thread. */
     public static void saveEncryptedDataInPrivateStorageAsynchronously(Context context, String fileName, String data, Runnable onSaved) {
-        Utils.executeTask(() -> {
+        WRITER.execute(() -> {
             saveEncryptedDataInPrivateStorage(context, fileName, data);
             if (onSaved != null) new Handler(Looper.getMainLooper()).post(onSaved);
         });

@@ -51,17 +51,8 @@ public class MoreTabsTest {
         return condition.getAsBoolean();
     }
 
-    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
-
-    /** Closes the app: a test's MainActivity left running would still take the next test's events. */
-    @org.junit.After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
-
-    private MainActivity started(String action) throws Exception {
-        controller = AppHost.launch(action);
-        MainActivity activity = controller.get();
+    private static MainActivity started(String action) throws Exception {
+        MainActivity activity = AppHost.launch(action).get();
         assertTrue(waitFor(() -> GenericMagDataHolder.getSharedInstance().isAppStartupCompleted()));
         return activity;
     }
@@ -214,6 +205,18 @@ public class MoreTabsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("redaction@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void resetDataForgetsTheIssuesTimesAndReloadsThem() throws Exception {
+        MainActivity activity = started(null);
+        com.melvarex.model.Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId("1001");
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_more);
+        AppHost.run(100);
+
+        assertTrue(tap("Réinitialiser les données"));
+        assertEquals(0, issue.issueTimestamp);
+        assertTrue(waitFor(() -> GenericMagDataHolder.getSharedInstance().getIssueByContentId("1001").issueTimestamp == 1704412800L));
     }
 
     @Test

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melvarex.actions.DownloadIssueAction;
 import com.melvarex.cerveaupsycho.DownloadService;
@@ -161,7 +166,8 @@ public class DownloadManagerTest {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no end of download for " + contentId + ": " + events);
+        throw new AssertionError("no end of download for " + contentId + ": "
+                + events.stream().map(event -> event.getIssueContentId() + " " + event.getDownloadState()).toList());
     }
 
     private File tmpFile(Issue issue) {
@@ -203,11 +209,25 @@ public class DownloadManagerTest {
         DownloadIssueAction.execute(app, running);
         DownloadIssueAction.execute(app, waiting);
         for (int i = 0; i < 2000 && tmpFile(running).length() < 500; i++) Thread.sleep(10);
+        // The stopped service's last answer is let through before the restart: a new process never gets it.
+        CountDownLatch stopped = new CountDownLatch(1);
+        BroadcastReceiver lastAnswer = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("result", 0) != 2) stopped.countDown(); // not a progress
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(lastAnswer, new IntentFilter("download_service_event"));
+        release.countDown();
         this.running.forEach(Runnable::run);
         this.running.clear();
+        for (int i = 0; i < 500 && stopped.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(lastAnswer);
         events.clear();
 
-        release.countDown();
         DownloadManager restarted = startDownloadManager();
         for (int i = 0; i < 500 && !restarted.isIssueInDownloadQueue(waiting); i++) {
             shadowOf(Looper.getMainLooper()).idle();
