@@ -2,15 +2,12 @@ package com.melvarex.reader;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.helpers.BookmarksManager;
@@ -24,7 +21,7 @@ import java.util.List;
 /**
  * The bookmarks of the issue read: keeps the page shown, lists the kept pages; a page opens it.
  */
-public class ReaderBookmarksFragment extends AppCompatDialogFragment {
+public class ReaderBookmarksFragment extends ReaderPanelFragment {
 
     private final List<Bookmark> issueBookmarks = new ArrayList<>();
     private ArrayAdapter<String> bookmarksAdapter;
@@ -35,16 +32,8 @@ public class ReaderBookmarksFragment extends AppCompatDialogFragment {
         return new ReaderBookmarksFragment();
     }
 
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_FRAME, R.style.FullScreenDialogTheme);
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.reader_bookmarks_layout, container, false);
+    public ReaderBookmarksFragment() {
+        super(R.layout.reader_bookmarks_layout);
     }
 
     @Override
@@ -58,7 +47,7 @@ public class ReaderBookmarksFragment extends AppCompatDialogFragment {
         ListView bookmarksListView = view.findViewById(R.id.bookmarks_list_view);
         bookmarksListView.setAdapter(bookmarksAdapter);
         bookmarksListView.setOnItemClickListener((parent, itemView, position, id) -> {
-            readerViewController.goToPage(toDocumentIndex(issueBookmarks.get(position).pageNumber));
+            readerViewController.goToPage(ReaderDataHolder.getReaderDataHolder().toDocumentIndex(issueBookmarks.get(position).pageNumber));
             dismissAllowingStateLoss();
         });
 
@@ -88,16 +77,5 @@ public class ReaderBookmarksFragment extends AppCompatDialogFragment {
                 bookmarksAdapter.add(bookmark.label);
             }
         }
-    }
-
-    /**
-     * Bookmarks keep real pages; the reader goes to pages in document order.
-     */
-    private int toDocumentIndex(int pageIndex) {
-        ReaderDataHolder readerDataHolder = ReaderDataHolder.getReaderDataHolder();
-        if (readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT) {
-            return readerDataHolder.getDocumentPagesCount() - 1 - pageIndex;
-        }
-        return pageIndex;
     }
 }

@@ -2,9 +2,7 @@ package com.melvarex.reader;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.melvarex.cerveaupsycho.R;
 
@@ -23,7 +20,7 @@ import java.util.List;
 /**
  * Search of an issue that has indexes, as a list: the pages holding the keyword; a page opens it.
  */
-public class ReaderSearchListFragment extends AppCompatDialogFragment {
+public class ReaderSearchListFragment extends ReaderPanelFragment {
 
     private final List<Integer> pageNumbers = new ArrayList<>();
 
@@ -31,16 +28,8 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
         return new ReaderSearchListFragment();
     }
 
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_FRAME, R.style.FullScreenDialogTheme);
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.reader_search_list_layout, container, false);
+    public ReaderSearchListFragment() {
+        super(R.layout.reader_search_list_layout);
     }
 
     @Override

@@ -159,11 +159,7 @@ public class ReaderSearchViewController {
         if (pageNumber < 1 || pageNumber > pageCount) {
             return;
         }
-        int pageIndex = pageNumber - 1;
-        if (ReaderDataHolder.getReaderDataHolder().getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT) {
-            pageIndex = pageCount - pageNumber;
-        }
-        readerViewController.goToPage(pageIndex);
+        readerViewController.goToPage(ReaderDataHolder.getReaderDataHolder().toDocumentIndex(pageNumber - 1));
         if (isSearchViewVisible()) {
             showResults();
         }

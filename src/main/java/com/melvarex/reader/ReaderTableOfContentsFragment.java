@@ -1,13 +1,10 @@
 package com.melvarex.reader;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.helpers.IssueTableContentsHelper;
@@ -23,7 +20,7 @@ import java.util.List;
  * The issue's table of contents over the reader: themes and their articles; an article opens its
  * page.
  */
-public class ReaderTableOfContentsFragment extends AppCompatDialogFragment {
+public class ReaderTableOfContentsFragment extends ReaderPanelFragment {
 
     private final List<ReaderTableOfContentsItemViewAdapter> rows = new ArrayList<>();
 
@@ -32,11 +29,7 @@ public class ReaderTableOfContentsFragment extends AppCompatDialogFragment {
         if (row.isHeader) {
             return;
         }
-        ReaderDataHolder readerDataHolder = ReaderDataHolder.getReaderDataHolder();
-        int pageIndex = row.pageNumber;
-        if (readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT) {
-            pageIndex = readerDataHolder.getDocumentPagesCount() - 1 - pageIndex;
-        }
+        int pageIndex = ReaderDataHolder.getReaderDataHolder().toDocumentIndex(row.pageNumber);
         ((ReaderViewController) getParentFragmentManager().findFragmentById(R.id.reader_fragment_layout)).goToPage(pageIndex);
         dismissAllowingStateLoss();
     };
@@ -45,16 +38,8 @@ public class ReaderTableOfContentsFragment extends AppCompatDialogFragment {
         return new ReaderTableOfContentsFragment();
     }
 
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_FRAME, R.style.FullScreenDialogTheme);
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.reader_table_of_contents_layout, container, false);
+    public ReaderTableOfContentsFragment() {
+        super(R.layout.reader_table_of_contents_layout);
     }
 
     @Override

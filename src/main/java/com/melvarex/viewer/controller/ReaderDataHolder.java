@@ -232,6 +232,14 @@ public class ReaderDataHolder extends Fragment {
         return readingDirection;
     }
 
+    /**
+     * A real page index (as bookmarks, contents and search give it) as the reader's page index:
+     * mirrored against the page count when reading right to left.
+     */
+    public int toDocumentIndex(int pageIndex) {
+        return readingDirection == ReadingDirection.RIGHT_TO_LEFT ? getDocumentPagesCount() - 1 - pageIndex : pageIndex;
+    }
+
     public void setReadingDirection(String readingDir) {
         // Only the exact "RL" selects right to left; null or any other value gives left to right.
         readingDirection = TextUtils.equals(readingDir, "RL") ?
