@@ -70,17 +70,14 @@ public final class AppHost {
         return start(action);
     }
 
-    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+    private static ActivityController<MainActivity> started;
 
     /**
      * Starts MainActivity as the launcher would, against the server the app is pointed at ({base} in the action).
      * The app of an earlier start is closed first: left running, it would take this one's events.
      */
     public static ActivityController<MainActivity> start(String action) throws Exception {
-        for (ActivityController<MainActivity> earlier : started) {
-            earlier.close();
-        }
-        started.clear();
+        if (started != null) started.close();
         String base = System.getProperty(GenericMagDataHolder.SERVER_URL_PROPERTY, "");
         // The host's media framework reads the server's mp3s; Robolectric's player learns their length here.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -93,8 +90,8 @@ public final class AppHost {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (action != null) intent.putExtra("action", action.replace("{base}", base));
-        started.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
-        return started.get(0);
+        started = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return started;
     }
 
     /**
