@@ -2,6 +2,7 @@ package com.melvarex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -139,9 +140,9 @@ public final class AppHost {
         }
     }
 
-    /** Draws the activity's window (the first one shown) into a PNG. */
-    public static void screenshot(String path) throws IOException {
-        View main = windows().get(0);
+    /** Draws the given activity's window into a PNG. */
+    public static void screenshot(Activity activity, String path) throws IOException {
+        View main = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(main.getWidth(), main.getHeight(), Bitmap.Config.ARGB_8888);
         main.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {

@@ -32,7 +32,7 @@ public class AppLauncher {
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             AppHost.run(millis);
         }
-        AppHost.screenshot("target/launch.png");
+        AppHost.screenshot(activity, "target/launch.png");
         System.out.println("---- texts on screen ----");
         for (String text : AppHost.texts()) System.out.println(text);
     }
