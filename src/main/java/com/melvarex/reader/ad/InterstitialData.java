@@ -146,7 +146,9 @@ public class InterstitialData implements Parcelable {
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(false)
                             .submit();
-                    cachedImage =  futureBitmap.get();
+                    // A copy, because clearing the target hands Glide's bitmap back to its pool.
+                    Bitmap bitmap = futureBitmap.get();
+                    cachedImage = bitmap.copy(bitmap.getConfig(), false);
                     Glide.with(context).clear(futureBitmap);
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();

@@ -47,7 +47,8 @@ public class InterstitialView extends ViewGroup {
     private ProgressBar progressBar;
     private long countdown;
     private int progress;
-    private Handler handler;
+    // One handler for the countdown and the progress, so closing cancels both.
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public void setDismissListener(DismissListener dismissListener) {
         this.dismissListener = dismissListener;
@@ -128,7 +129,7 @@ public class InterstitialView extends ViewGroup {
 
     /**
      * With no saved state nothing changes. Otherwise the close button is shown again, or the
-     * countdown resumes from its saved value.
+     * countdown that init started goes on from its saved value.
      */
     public void restoreState() {
         InterstitialState state = InterstitialManager.getInstance().getCurrentInterstitialState();
@@ -138,7 +139,7 @@ public class InterstitialView extends ViewGroup {
             if (state.isCloseButtonVisible) {
                 showCloseButton();
             } else {
-                startCountdown();
+                countdownLabel.setText(String.valueOf(countdown));
             }
         }
     }
@@ -235,7 +236,6 @@ public class InterstitialView extends ViewGroup {
     private void startCountdown() {
         // Ticks once per second on the main looper. For skip 3 the label shows 3, 2, 1, and the
         // button appears after 3 s.
-        handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -252,7 +252,6 @@ public class InterstitialView extends ViewGroup {
 
     // Fills the progress bar over the interstitial duration, then closes the interstitial
     private void startProgressBar() {
-        handler = new Handler(Looper.getMainLooper());
         progressBar.setVisibility(View.VISIBLE);
         // Each tick is 1/100 of the duration in ms. For duration 10 that is 100 ms per tick.
         // Progress runs 0..100, which is 101 ticks, so the view closes after about 10.1 s.
@@ -283,4 +282,11 @@ public class InterstitialView extends ViewGroup {
             dismissListener.onDismiss();
         }
      }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view leaves with its dialog (dismissed or recreated): its ticks must not close it later.
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
 }

@@ -274,7 +274,7 @@ public class ReflowArticleFragment extends Fragment {
 
     /**
      * Downloads the whole file into the cache before playing. The network work runs on its own
-     * thread, and failures are only logged.
+     * thread; a failure is logged and sets the button back to paused.
      */
     private void startAudioWithURL(final String savedUrl) {
 
@@ -301,14 +301,13 @@ public class ReflowArticleFragment extends Fragment {
                 // Save stream to a temporary file
 
                 File tempFile = File.createTempFile("audio", "mp3", getContext().getCacheDir());
-                FileOutputStream audioOutput = new FileOutputStream(tempFile);
-                byte[] buffer = new byte[4096];
-                int bytesRead;
-                while ((bytesRead = mp3InputStream.read(buffer)) != -1) {
-                    audioOutput.write(buffer, 0, bytesRead);
+                try (mp3InputStream; FileOutputStream audioOutput = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[4096];
+                    int bytesRead;
+                    while ((bytesRead = mp3InputStream.read(buffer)) != -1) {
+                        audioOutput.write(buffer, 0, bytesRead);
+                    }
                 }
-                audioOutput.close();
-                mp3InputStream.close();
 
                 // Release previous instance of MediaPlayer
                 releaseMediaPlayer();
@@ -329,6 +328,10 @@ public class ReflowArticleFragment extends Fragment {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                reflowArticleView.post(() -> {
+                    playbackState = PlaybackState.NONE;
+                    reflowArticleView.setReaderButtonPaused();
+                });
             }
         }).start();
     }

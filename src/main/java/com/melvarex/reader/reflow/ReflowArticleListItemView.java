@@ -184,7 +184,8 @@ public class ReflowArticleListItemView extends ViewGroup {
 
         // Title layout
         int availableHeight = bottom - top;
-        int totalTextHeight = title.getMeasuredHeight() + description.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 5);
+        // A gone description keeps the height it was last measured with, so it counts only when shown.
+        int totalTextHeight = title.getMeasuredHeight() + (description.getVisibility() == View.VISIBLE ? description.getMeasuredHeight() : 0) + Utils.convertDpToPx(getContext(), 5);
         // Centres the title and description block on 0.382 of the height. For a height of 540 this
         // is 206, and a 120px block starts at 146.
         int titleOffset = (int) (availableHeight * 0.381966011231047) - totalTextHeight / 2;
@@ -208,7 +209,7 @@ public class ReflowArticleListItemView extends ViewGroup {
             // Pages sit in the bottom-right corner, inset by 10dp.
             int pagesBottom = getMeasuredHeight() - Utils.convertDpToPx(getContext(), 10);
             int pagesTop = pagesBottom - pages.getMeasuredHeight();
-            int pagesRight = right - Utils.convertDpToPx(getContext(), 10);
+            int pagesRight = right - left - Utils.convertDpToPx(getContext(), 10);
             int pagesLeft = pagesRight - pages.getMeasuredWidth();
             pages.layout(pagesLeft, pagesTop, pagesRight, pagesBottom);
         }
@@ -218,7 +219,7 @@ public class ReflowArticleListItemView extends ViewGroup {
         int separatorLeft = thumbnail.getLeft();
         int separatorBottom = getMeasuredHeight();
         int separatorTop = separatorBottom - separatorView.getMeasuredHeight();
-        int separatorRight = right - Utils.convertDpToPx(getContext(), 10);
+        int separatorRight = right - left - Utils.convertDpToPx(getContext(), 10);
         separatorView.layout(separatorLeft, separatorTop, separatorRight, separatorBottom);
     }
 
