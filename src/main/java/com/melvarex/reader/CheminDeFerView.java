@@ -222,7 +222,7 @@ public class CheminDeFerView extends ViewGroup {
 				childTop + recycledView.getMeasuredHeight());
 
 		//Place the CoverThumbImageView at the left of the view with 10dp margin
-		childLeft = left + Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
+		childLeft = Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
 
 		int coverThumbViewRight = childLeft + coverThumbImageView.getMeasuredWidth();
 		int coverThumbViewBottom = height - Utils.convertDpIntoItsEquivalentPx(getContext(), 10);
@@ -256,8 +256,10 @@ public class CheminDeFerView extends ViewGroup {
 		int offset = recycledView.getWidth() * 1 / 4;
 		listLayoutManager.scrollToPositionWithOffset(position, offset);
 		
-		// Set from code, so onProgressChanged does not scroll the list again.
-		seekBar.setProgress(position);
+		// Set from code, so onProgressChanged does not scroll the list again. The bar is a
+		// percentage: the last page of the list gives its max.
+		int lastPosition = listLayoutManager.getItemCount() - 1;
+		seekBar.setProgress(lastPosition > 0 ? seekBar.getMax() * position / lastPosition : 0);
 	}
 
 	void setcoverThumbFilePath(String thumbFilePath){

@@ -228,14 +228,17 @@ public class MuPDFActivity extends FragmentActivity {
 
         FragmentManager fm = getFragmentManager();
 
-        // A holder found by tag is reused with its loaded data. Only a missing one is created with
-        // the document key.
+        // A holder found by tag is reused with its loaded data. Only a missing or empty one is
+        // created with the document key.
         readerDataHolder = (ReaderDataHolder) fm
                 .findFragmentByTag("reader_data_holder");
 
-        // If the Fragment is non-null, then it is currently being
-        // retained across a configuration change.
-        if (readerDataHolder == null) {
+        // If the Fragment is non-null and holds its document, then it is currently
+        // being retained across a configuration change. After the process was
+        // killed the framework restores it empty, and it is replaced.
+        if (readerDataHolder == null || readerDataHolder.getMuPDFCore() == null) {
+            if (readerDataHolder != null)
+                fm.beginTransaction().remove(readerDataHolder).commit();
             readerDataHolder = ReaderDataHolder.newInstance(
                     readerBundle.getString("DOCROOTDIR"),
                     readerBundle.getString("DOCUMENT_NAME"),
@@ -545,7 +548,7 @@ public class MuPDFActivity extends FragmentActivity {
                 .getDisplayedPageNumber();
         // With two pages displayed, the page number is mapped to a selected index: 4 gives 2 and 5
         // gives 3. Values 0 and 1 are left as they are.
-        if (readerDataHolder.getMuPDFCore().getDisplayPages() == 2
+        if (readerDataHolder.getNumberOfDisplayedPages() == 2
                 && displayedPageNumber > 1) {
             displayedPageNumber = displayedPageNumber / 2
                     + displayedPageNumber % 2;
@@ -561,7 +564,6 @@ public class MuPDFActivity extends FragmentActivity {
         if (buyIssuePopupHandler != null && buyIssuePopupHandler.isPopupShowing()) {
             buyIssuePopupHandler.hidePopup();
         } else {
-        super.onBackPressed();
             finish(ReaderCloseAction.DEFAULT);
         }
     }
@@ -663,30 +665,32 @@ public class MuPDFActivity extends FragmentActivity {
         @Override
         public void performNonCancellableOperation() {
             Bitmap cachedThumbnailBitmap = null;
+            // finish(ReaderCloseAction) clears the field on the main thread while this runs.
+            final ReaderDataHolder holder = readerDataHolder;
 
-            for (int i = 0; i < readerDataHolder.getDocumentPagesCount(); i++) {
+            for (int i = 0; i < holder.getDocumentPagesCount(); i++) {
                 if (i == 1) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             readerMenuView
-                                    .setcoverThumbFilePath(readerDataHolder
+                                    .setcoverThumbFilePath(holder
                                             .getThumbnailPathAtIndex(0));
                         }
                     });
                 }
 
-                if (!thumbnailManager.isThumbCached(readerDataHolder
+                if (!thumbnailManager.isThumbCached(holder
                         .getThumbnailPathAtIndex(i))) {
                     File mCachedBitmapFile = new File(
-                            readerDataHolder.getThumbnailPathAtIndex(i));
+                            holder.getThumbnailPathAtIndex(i));
                     if (mCachedBitmapFile.exists()) {
                         cachedThumbnailBitmap = GenericFileUtils
                                 .readEncryptedBitmapFromFile(mCachedBitmapFile);
 
                         thumbnailManager
                                 .addBitmapToMemoryCache(
-                                        readerDataHolder
+                                        holder
                                                 .getThumbnailPathAtIndex(i),
                                         cachedThumbnailBitmap);
                     }
@@ -811,7 +815,7 @@ public class MuPDFActivity extends FragmentActivity {
 
         @Override
         public void onExitReaderClicked() {
-            finish();
+            finish(ReaderCloseAction.DEFAULT);
         }
 
         @Override

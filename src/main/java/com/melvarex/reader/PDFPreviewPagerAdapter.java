@@ -229,7 +229,7 @@ extends RecyclerView.Adapter<PDFPreviewViewHolder> {
 
 						
 						boolean isTheLastPageShownAlone = (position == readerDataHolder.getDocumentPagesCount() - 1) && 
-								(readerDataHolder.getDocumentPagesCount() - 1 == 0);
+								(readerDataHolder.getDocumentPagesCount() % 2 == 0);
 
 						boolean mustBeCentered = readerDataHolder.getLandscapeMode() == LandscapeMode.SINGLE_PAGE_ONLY || 
 								((MuPDFActivity)mContext).getReaderOrientation() == MuPDFActivity.ReaderOrientation.PORTRAIT_ONLY || 

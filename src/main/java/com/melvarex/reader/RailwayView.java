@@ -197,9 +197,8 @@ public class RailwayView extends ViewGroup {
 
         // Then refresh slider progression
         int numberOfItems = recyclerView.getAdapter().getItemCount();
-        // Maps position onto the slider range. With 12 items (range 0 to 11), position 6 gives
-        // round(6 * 11 / 12) = round(5.5) = 6.
-        int progression = (numberOfItems == 0) ? 0 : Math.round(position * slider.getValueTo() / numberOfItems);
+        // The slider range is the item index range, so position 6 of 12 items (range 0 to 11) is 6.
+        int progression = (numberOfItems == 0) ? 0 : position;
         slider.setValue(progression);
     }
 
@@ -259,14 +258,14 @@ public class RailwayView extends ViewGroup {
         // Layout Cover Thumb Image View
         int coverTop = recyclerView.getBottom() + Utils.convertDpToPx(getContext(), 10);
         int coverBottom = coverTop + coverThumbImageView.getMeasuredHeight();
-        int coverLeft = left + Utils.convertDpToPx(getContext(), 10);
+        int coverLeft = Utils.convertDpToPx(getContext(), 10);
         int coverRight = coverLeft + coverThumbImageView.getMeasuredWidth();
 
         // Mirror when slider is inverted
         if(sliderInverted){
             // When inverted, the cover sits 10 dp from the right edge and the slider is laid out
             // to its left.
-            coverRight = right - Utils.convertDpToPx(getContext(), 10);
+            coverRight = right - left - Utils.convertDpToPx(getContext(), 10);
             coverLeft = coverRight - coverThumbImageView.getMeasuredWidth();
         }
         coverThumbImageView.layout(coverLeft, coverTop, coverRight, coverBottom);

@@ -36,9 +36,9 @@ import com.melvarex.viewer.events.ThumbnailExtractedEvent;
 import com.melvarex.viewer.utils.ReaderUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -91,7 +91,7 @@ public class ReaderActivity extends AppCompatActivity {
     /**
      * Set when a reflow entry lists no pages.
      */
-    private boolean isReflowNotComplete;
+    private volatile boolean isReflowNotComplete;
 
 
     @Override
@@ -123,7 +123,7 @@ public class ReaderActivity extends AppCompatActivity {
 
         setUpReaderDefaultOptions(extras, savedInstanceState);
 
-        pagesWithReflow = new ArrayList<>();
+        pagesWithReflow = new CopyOnWriteArrayList<>();
 
         loadReflowData();
 

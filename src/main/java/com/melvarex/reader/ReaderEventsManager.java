@@ -61,12 +61,15 @@ public class ReaderEventsManager {
     }
 
     /**
-     * Reuses the existing instance if there is one and overwrites its content fields, so every tag
-     * sent afterwards carries the latest content's name and ids.
+     * Reuses the existing instance if there is one, registering it again if destroyEventsManager
+     * ran, and overwrites its content fields, so every tag sent afterwards carries the latest
+     * content's name and ids.
      */
     public static ReaderEventsManager newInstance(String contentName, String contentId, String idForPublisher) {
         if (readerEventsManager == null) {
             readerEventsManager = new ReaderEventsManager();
+        } else if (!EventBus.getDefault().isRegistered(readerEventsManager)) {
+            EventBus.getDefault().register(readerEventsManager);
         }
 
         readerEventsManager.contentName = contentName;
@@ -230,7 +233,7 @@ public class ReaderEventsManager {
         tag.addParameter("code", idForPublisher);
         tag.addParameter("contentId", contentId);
         tag.addParameter("articleTitre", articleTitle);
-        tag.addParameter("audioSource", "mp3");
+        tag.addParameter("audioSource", source);
         tag.addParameter("context", "liseuse");
 
         analyticsManager.sendTag(tag);
@@ -255,8 +258,8 @@ public class ReaderEventsManager {
     }
 
     /**
-     * The static instance is kept and only the constructor registers it. After this call, the same
-     * instance receives no more EventBus events, even if it is returned again by newInstance.
+     * The static instance is kept. After this call it receives no more EventBus events until
+     * newInstance registers it again for the next content.
      */
     void destroyEventsManager() {
         EventBus.getDefault().unregister(this);

@@ -221,6 +221,18 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void railwaySliderStandsAtThePageShown() throws Exception {
+        Bundle params = new Bundle();
+        params.putInt("START_PAGE", 2);
+        ReaderActivity activity = read(downloadedIssue("2013", "{\"productType\": \"free\"}"), params).get();
+        RailwayFragment.newInstance().show(activity.getSupportFragmentManager(), "reader_railway_fragment");
+        idle(600);
+
+        com.google.android.material.slider.Slider slider = dialogView(activity, "reader_railway_fragment").findViewById(R.id.pages_slider);
+        assertEquals(2f, slider.getValue(), 0f);
+    }
+
+    @Test
     public void railwayOfAOnePageIssueShowsItsPage() throws Exception {
         Issue issue = downloadedIssue("2012", "{\"productType\": \"free\"}");
         try (com.tom_roush.pdfbox.pdmodel.PDDocument onePage = new com.tom_roush.pdfbox.pdmodel.PDDocument()) {
@@ -331,6 +343,16 @@ public class ReaderActivityTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://127.0.0.1/landing", link.getDataString());
+    }
+
+    @Test
+    public void issueReadAfterAClosedOneStillTagsItsEnrichments() throws Exception {
+        ActivityController<ReaderActivity> first = read(downloadedIssue("2014", "{\"productType\": \"free\"}"), null);
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+
+        read(downloadedIssue("2015", "{\"productType\": \"free\"}"), null);
+        assertTrue(EventBus.getDefault().isRegistered(ReaderEventsManager.getReaderEventsManager()));
     }
 
     @Test

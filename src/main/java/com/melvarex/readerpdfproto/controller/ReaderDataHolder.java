@@ -143,7 +143,8 @@ public class ReaderDataHolder extends Fragment{
 	 * @return
 	 */
 	public int getNumberOfDisplayedPages(){
-		return core.getDisplayPages();
+		// A document that could not be opened has no core and counts as single-page.
+		return core == null ? 1 : core.getDisplayPages();
 	}
 
 	/**
@@ -235,7 +236,7 @@ public class ReaderDataHolder extends Fragment{
 	 * @return index or indexes
 	 */
 	public List<Integer> getRealPositionListAtSelectedIndex(int selectedIndex){
-		boolean doublePageIsShown = core.getDisplayPages() == 2 ? true : false;
+		boolean doublePageIsShown = getNumberOfDisplayedPages() == 2 ? true : false;
 		List<Integer> indexList = new ArrayList<Integer>();
 		if(doublePageIsShown){
 			if(selectedIndex == 0){
@@ -408,7 +409,7 @@ public class ReaderDataHolder extends Fragment{
 	public boolean isReflowAvailableAtPage(int pageIndex){
 		// In two-page mode the option shows if either page of the pair, pageIndex or pageIndex +
 		// 1, has reflow content.
-		if(core.getDisplayPages() == 2){
+		if(getNumberOfDisplayedPages() == 2){
 			return ((pageContentReflow.contains(pageIndex) || pageContentReflow.contains(pageIndex + 1)) ? true : false);
 		}else{
 			return (pageContentReflow.contains(pageIndex) ? true : false);

@@ -13,6 +13,7 @@ import com.melvarex.readerpdfproto.muPDF.MuPDFCore;
 import com.melvarex.readerpdfproto.muPDF.MuPDFPageAdapter;
 import com.melvarex.readerpdfproto.muPDF.ReaderView;
 import com.melvarex.readerpdfproto.view.ReaderPageLayout;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.util.List;
 
@@ -50,6 +51,8 @@ public class ReaderViewController extends Fragment{
 		if(core != null){
 			setCoreNumberOfDisplayedPages();
 		}
+		// The engine reads its fonts and glyph lists from the application's assets.
+		PDFBoxResourceLoader.init(getActivity());
 		mDocView = new DocumentReaderView(getActivity());
 		muPDFPageAdapter = new MuPDFPageAdapter(getActivity(), core);
 		mDocView.setAdapter(muPDFPageAdapter);
@@ -206,7 +209,7 @@ public class ReaderViewController extends Fragment{
 	public boolean goToPage(int item){
 		// Page to view index in two-page mode, matching spreads [-1,0], [1,2], [3,4]: page 1 or 2
 		// gives 1, 3 or 4 gives 2, 0 stays 0.
-		int total = core.getDisplayPages() == 2 && item > 1 ? ((item / 2) + (item % 2)) : item;
+		int total = core != null && core.getDisplayPages() == 2 && item > 1 ? ((item / 2) + (item % 2)) : item;
 		return mDocView.setDisplayedViewIndex(total);
 	}
 

@@ -49,7 +49,7 @@ public class ReaderDataHolder extends Fragment {
     private PDFCore core;
     private int documentPagesCount;
 
-    private boolean isThumbTaskCancelled;
+    private volatile boolean isThumbTaskCancelled;
     private PageScaleMode pageScaleMode;
     private ReadingDirection readingDirection;
     private LandscapeMode landscapeMode;
