@@ -281,8 +281,9 @@ public class AudioPlaylistFragment extends Fragment implements AudioPlayerManage
     @Override
     public void didPause() {
         // This and the callbacks below update the view without posting, so the manager must call
-        // them on the main thread.
+        // them on the main thread. A failed download also ends here, and gives back the play button.
         audioPlayerView.updatePlayPauseButton();
+        if (!AudioPlayerManager.getInstance(getContext()).isLoading) audioPlayerView.hideLoader();
     }
 
     @Override

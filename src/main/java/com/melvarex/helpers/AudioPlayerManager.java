@@ -388,24 +388,26 @@ public class AudioPlayerManager {
                         // The whole file is downloaded into the cache directory before the player
                         // is built, so playback only starts once the download has finished.
                         File tempFile = File.createTempFile("audio", "mp3", context.getCacheDir());
-                        FileOutputStream output = new FileOutputStream(tempFile);
-
-                        byte[] buffer = new byte[4096];
-                        int bytesRead = 0;
-                        while ((bytesRead = input.read(buffer)) != -1) {
-                            output.write(buffer, 0, bytesRead);
+                        try (input; FileOutputStream output = new FileOutputStream(tempFile)) {
+                            byte[] buffer = new byte[4096];
+                            int bytesRead = 0;
+                            while ((bytesRead = input.read(buffer)) != -1) {
+                                output.write(buffer, 0, bytesRead);
+                            }
                         }
 
-                        output.close();
-                        input.close();
-
                         // Any previous player is stopped and released before it is replaced, so
-                        // only one track plays at a time.
-                        releaseMediaPlayer();
+                        // only one track plays at a time. Two downloads (next pressed twice) may
+                        // end together, so one swap at a time.
+                        synchronized (this) {
+                            releaseMediaPlayer();
 
-                        mediaPlayer = new MediaPlayer();
-                        mediaPlayer.setDataSource(tempFile.getAbsolutePath());
-                        mediaPlayer.prepareAsync();
+                            mediaPlayer = new MediaPlayer();
+                            mediaPlayer.setDataSource(tempFile.getAbsolutePath());
+                            // The player holds the file open from here, so its name can leave the cache.
+                            tempFile.delete();
+                            mediaPlayer.prepareAsync();
+                        }
 
                         mediaPlayer.setOnPreparedListener(mp -> {
                             isLoading = false;
@@ -427,6 +429,9 @@ public class AudioPlayerManager {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    // The loader gives way to the play button again, on the main thread.
+                    isLoading = false;
+                    progressUpdateHandler.post(() -> { if (callback.get() != null) callback.get().didPause(); });
                 }
             });
             thread.start();

@@ -186,7 +186,8 @@ public class PodcastManager extends Fragment {
         // FAST maps to 1.5, MEDIUM to 1.25, and any other value, including null, to 1.
         intentData.putFloat("audio_speed", audioSpeed == PodcastParams.AudioSpeed.FAST ? 1.5f : audioSpeed == PodcastParams.AudioSpeed.MEDIUM ? 1.25f : 1f);
         intentData.putString("podcast_action", "com.melvarex.cerveaupsycho.audioplayer.ACTION_SET_SPEED");
-        playerService.executeCommand(intentData);
+        if (playerService != null)
+            playerService.executeCommand(intentData);
     }
 
     public void pauseAudio() {
@@ -225,7 +226,8 @@ public class PodcastManager extends Fragment {
         Bundle intentData = new Bundle();
         intentData.putInt("media_position", position);
         intentData.putString("podcast_action", "com.melvarex.cerveaupsycho.audioplayer.ACTION_SET_POSITION");
-        playerService.executeCommand(intentData);
+        if (playerService != null)
+            playerService.executeCommand(intentData);
     }
 
     public int getPositionInAudio() {
@@ -245,11 +247,10 @@ public class PodcastManager extends Fragment {
         // Deregister broadcast
         LocalBroadcastManager.getInstance(genericMagDataHolder).unregisterReceiver(mediaEventReceiver);
 
-        // Service is active
-        if (serviceBound) {
-            genericMagDataHolder.unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // The binding made in onCreate stays registered until unbound, whether or not the
+        // service has connected yet or has since disconnected.
+        genericMagDataHolder.unbindService(serviceConnection);
+        serviceBound = false;
 
         super.onDestroy();
     }

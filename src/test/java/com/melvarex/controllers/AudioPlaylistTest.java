@@ -30,7 +30,9 @@ import com.melvarex.cerveaupsycho.R;
 import com.melvarex.helpers.AudioPlayerManager;
 import com.melvarex.model.Issue;
 import com.melvarex.model.IssueRubric;
+import com.melvarex.views.audios.AudioArticleView;
 import com.melvarex.views.audios.AudioPlayerView;
+import com.melvarex.views.audios.AudioPlaylistLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -157,6 +159,31 @@ public class AudioPlaylistTest {
         assertEquals("La joie", notification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Cerveau & Psycho", notification().extras.getString(Notification.EXTRA_SUB_TEXT));
         assertTrue(row(2).isSelected());
+        // The player keeps the downloaded file open; its name leaves the cache.
+        assertEquals(0, activity.getCacheDir().list((dir, name) -> name.startsWith("audio")).length);
+    }
+
+    @Test
+    public void longTitleIsMeasuredToItsPlaceAndAppendedRowsAreCounted() throws Exception {
+        open("free");
+        AudioArticleView row = (AudioArticleView) row(1);
+        row.setArticleData(1, "La peur, ce qu'elle nous apprend de notre cerveau et de notre histoire", "0:03");
+        row.measure(View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 150, 56);
+        TextView title = row.findViewById(R.id.articleTitle);
+        assertEquals(title.getWidth(), title.getMeasuredWidth());
+
+        AudioPlaylistLayout list = (AudioPlaylistLayout) findRecycler(activity.findViewById(R.id.main_fragment_container));
+        int[] inserted = new int[1];
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int positionStart, int itemCount) { inserted[0] = itemCount; }
+        });
+        List<Object> items = list.getViewAdaptersList();
+        int oldSize = items.size();
+        items.add(items.get(1));
+        items.add(items.get(2));
+        list.appendAdaptersWithData(oldSize, items.size());
+        assertEquals(2, inserted[0]);
     }
 
     @Test
@@ -261,6 +288,19 @@ public class AudioPlaylistTest {
         idle(500);
         assertTrue(players.isEmpty());
         assertFalse(manager.isPlaying);
+    }
+
+    @Test
+    public void refusedDownloadGivesThePlayButtonBack() throws Exception {
+        addIssue("free", "another-key");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioPlaylistActivity.class).putExtra("contentId", "1003");
+        activity = Robolectric.buildActivity(AudioPlaylistActivity.class, intent).setup().get();
+        row(1).performClick();
+        Thread.sleep(1000);
+        idle(500);
+        assertFalse(manager.isLoading);
+        assertEquals(View.VISIBLE, player().getChildAt(0).getVisibility());
+        assertEquals(View.GONE, player().getChildAt(1).getVisibility());
     }
 
     private static class CountingCallback implements AudioPlayerManager.AudioPlayerCallback {

@@ -90,15 +90,16 @@ public class AudioArticleView extends LinearLayout {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Each text view gets its natural width and the full row height, so its own gravity
+        // Index and duration get their natural width, the title the space onLayout leaves it
+        // between them (four 30 px gutters), and each the full row height, so its own gravity
         // decides the vertical placement of the text.
         articleIndex.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 
-        articleTitle.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+        articleDuration.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 
-        articleDuration.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+        articleTitle.measure(MeasureSpec.makeMeasureSpec(Math.max(0, width - 120 - articleIndex.getMeasuredWidth() - articleDuration.getMeasuredWidth()), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 
 
@@ -110,9 +111,7 @@ public class AudioArticleView extends LinearLayout {
                 MeasureSpec.makeMeasureSpec(separatorHeight, MeasureSpec.EXACTLY));
 
 
-        int newWidthSpec =  MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        int newHeightSpec =  MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-        this.setMeasuredDimension(newWidthSpec, newHeightSpec);
+        this.setMeasuredDimension(width, height);
     }
 
 

@@ -294,9 +294,7 @@ public class AudioPlayerView extends ViewGroup {
         // toggleExpansion writes to the layout params.
         int height = (int) ((isExpanded ? 150 : 60) * scale);
 
-        int newWidthSpec =  MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        int newHeightSpec =  MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-        this.setMeasuredDimension(newWidthSpec, newHeightSpec);
+        this.setMeasuredDimension(width, height);
 
         // Buttons and the loader are a fixed 30 dp square. Labels and the slider take their
         // natural size.
@@ -341,8 +339,8 @@ public class AudioPlayerView extends ViewGroup {
 
         int playBottom = buttonMargin2 + playButton.getMeasuredHeight();
         int playRight = buttonMargin3 + playButton.getMeasuredWidth();
-        playButton.layout(buttonMargin3, buttonMargin3, playRight, playBottom);
-        loadingIndicator.layout(buttonMargin3, buttonMargin3, playRight, playBottom);
+        playButton.layout(buttonMargin3, buttonMargin2, playRight, playBottom);
+        loadingIndicator.layout(buttonMargin3, buttonMargin2, playRight, playBottom);
 
         int expandRight = right - left - buttonMargin3;
         int expandLeft = expandRight - expandButton.getMeasuredWidth();

@@ -114,7 +114,7 @@ public class AudioPlaylistLayout extends RecyclerView
 	}
 
 	public void appendAdaptersWithData(final int oldListSize, final int newListSize) {
-		audioPlaylistAdapter.notifyItemRangeInserted(oldListSize, newListSize);
+		audioPlaylistAdapter.notifyItemRangeInserted(oldListSize, newListSize - oldListSize);
 	}
 
 	public void setAudioPlaylistLayoutCallback(final AudioPlaylistLayoutCallback audioPlaylistLayoutCallback) {
