@@ -94,10 +94,12 @@ public class FetchDataJSONParser {
 
         String readerBackgroundColor = paramsObject.optString("readerBackgroundColor");
         if (!readerBackgroundColor.isEmpty()) {
-            // Color.parseColor throws IllegalArgumentException for an unrecognised string, and
-            // this escapes parseJson as an unchecked exception. An empty or missing value means
-            // white.
-            AppParameters.READER_BACKGROUND_COLOR = Color.parseColor(readerBackgroundColor);
+            // An empty, missing or unrecognised value means white.
+            try {
+                AppParameters.READER_BACKGROUND_COLOR = Color.parseColor(readerBackgroundColor);
+            } catch (IllegalArgumentException e) {
+                AppParameters.READER_BACKGROUND_COLOR = Color.WHITE;
+            }
         } else {
             AppParameters.READER_BACKGROUND_COLOR = Color.WHITE;
         }
@@ -468,10 +470,11 @@ public class FetchDataJSONParser {
                         }
                         rssFeedEntry.orientation = Orientation.parseName(entry.optString("orientation"));
 
+                        // An "rss" entry whose xmlFiles yields no feed URL has nothing to show and
+                        // is skipped without being added.
+                        if (rssFeedEntry.feedUrls.isEmpty()) break;
                         addPropertiesToEntry(rssFeedEntry, entry, i);
-                        // The identifier is the first non-empty feed URL. An "rss" entry whose
-                        // xmlFiles yields none makes get(0) throw IndexOutOfBoundsException, which
-                        // is not a JSONException.
+                        // The identifier is the first non-empty feed URL.
                         rssFeedEntry.identifier = rssFeedEntry.feedUrls.get(0);
                         break;
 

@@ -78,8 +78,7 @@ public class EditorSubscriptionManager
         public void onJSONObjectReturned(WebserviceProxy.WebserviceResult result)
         {
             JSONObject responseJsonObject = result.responseJsonObject;
-            // A JSONException while parsing is only printed, and no callback method is invoked for
-            // that response.
+            // A JSONException while parsing is printed and reported as a failure to connect.
             try
             {
                 parseWebServiceResponse(responseJsonObject);
@@ -87,6 +86,7 @@ public class EditorSubscriptionManager
             catch (JSONException e)
             {
                 e.printStackTrace();
+                if (editorSubscriptionManagerCallback != null) editorSubscriptionManagerCallback.failedToConnect();
             }
         }
         
@@ -138,7 +138,8 @@ public class EditorSubscriptionManager
     /**
      * Reads a successful login response, in this order: redirection item, subscription data, alert
      * message, then the credentials are saved and the callback runs. A missing required key
-     * throws. Everything after it is then skipped, including saving credentials and the callback.
+     * throws. Everything after it is then skipped, including saving credentials and the success
+     * callback.
      */
     private void parseWebServiceResponse(JSONObject responseJsonObject) throws JSONException
     {

@@ -158,7 +158,7 @@ public class OverviewFragment extends Fragment {
         if (rssFeedHelper == null || linksLayout == null) {
             return;
         }
-        // A copy: the helper refills its list on a worker thread.
+        // A copy: the helper refills its list on the next load.
         List<RssFeedItem> rssFeedItems = new ArrayList<>(rssFeedHelper.getRssArticleList());
         linksLayout.removeAllViews();
         for (int i = 0; i < rssFeedItems.size() && i < RSS_PREVIEW_ITEM_COUNT; i++) {

@@ -712,19 +712,22 @@ public class DownloadManager extends Fragment {
             if (isDownloadRunning()) {
                 stopRunningDownloadWithAction("com.melvarex.cerveaupsycho.action.CANCEL_DOWNLOAD");
             } else {
-                // Issue file manipulations happen on a worker thread
+                // Issue file manipulations happen on a worker thread; the queue and event updates
+                // are then posted back to the main looper, as for a cancelled running download.
                 Utils.executeTask(() -> {
                     cleanIssueFilesAfterCancellation();
 
-                    Issue currentIssue = getIssueDownloadQueueHead();
-                    if (currentIssue.isNil()) return;
+                    HandlerCompat.createAsync(Looper.getMainLooper()).post(() -> {
+                        Issue currentIssue = getIssueDownloadQueueHead();
+                        if (currentIssue.isNil()) return;
 
-                    String issueNameId = currentIssue.contentId;
-                    issuesToDownloadQueue.remove(currentIssue);
-                    saveDownloadQueueToLocalStorage();
-                    EventBus.getDefault().post(new IssueDownloadEvent(issueNameId, DownloadState.DOWNLOAD_CANCELLED));
-                    downloadNotificationManager.cancelNotification();
-                    continueDownloadsIfAnyLeft();
+                        String issueNameId = currentIssue.contentId;
+                        issuesToDownloadQueue.remove(currentIssue);
+                        saveDownloadQueueToLocalStorage();
+                        EventBus.getDefault().post(new IssueDownloadEvent(issueNameId, DownloadState.DOWNLOAD_CANCELLED));
+                        downloadNotificationManager.cancelNotification();
+                        continueDownloadsIfAnyLeft();
+                    });
                 });
             }
         } else {

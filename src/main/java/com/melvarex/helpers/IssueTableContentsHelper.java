@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,8 +64,8 @@ public class IssueTableContentsHelper extends ContextWrapper {
      * @return a populated list of IssueTableOfContentsTheme objects
      */
     public List<IssueTableOfContentsTheme> getIssueTableOfContentsThemeList() {
-        // This is the live list, not a copy. Each load clears and refills it on a background
-        // thread.
+        // This is the live list, not a copy. Each load clears and refills it on the main thread,
+        // just before its callback runs.
         return issueTableOfContentsThemeList;
     }
 
@@ -166,9 +167,10 @@ public class IssueTableContentsHelper extends ContextWrapper {
         File tableOfContentsFile = null;
 
         File tableOfContentsFiles = new File(AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH);
-        // Matches on prefix and extension, and only the first file listFiles returns is used.
+        // Matches "<issueId>_<timestamp>.conts" exactly, so another issue whose id starts with this
+        // one is not taken, and only the first file listFiles returns is used.
         // listFiles gives null when the folder doesn't exist, which is treated as no file.
-        File [] localTableOfContentsFileArray = tableOfContentsFiles.listFiles((dir, name) -> name.startsWith(issueId) && name.endsWith(FILE_EXTENSION));
+        File [] localTableOfContentsFileArray = tableOfContentsFiles.listFiles((dir, name) -> name.matches(Pattern.quote(issueId) + "_\\d+" + Pattern.quote(FILE_EXTENSION)));
 
         if (localTableOfContentsFileArray != null && localTableOfContentsFileArray.length > 0){
             tableOfContentsFile = localTableOfContentsFileArray[0];
@@ -208,6 +210,8 @@ public class IssueTableContentsHelper extends ContextWrapper {
 
             Utils.executeTask(() -> {
                 String readFile = "";
+                // Filled here, then swapped into the live list on the main thread, where it is read.
+                List<IssueTableOfContentsTheme> themeList = null;
 
                 try {
                     //Read the file (with no password protection here)
@@ -219,17 +223,14 @@ public class IssueTableContentsHelper extends ContextWrapper {
                     // Reached only after the whole file parsed as an array, so invalid JSON leaves
                     // the previous list untouched. A failure on one element leaves the list partly
                     // filled.
-                    if(!issueTableOfContentsThemeList.isEmpty()){
-                        //clear the already loaded articles
-                        issueTableOfContentsThemeList.clear();
-                    }
+                    themeList = new ArrayList<>();
 
-                    //Parse each JSONObject of the JSONArray into an IssueTableOfContentsTheme object and add it to issueTableOfContentsThemeList
+                    //Parse each JSONObject of the JSONArray into an IssueTableOfContentsTheme object and add it to themeList
                     for (int i = 0; i < jsonArray.length(); i++){
                         IssueTableOfContentsTheme currentIssueTableOfContentsTheme = new IssueTableOfContentsTheme();
                         currentIssueTableOfContentsTheme.fillObjectFromJSON(jsonArray.getJSONObject(i));
 
-                        issueTableOfContentsThemeList.add(currentIssueTableOfContentsTheme);
+                        themeList.add(currentIssueTableOfContentsTheme);
                     }
 
                 } catch (JSONException e) {
@@ -239,7 +240,13 @@ public class IssueTableContentsHelper extends ContextWrapper {
                 // The callback receives the raw file text even when parsing failed, and it runs on
                 // the main thread.
                 String finalReadFile = readFile;
+                List<IssueTableOfContentsTheme> finalThemeList = themeList;
                 HandlerCompat.createAsync(Looper.getMainLooper()).post(() -> {
+                    if (finalThemeList != null) {
+                        //replace the already loaded articles
+                        issueTableOfContentsThemeList.clear();
+                        issueTableOfContentsThemeList.addAll(finalThemeList);
+                    }
                     readFileCallback.onReturnData(finalReadFile);
                 });
 

@@ -111,22 +111,29 @@ public class RssFeedHelper extends ContextWrapper {
     private void launchRssRequest(String rssFeedUrl, String requestUrl, String savedDumpRssFeed) {
         String dumpFileName = getFeedDumpFileTitle(rssFeedUrl);
         // Runs off the main thread. The body is decoded with the platform default charset. The
-        // dump is rewritten and the list re-parsed only when the SHA-1 of the new body differs
-        // from the cached text. A changed feed posts (url, false, true); an unchanged one posts
-        // (url, false, false).
+        // dump is rewritten and the items re-parsed only when the SHA-1 of the new body differs
+        // from the cached text. The shared list and the flag are then updated on the main thread.
+        // A changed feed posts (url, false, true); an unchanged one posts (url, false, false).
         InputStreamRequest inputStreamRequest = new InputStreamRequest(requestUrl, response -> Utils.executeTask(() -> {
             String data = new String(response);
-            operationInProgress = false;
-            if (!TextUtils.equals(Utils.sha1(savedDumpRssFeed), Utils.sha1(data))) {
+            boolean dataChanged = !TextUtils.equals(Utils.sha1(savedDumpRssFeed), Utils.sha1(data));
+            List<RssFeedItem> rssItemList = new ArrayList<>();
+            if (dataChanged) {
                 GenericFileUtils.saveEncryptedDataInExternalStorage(AppParameters.OFFLINE_FILES_PATH, dumpFileName, data);
-                if (!rssFeedItemList.isEmpty()) {
-                    rssFeedItemList.clear();
-                }
-                rssFeedItemList.addAll(parseRssFeed(response));
-                EventBus.getDefault().post(new RssFeedLoadedEvent(rssFeedUrl, false, true));
-            } else {
-                EventBus.getDefault().post(new RssFeedLoadedEvent(rssFeedUrl, false, false));
+                rssItemList.addAll(parseRssFeed(response));
             }
+            HandlerCompat.createAsync(Looper.getMainLooper()).post(() -> {
+                operationInProgress = false;
+                if (dataChanged) {
+                    if (!rssFeedItemList.isEmpty()) {
+                        rssFeedItemList.clear();
+                    }
+                    rssFeedItemList.addAll(rssItemList);
+                    EventBus.getDefault().post(new RssFeedLoadedEvent(rssFeedUrl, false, true));
+                } else {
+                    EventBus.getDefault().post(new RssFeedLoadedEvent(rssFeedUrl, false, false));
+                }
+            });
         }), error -> {
             // 301 and 302 are followed by re-issuing the request to the Location header, and the
             // in-progress flag stays set. Its dump and events stay under the feed's own URL. Any
@@ -193,6 +200,9 @@ public class RssFeedHelper extends ContextWrapper {
         String id = "";
         String type = "";
         String text = "";
+        // Attributes are only readable on the start tag, so the enclosure's are kept until its end.
+        String enclosureType = "";
+        String enclosureUrl = "";
 
         int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -202,6 +212,9 @@ public class RssFeedHelper extends ContextWrapper {
                 case XmlPullParser.START_TAG:
                     if (name.equalsIgnoreCase("image")) {
                         isParsingImage = true;
+                    } else if (name.equalsIgnoreCase("enclosure")) {
+                        enclosureType = parser.getAttributeValue("", "type");
+                        enclosureUrl = parser.getAttributeValue("", "url");
                     }
                     break;
                 // Only the last text chunk is kept. It is reset after every END_TAG so an empty
@@ -260,8 +273,8 @@ public class RssFeedHelper extends ContextWrapper {
                         // An enclosure whose type contains "image" overrides any image link set
                         // earlier. A type containing "audio" sets the media URL, and other types
                         // are ignored.
-                        String attributeType = parser.getAttributeValue("", "type");
-                        String attributeUrl = parser.getAttributeValue("", "url");
+                        String attributeType = enclosureType;
+                        String attributeUrl = enclosureUrl;
                         if (!Utils.isEmptyString(attributeType)) {
                             attributeType = attributeType.trim();
                             if (attributeType.contains("image")) {

@@ -37,7 +37,7 @@ public class Article {
         return articleTitle;
     }
 
-    public void setArticleTitle() {
+    public void setArticleTitle(String articleTitle) {
         this.articleTitle = articleTitle;
     }
 

@@ -18,7 +18,10 @@ public class GenericConst {
     public static final int BILLING_ERROR_ALREADY_OWNED = 7;
     public static final int BILLING_NETWORK_ERROR = 11;
     public static final String OFFSET = "offset";
-    public static final double ISO_A4_RATIO = 1.294117647;
+    /**
+     * √2 = 1.4142135624, the height over the width of an ISO A sheet (297 / 210 mm for A4).
+     */
+    public static final double ISO_A4_RATIO = 1.4142135624;
     /**
      * (1 + √5) / 2 = (1 + 2.2360679775) / 2 = 1.6180339887, rounded to ten decimals.
      */
@@ -164,7 +167,7 @@ public class GenericConst {
      * names parses only under an English locale.
      */
     public static final String RSS_DATE_FORMAT_1 = "EEE, dd MMM yyyy kk:mm:ss Z";
-    public static final String RSS_DATE_FORMAT_2 = "yyyy-MM-dd'T'HH:mm:ss+SS:SS";
+    public static final String RSS_DATE_FORMAT_2 = "yyyy-MM-dd'T'HH:mm:ssXXX";
     /**
      * A duration of 3 725 000 ms formatted at UTC gives "01:02:05". HH wraps after 23, so a
      * duration of a day or more loses its whole days.

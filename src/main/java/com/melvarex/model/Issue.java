@@ -614,6 +614,11 @@ public class Issue implements JSONParcelable, NullObject {
     }
 
     @Override
+    public int hashCode() {
+        return contentId == null ? 0 : contentId.hashCode();
+    }
+
+    @Override
     public boolean isNil() {
         return Utils.isEmptyString(contentId);
     }

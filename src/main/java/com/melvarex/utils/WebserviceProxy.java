@@ -174,16 +174,17 @@ public class WebserviceProxy extends ContextWrapper {
     public void callWebservice() {
         // The pull-to-refresh limit is checked first, then the general limit. Both compare against
         // the same stored last-call time.
+        WebserviceProxyCallback blockedCallback = webserviceProxyCallbackWeakReference.get();
         if (fromPullToRefresh && !pullToRefreshDelayElapsed()) {
-            if (webserviceProxyCallbackWeakReference.get() != null) {
-                webserviceProxyCallbackWeakReference.get().onRequestBlocked();
+            if (blockedCallback != null) {
+                blockedCallback.onRequestBlocked();
             }
             return;
         }
 
         if (minimumDelayBetweenCallsApplied && !minimumDelayBetweenCallsElapsed()) {
-            if (webserviceProxyCallbackWeakReference.get() != null) {
-                webserviceProxyCallbackWeakReference.get().onRequestBlocked();
+            if (blockedCallback != null) {
+                blockedCallback.onRequestBlocked();
             }
             return;
         }
@@ -194,7 +195,8 @@ public class WebserviceProxy extends ContextWrapper {
                 object -> {
                             // If the callback has been collected, the response is dropped
                             // entirely. Nothing is cached and the last-call time is not updated.
-                            if (webserviceProxyCallbackWeakReference.get() == null) return;
+                            WebserviceProxyCallback callback = webserviceProxyCallbackWeakReference.get();
+                            if (callback == null) return;
 
                             logLongMessage("LOG_VOLLEY", String.format("%s => %s", urlString, object.toString()));
 
@@ -209,7 +211,7 @@ public class WebserviceProxy extends ContextWrapper {
                             // Only status 1 counts as a service error. Any other value, including
                             // a missing "status" (default 0), is treated as success.
                             if (status == 1) {//WebService error
-                                webserviceProxyCallbackWeakReference.get().onServiceError(webserviceResult);
+                                callback.onServiceError(webserviceResult);
                                 sendMonitoringMessage(object.toString());
                             } else { //Ok
                                 // The last-call time is written only on success, so failed or
@@ -232,20 +234,21 @@ public class WebserviceProxy extends ContextWrapper {
                                         HandlerCompat.createAsync(Looper.getMainLooper())
                                                 .post(() -> {
                                                     // The callback may have been collected while the file was being saved
-                                                    WebserviceProxyCallback callback = webserviceProxyCallbackWeakReference.get();
-                                                    if (callback != null) {
-                                                        callback.onJSONObjectReturned(webserviceResult);
+                                                    WebserviceProxyCallback savedCallback = webserviceProxyCallbackWeakReference.get();
+                                                    if (savedCallback != null) {
+                                                        savedCallback.onJSONObjectReturned(webserviceResult);
                                                     }
                                                 });
                                     });
                                 } else {
-                                    webserviceProxyCallbackWeakReference.get().onJSONObjectReturned(webserviceResult);
+                                    callback.onJSONObjectReturned(webserviceResult);
                                 }
 
                             }
                         },
                 (VolleyError error) -> {
-                    if (webserviceProxyCallbackWeakReference.get() == null) return;
+                    WebserviceProxyCallback callback = webserviceProxyCallbackWeakReference.get();
+                    if (callback == null) return;
 
                     int errorCode;
 
@@ -268,9 +271,9 @@ public class WebserviceProxy extends ContextWrapper {
 
                     if (errorCode == DEFAULT_ERROR_CODE) {
                         sendMonitoringMessage(error.getMessage());
-                        webserviceProxyCallbackWeakReference.get().onServiceError(webserviceResult);
+                        callback.onServiceError(webserviceResult);
                     } else {
-                        webserviceProxyCallbackWeakReference.get().onNetworkError(webserviceResult);
+                        callback.onNetworkError(webserviceResult);
                     }
                 }) {
 
@@ -306,9 +309,9 @@ public class WebserviceProxy extends ContextWrapper {
         };
 
 
-        // Zero initial timeout and a retry limit of -1. The first failed attempt already exceeds
-        // the limit, so errors reach the error listener without any retry.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 0.0F));
+        // 10 s timeout and a retry limit of -1. The first failed attempt already exceeds the limit,
+        // so errors reach the error listener without any retry.
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10000, -1, 0.0F));
 
         // Tagging with the URL lets cancelWebserviceCall cancel every queued request to this URL,
         // including those made by other proxies.
@@ -423,13 +426,14 @@ public class WebserviceProxy extends ContextWrapper {
         long currentTimestamp = SystemClock.elapsedRealtime();
         long lastCallTimestamp = getLastCallTimestamp();
         // The comparison is strict and uses whole seconds. With a limit of 60, an elapsed time of
-        // 60.9 s truncates to 60 and the call is still blocked.
-        return TimeUnit.MILLISECONDS.toSeconds(currentTimestamp - lastCallTimestamp) > AppParameters.REFRESH_DATA_FREQ_IN_SECONDS;
+        // 60.9 s truncates to 60 and the call is still blocked. A last call after the current
+        // uptime was made before a reboot, so the delay has elapsed.
+        return currentTimestamp < lastCallTimestamp || TimeUnit.MILLISECONDS.toSeconds(currentTimestamp - lastCallTimestamp) > AppParameters.REFRESH_DATA_FREQ_IN_SECONDS;
     }
 
     private boolean pullToRefreshDelayElapsed() {
         long currentTimestamp = SystemClock.elapsedRealtime();
         long lastCallTimestamp = getLastCallTimestamp();
-        return TimeUnit.MILLISECONDS.toSeconds(currentTimestamp - lastCallTimestamp) > AppParameters.PULL_TO_REFRESH_DATA_FREQ_IN_SECONDS;
+        return currentTimestamp < lastCallTimestamp || TimeUnit.MILLISECONDS.toSeconds(currentTimestamp - lastCallTimestamp) > AppParameters.PULL_TO_REFRESH_DATA_FREQ_IN_SECONDS;
     }
 }

@@ -14,10 +14,15 @@ import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.helpers.SecureDataHandler;
+import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
 import com.melvarex.model.IssueRubric;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -89,5 +94,29 @@ public class EditorSubscriptionFragmentTest {
         // Sign-out: the button now disconnects.
         view.findViewById(R.id.connect_button).performClick();
         assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned(issue));
+    }
+
+    @Test
+    public void anAnswerMissingARequiredKeyEndsTheWaitAsAFailure() throws Exception {
+        HttpServer publisher = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        publisher.createContext("/", exchange -> {
+            byte[] body = "{\"status\":0,\"data\":{\"alertMsg\":\"\",\"startDate\":\"2024-01-01\",\"sections\":[\"r1\"]}}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        publisher.start();
+        String loginUrl = AppParameters.LOGIN_TO_EDITOR_URL;
+        AppParameters.LOGIN_TO_EDITOR_URL = "http://127.0.0.1:" + publisher.getAddress().getPort() + "/loginToEditor";
+        try {
+            // No endDate: the sign-in fails, and the form comes back.
+            signIn("abonne@example.org", "abonne1");
+            assertEquals(View.GONE, view.findViewById(R.id.progress_bar).getVisibility());
+            assertTrue(view.findViewById(R.id.connect_button).isEnabled());
+        } finally {
+            AppParameters.LOGIN_TO_EDITOR_URL = loginUrl;
+            publisher.stop(0);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,9 +14,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.helpers.IssueTableContentsHelper;
+import com.melvarex.model.AppParameters;
 import com.melvarex.model.Issue;
+import com.melvarex.model.IssueTableOfContentsTheme;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -77,5 +85,31 @@ public class TableOfContentsFragmentTest {
         } finally {
             server.setDown(false);
         }
+    }
+
+    @Test
+    public void anIssueWhoseIdStartsAnotherIssuesIdDoesNotTakeItsStoredFile() throws Exception {
+        show("1001");
+        View view = show("100");
+        assertEquals(View.VISIBLE, view.findViewById(R.id.offline_view).getVisibility());
+        assertTrue(new File(AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH, "1001_1704412800.conts").exists());
+    }
+
+    @Test
+    public void aReloadReplacesTheListOnTheMainThreadOnly() throws Exception {
+        show("1001");
+        IssueTableContentsHelper helper = IssueTableContentsHelper.getIssueTableContentsHelper();
+        List<IssueTableOfContentsTheme> shown = new ArrayList<>(helper.getIssueTableOfContentsThemeList());
+        List<String> loaded = new ArrayList<>();
+        helper.loadTableOfContentsForContentId("1001", loaded::add);
+        // The stored file is read off the main thread meanwhile.
+        Thread.sleep(500);
+        assertEquals(shown, helper.getIssueTableOfContentsThemeList());
+        for (int i = 0; i < 200 && loaded.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(shown.size(), helper.getIssueTableOfContentsThemeList().size());
+        assertNotSame(shown.get(0), helper.getIssueTableOfContentsThemeList().get(0));
     }
 }

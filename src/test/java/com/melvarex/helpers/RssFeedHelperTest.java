@@ -36,6 +36,7 @@ public class RssFeedHelperTest {
 
     private static StubServer server;
     private final List<RssFeedLoadedEvent> events = new CopyOnWriteArrayList<>();
+    private final List<RssFeedLoadedEvent> offMainThread = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -60,6 +61,7 @@ public class RssFeedHelperTest {
     @Subscribe
     public void onRssFeedLoaded(RssFeedLoadedEvent event) {
         events.add(event);
+        if (Looper.myLooper() != Looper.getMainLooper()) offMainThread.add(event);
     }
 
     private void awaitNetworkEvent() throws InterruptedException {
@@ -96,6 +98,8 @@ public class RssFeedHelperTest {
         assertEquals(server.baseUrl() + "podcast/episode-1.mp3", podcast.mediaUrl);
         assertEquals(server.baseUrl() + "covers/1003.png", podcast.imageLink);
         assertEquals(3000, podcast.duration);
+        // The list is refilled, and its change announced, on the main thread that reads it.
+        assertTrue(offMainThread.isEmpty());
 
         // A second screen reads the dump first, then finds the network copy unchanged.
         events.clear();
@@ -169,5 +173,13 @@ public class RssFeedHelperTest {
         assertTrue(items.get(1).getTagsList().isEmpty());
         assertEquals("", items.get(1).mediaUrl);
         assertNull(items.get(1).accessPermission);
+    }
+
+    @Test
+    public void enclosuresWithAnEndTagGiveTheirUrls() throws Exception {
+        List<RssFeedItem> items = parse("<item><enclosure url=\"http://127.0.0.1/a.jpg\" type=\"image/jpeg\"></enclosure>"
+                + "<enclosure url=\"http://127.0.0.1/a.mp3\" type=\"audio/mpeg\"></enclosure></item>");
+        assertEquals("http://127.0.0.1/a.jpg", items.get(0).imageLink);
+        assertEquals("http://127.0.0.1/a.mp3", items.get(0).mediaUrl);
     }
 }
