@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +31,16 @@ public class AppLauncher {
         Activity activity = AppHost.launch(System.getProperty("launch.action")).get();
         AppHost.run(millis);
         // Android would start the screens the app asks for (a deep link's details, say): each goes on top.
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null; ) {
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            AppHost.run(millis);
+        // Robolectric hands them back last first, so they are put back in the order they were started.
+        for (Deque<Intent> started = new ArrayDeque<>(); ; started.clear()) {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null) started.push(next);
+            }
+            if (started.isEmpty()) break;
+            for (Intent next : started) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                AppHost.run(millis);
+            }
         }
         AppHost.screenshot(activity, "target/launch.png");
         System.out.println("---- texts on screen ----");
