@@ -44,8 +44,19 @@ public class ApplicationsPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // Each fragment gets the listener held at the moment it is created. A listener set later
-        // reaches only pages created after that.
+        // reaches only pages instantiated after that.
         return AssociatedApplicationFragment.newInstance(associatedApplicationsList.get(position), associatedApplicationClickListener);
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        // A page the pager restored after a recreation was built by its no-argument constructor,
+        // so it gets its application and listener here, as a page from getItem does.
+        AssociatedApplicationFragment associatedApplicationFragment = (AssociatedApplicationFragment) super.instantiateItem(container, position);
+        associatedApplicationFragment.associatedApplication = associatedApplicationsList.get(position);
+        associatedApplicationFragment.associatedApplicationClickListener = associatedApplicationClickListener;
+        return associatedApplicationFragment;
     }
 
     @Override
@@ -61,7 +72,7 @@ public class ApplicationsPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Fields are set directly instead of through an arguments Bundle, so the application and
-         * listener live only in this instance.
+         * listener live only in this instance; instantiateItem sets them again on a restored page.
          */
         public static AssociatedApplicationFragment newInstance(AssociatedApplication associatedApplication, AssociatedApplicationClickListener associatedApplicationClickListener) {
             AssociatedApplicationFragment associatedApplicationFragment = new AssociatedApplicationFragment();

@@ -35,7 +35,7 @@ public class BannerPagerAdapter extends FragmentStatePagerAdapter {
         // and getItem wraps the position back into the list. A single image gives a one-page
         // pager.
         return bannerImageList != null && bannerImageList.size() > 1 ?
-                Integer.MAX_VALUE : bannerImageList.size();
+                Integer.MAX_VALUE : bannerImageList == null ? 0 : bannerImageList.size();
     }
 
     @NonNull
@@ -44,6 +44,17 @@ public class BannerPagerAdapter extends FragmentStatePagerAdapter {
         // Maps the virtual position onto the list. With 3 images, position 7 shows image 1.
         int index = position % bannerImageList.size();
         return BannerImageFragment.newInstance(bannerImageList.get(index), bannerImageClickListener);
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        // A page the pager restored after a recreation was built by its no-argument constructor,
+        // so it gets its image and listener here, as a page from getItem does.
+        BannerImageFragment bannerImageFragment = (BannerImageFragment) super.instantiateItem(container, position);
+        bannerImageFragment.bannerImage = bannerImageList.get(position % bannerImageList.size());
+        bannerImageFragment.bannerImageClickListener = bannerImageClickListener;
+        return bannerImageFragment;
     }
 
     public void setImagesList(List<BannerEntry.BannerImage> imagesList) {
@@ -62,7 +73,7 @@ public class BannerPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Fields are set directly instead of through an arguments Bundle, so the image and
-         * listener live only in this instance.
+         * listener live only in this instance; instantiateItem sets them again on a restored page.
          */
         public static BannerImageFragment newInstance(BannerEntry.BannerImage bannerImage, BannerImageClickListener bannerImageClickListener) {
             BannerImageFragment bannerImageFragment = new BannerImageFragment();

@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         Intent clearFromRecentIntent = new Intent(genericMagDataHolder, OnClearFromRecentService.class);
         // BIND_AUTO_CREATE creates the service if it is not running. serviceConnection is a field
         // initialiser, so it is already non-null here.
-        bindService(clearFromRecentIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        onClearFromRecentServiceBound = bindService(clearFromRecentIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         sasInterstitialHelper = new SASInterstitialHelper(this);
         // Each start*Fragment looks its fragment up by tag first, so a recreated activity reuses
         // the existing instance instead of adding a duplicate.
@@ -213,7 +213,8 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            onClearFromRecentServiceBound = false;
+            // The binding stays registered until unbindService: Android reconnects it when the
+            // service starts again.
         }
     };
 

@@ -409,10 +409,10 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on a background thread. The matching index is found here, but the view work is posted
-     * to the UI thread.
+     * Runs on the UI thread, like the searches and resets that change visibleSearchResultList, so
+     * the index found here still matches the list when the cover is updated.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIssueDownloadEventReceived(IssueDownloadEvent downloadEvent) {
         int i = 0;
         for (; i < visibleSearchResultList.size(); i++) {
@@ -425,20 +425,17 @@ public class SearchActivity extends AppCompatActivity {
         if (i < 0) return;
         final int index = i;
 
-        // The posted task reads visibleSearchResultList again at the same index.
-        contentSearchView.post(() -> {
-            final IssueCoverView.IssueCoverViewAdapter searchResultCoverViewAdapterForSearchResult = getIssueCoverViewAdapterForSearchResult(visibleSearchResultList.get(index));
-            contentSearchView.updateViewAdapterAtIndex(searchResultCoverViewAdapterForSearchResult, index);
+        final IssueCoverView.IssueCoverViewAdapter searchResultCoverViewAdapterForSearchResult = getIssueCoverViewAdapterForSearchResult(visibleSearchResultList.get(index));
+        contentSearchView.updateViewAdapterAtIndex(searchResultCoverViewAdapterForSearchResult, index);
 
-            final IssueCoverView issueCoverView = contentSearchView.getItemViewAtIndex(index);
-            // When the row has no view, the cover is refreshed by index instead of applying the
-            // download state to a view.
-            if (issueCoverView == null) contentSearchView.refreshCoverAtIndex(index);
-            else {
-                final DownloadEventVisitor downloadEventVisitor = new DownloadEventVisitor(downloadEvent);
-                downloadEventVisitor.visit(issueCoverView);
-            }
-        });
+        final IssueCoverView issueCoverView = contentSearchView.getItemViewAtIndex(index);
+        // When the row has no view, the cover is refreshed by index instead of applying the
+        // download state to a view.
+        if (issueCoverView == null) contentSearchView.refreshCoverAtIndex(index);
+        else {
+            final DownloadEventVisitor downloadEventVisitor = new DownloadEventVisitor(downloadEvent);
+            downloadEventVisitor.visit(issueCoverView);
+        }
     }
 
     @Override

@@ -123,7 +123,7 @@ public class SplashScreenView extends ViewGroup {
         signatureLogoImageView.measure(View.MeasureSpec.makeMeasureSpec(signatureLogoImageViewWidth, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
-        this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        this.setMeasuredDimension(width, height);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class SplashScreenView extends ViewGroup {
         var width = right - left;
         var height = bottom - top;
 
-        splashBackgroundImageView.layout(left, top, right, bottom);
+        splashBackgroundImageView.layout(0, 0, width, height);
 
         var deviceWidth = width;
         var deviceHeight = height;
@@ -150,7 +150,7 @@ public class SplashScreenView extends ViewGroup {
         var signatureLogoImageViewLeft = (deviceWidth - signatureLogoImageView.getMeasuredWidth()) / 2;
         var signatureLogoImageViewRight = signatureLogoImageViewLeft + signatureLogoImageView.getMeasuredWidth();
         // The signature is centred horizontally, with its bottom 30 dp above the bottom edge.
-        var signatureLogoImageViewBottom = bottom - Utils.convertDpToPx( getContext(), 30 );
+        var signatureLogoImageViewBottom = height - Utils.convertDpToPx( getContext(), 30 );
         var signatureLogoImageViewTop = signatureLogoImageViewBottom  - signatureLogoImageView.getMeasuredHeight();
 
         signatureLogoImageView.layout( signatureLogoImageViewLeft, signatureLogoImageViewTop, signatureLogoImageViewRight, signatureLogoImageViewBottom);

@@ -25,6 +25,7 @@ import com.melvarex.controllers.MCSearchFragment;
 import com.melvarex.reader.ReaderActivity;
 import com.melvarex.controllers.SearchActivity;
 import com.melvarex.controllers.WebFragment;
+import com.melvarex.events.IssueDownloadEvent;
 import com.melvarex.helpers.BookmarksManager;
 import com.melvarex.helpers.PodcastManager;
 import com.melvarex.model.Bookmark;
@@ -34,6 +35,7 @@ import com.melvarex.views.rss.RssAudioItemView;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -123,6 +125,14 @@ public class MoreTabsTest {
         Intent reader = nextStarted(search, ReaderActivity.class);
         assertEquals("1003", reader.getStringExtra("contentId"));
         assertEquals(1, reader.getIntExtra("START_PAGE", -1));
+
+        // A download event for the result shown, sent from the download's thread while the user clears the search.
+        Thread download = new Thread(() -> EventBus.getDefault().post(new IssueDownloadEvent("1003", IssueDownloadEvent.DownloadState.RUNNING)));
+        download.start();
+        download.join();
+        search.findViewById(R.id.search_clear_button).performClick();
+        AppHost.run(50);
+        assertEquals(search.getString(R.string.search_message), message.getText().toString());
     }
 
     @Test

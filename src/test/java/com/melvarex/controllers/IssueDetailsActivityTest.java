@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.melvarex.AppHost;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.events.IssueDownloadEvent;
+import com.melvarex.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +71,17 @@ public class IssueDetailsActivityTest {
         activity.findViewById(R.id.more_button).performClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void detailsHeaderEndsThirtyDpBelowItsLastButton() throws Exception {
+        IssueDetailsActivity activity = open("1001");
+        ViewGroup header = (ViewGroup) activity.findViewById(R.id.issue_title_text_view).getParent();
+        int lastBottom = 0;
+        for (int i = 0; i < header.getChildCount(); i++) {
+            if (header.getChildAt(i).getVisibility() == View.VISIBLE) lastBottom = Math.max(lastBottom, header.getChildAt(i).getBottom());
+        }
+        assertEquals(header.getHeight() - Utils.convertDpToPx(activity, 30), lastBottom);
     }
 
     @Test

@@ -89,4 +89,16 @@ public class OverviewFragmentTest {
         assertTrue(intent.getComponent().getClassName().endsWith("IssueDetailsActivity"));
         assertEquals("1003", intent.getStringExtra("contentId"));
     }
+
+    @Test
+    public void associatedApplicationsViewBuiltAsALayoutInflatesItFillsAndMeasures() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AssociatedApplicationsView view = new AssociatedApplicationsView(activity, null);
+        AssociatedApplicationsView.AssociatedApplicationsViewAdapter adapter = new AssociatedApplicationsView.AssociatedApplicationsViewAdapter();
+        adapter.title = "Nos applications";
+        adapter.dotsCount = 2;
+        view.fillViewWithData(adapter);
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(view.getMeasuredHeight() > view.getViewPager().getMeasuredHeight());
+    }
 }

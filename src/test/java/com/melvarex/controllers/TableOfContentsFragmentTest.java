@@ -1,9 +1,11 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.model.Issue;
+import com.melvarex.views.cover.IssueTableContentsItemView;
+import com.melvarex.views.cover.IssueTableContentsItemView.IssueTableContentsItemViewAdapter;
 
 import java.time.Duration;
 
@@ -66,6 +70,21 @@ public class TableOfContentsFragmentTest {
         list.layout(0, 0, 720, 1280);
         assertEquals("Dossier", ((TextView) list.getChildAt(0).findViewById(R.id.theme_text_view)).getText().toString());
         assertEquals("Pourquoi dormons-nous ?", ((TextView) list.getChildAt(1).findViewById(R.id.title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowWithoutTitleKeepsItsDescriptionInside() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        IssueTableContentsItemView row = (IssueTableContentsItemView) LayoutInflater.from(activity).inflate(R.layout.issue_table_contents_item_layout, null);
+        for (String title : new String[] {"Pourquoi dormons-nous ?", ""}) {
+            IssueTableContentsItemViewAdapter entry = new IssueTableContentsItemViewAdapter();
+            entry.title = title;
+            entry.description = "Ce que fait le cerveau pendant la nuit.";
+            row.fillViewWithData(entry);
+            row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, 720, row.getMeasuredHeight());
+        }
+        assertTrue(row.findViewById(R.id.description_text_view).getBottom() <= row.getMeasuredHeight());
     }
 
     @Test

@@ -288,7 +288,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
             return;
         }
         buttonTextView.setTextColor(adapter.actionButtonsColor);
-        RippleDrawable rippleDrawable = (RippleDrawable) buttonTextView.getBackground();
+        RippleDrawable rippleDrawable = (RippleDrawable) buttonTextView.getBackground().mutate();
         GradientDrawable gradientDrawable = (GradientDrawable) rippleDrawable.findDrawableByLayerId(R.id.shape);
         gradientDrawable.setStroke(Utils.convertDpToPx(getContext(), 1), adapter.actionButtonsColor);
     }
@@ -301,11 +301,11 @@ public class IssueDetailsHeaderView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 
-        // The minimum height sets both the cover's top margin (1200 px gives 120 px) and the cap
-        // on the cover height. A minimum height of 0 caps the cover at 0 px.
+        // The minimum height sets both the cover's top margin (1200 px gives 120 px, 60 px in
+        // landscape) and the cap on the cover height. A minimum height of 0 caps the cover at 0 px.
         int issueViewHeight = getMinimumHeight();
 
-        int coverTopMargin = issueViewHeight / 10;
+        int coverTopMargin = issueViewHeight / (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 20 : 10);
 
         // Cover width follows the golden ratio. In landscape it is about 38.2% of the width, so
         // 1920 px gives 733 px. In portrait it is width / 1.618, so 1080 px gives 667 px.
@@ -371,8 +371,8 @@ public class IssueDetailsHeaderView extends ViewGroup {
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
 
-        currentTop += (previewButton.getMeasuredHeight() | audioButton.getMeasuredHeight() | moreButton.getMeasuredHeight()
-                | summaryButton.getMeasuredHeight() | shareButton.getMeasuredHeight()) + Utils.convertDpToPx(getContext(), 20);
+        currentTop += Math.max(Math.max(previewButton.getMeasuredHeight(), audioButton.getMeasuredHeight()), Math.max(moreButton.getMeasuredHeight(),
+                Math.max(summaryButton.getMeasuredHeight(), shareButton.getMeasuredHeight()))) + Utils.convertDpToPx(getContext(), 20);
 
         // Action buttons are at least as wide as the cover. Sign-in is measured first because its
         // natural width can widen buttonWidth, which the main, articles and subscribe buttons then
@@ -428,13 +428,13 @@ public class IssueDetailsHeaderView extends ViewGroup {
     }
 
     /**
-     * Children are centred horizontally. The cover starts at a tenth of the height in portrait and
-     * a twentieth in landscape.
+     * Children are centred horizontally. The cover starts at a tenth of the minimum height in
+     * portrait and a twentieth in landscape, as onMeasure counts it.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
-        int height = b - t;
+        int height = getMinimumHeight();
 
         animatedBackgroundView.layout(0, 0, animatedBackgroundView.getMeasuredWidth(), animatedBackgroundView.getMeasuredHeight());
 

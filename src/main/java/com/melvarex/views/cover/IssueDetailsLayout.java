@@ -213,6 +213,7 @@ public class IssueDetailsLayout extends RecyclerView {
     public void setProgressShown(boolean progressShown) {
         // The flag is set before notifying so that the adapter already counts the progress item
         // when the RecyclerView asks for it.
+        boolean progressWasShown = issueDetailsListAdapter.isProgressViewShown();
         issueDetailsListAdapter.setProgressViewShown(progressShown);
 
         if (progressShown) {
@@ -223,9 +224,9 @@ public class IssueDetailsLayout extends RecyclerView {
                 // progress item sits at position 10.
                 issueDetailsListAdapter.notifyItemInserted(viewAdaptersList.size());
             }
-        } else {
-            // We just also need to refresh the list
-            issueDetailsListAdapter.notifyItemChanged(viewAdaptersList.size());
+        } else if (progressWasShown) {
+            // The progress item that sat right after the last item of the list is gone
+            issueDetailsListAdapter.notifyItemRemoved(viewAdaptersList.size());
         }
     }
 

@@ -135,6 +135,9 @@ public class IssueTableContentsItemView extends ViewGroup {
                 // Measure the title text view
                 titleTextView.measure(View.MeasureSpec.makeMeasureSpec((width * 95) / 100, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 height += titleTextView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 15);
+            } else {
+                // No title: its height drops to 0, so a recycled row lays out no stale title height
+                titleTextView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
             }
 
             if (!Utils.isEmptyString(issueTableContentsItemViewAdapter.description)) {

@@ -146,8 +146,8 @@ public class ShortcutCoverView extends ViewGroup {
 
         // Layout the icon image view below the text view, centered horizontally
         final int availableIconImageViewWidth = coloredView.getLeft() + ((coloredView.getMeasuredWidth() - iconImageView.getMeasuredWidth()) / 2);
-        // The icon is placed 5 dp below the text's bottom, so the text must be laid out first.
-        final int availableIconImageViewHeight = seeMoreTextView.getBottom() + Utils.convertDpToPx(getContext(), 5);
+        // The icon is placed 8 dp below the text's bottom, so the text must be laid out first.
+        final int availableIconImageViewHeight = seeMoreTextView.getBottom() + Utils.convertDpToPx(getContext(), 8);
 
         iconImageView.layout(availableIconImageViewWidth, availableIconImageViewHeight, availableIconImageViewWidth + iconImageView.getMeasuredWidth(), availableIconImageViewHeight + iconImageView.getMeasuredHeight());
     }

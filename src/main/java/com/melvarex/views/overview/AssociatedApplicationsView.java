@@ -34,10 +34,12 @@ public class AssociatedApplicationsView extends ViewGroup {
 
     public AssociatedApplicationsView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     public AssociatedApplicationsView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        initView();
     }
 
     private void initView(){
@@ -115,16 +117,15 @@ public class AssociatedApplicationsView extends ViewGroup {
         final int bottomSpace = 20;
 
         titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0 , MeasureSpec.UNSPECIFIED));
+        if (moreButtonView.getVisibility() == View.VISIBLE) {
+            moreButtonView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        }
         // The separator fills what is left of the row after the title, the more button and 35 dp
         // of padding.
         int separatorLineViewWidth = width - titleTextView.getMeasuredWidth();
         separatorLineViewWidth -= moreButtonView.getMeasuredWidth();
         separatorLineViewWidth -= Utils.convertDpToPx(getContext(), elementsPadding);
         separatorView.measure(MeasureSpec.makeMeasureSpec(separatorLineViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), darkGreyLineViewHeight), MeasureSpec.EXACTLY));
-
-        if (moreButtonView.getVisibility() == View.VISIBLE) {
-            moreButtonView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        }
 
         // Nombre d'or au carré
         final double imageViewHeightRatio = Math.pow(1.6180339887, 2.0);

@@ -126,6 +126,6 @@ public class AnimatedBackgroundView extends ViewGroup {
         int animatedImageViewRight = animatedImageViewLeft + animatedImageView.getMeasuredWidth();
         int animatedImageViewBottom = animatedImageView.getMeasuredHeight();
         animatedImageView.layout(animatedImageViewLeft, 0, animatedImageViewRight, animatedImageViewBottom);
-        whiteAlphaView.layout(0, 0, r, whiteAlphaView.getMeasuredHeight());
+        whiteAlphaView.layout(0, 0, r - l, whiteAlphaView.getMeasuredHeight());
     }
 }
