@@ -13,8 +13,10 @@ import android.widget.Space;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.melvarex.AppHost;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.helpers.DownloadManager;
 import com.melvarex.helpers.WorkerFragment;
 import com.melvarex.views.overview.ALaUneView;
 import com.melvarex.views.overview.AssociatedApplicationsView;
@@ -54,12 +56,14 @@ public class OverviewFragmentTest {
     }
 
     @Test
-    public void homeShowsTheFeedModulesInOrderAndAnIssueTapOpensItsDetails() throws InterruptedException {
+    public void homeShowsTheFeedModulesInOrderAndAnIssueTapOpensItsDetails() throws Exception {
+        AppHost.bindServices();
         // A device has one; Robolectric leaves it unset.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(new WorkerFragment(), "worker")
+                .add(new DownloadManager(), "download_manager")
                 .add(android.R.id.content, new OverviewFragment())
                 .commitNow();
         for (int i = 0; i < 600 && !GenericMagDataHolder.getSharedInstance().isAppStartupCompleted(); i++) {
