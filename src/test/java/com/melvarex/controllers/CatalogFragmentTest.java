@@ -13,9 +13,11 @@ import android.widget.Space;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
+import com.melvarex.AppHost;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.events.DataLoadedEvent;
+import com.melvarex.helpers.DownloadManager;
 import com.melvarex.helpers.WorkerFragment;
 import com.melvarex.model.CatalogEntry;
 
@@ -64,10 +66,11 @@ public class CatalogFragmentTest {
         }
     }
 
-    private FragmentActivity startAppWithData() throws InterruptedException {
+    private FragmentActivity startAppWithData() throws Exception {
+        AppHost.bindServices();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(new WorkerFragment(), "worker").commitNow();
+        activity.getSupportFragmentManager().beginTransaction().add(new WorkerFragment(), "worker").add(new DownloadManager(), "download_fragment").commitNow();
         for (int i = 0; i < 1000 && !GenericMagDataHolder.getSharedInstance().isAppStartupCompleted(); i++) {
             idleFor(50);
         }
@@ -96,7 +99,7 @@ public class CatalogFragmentTest {
     }
 
     @Test
-    public void catalogShowsItsEntriesAsksForNothingItHoldsAndFiltersByTag() throws InterruptedException {
+    public void catalogShowsItsEntriesAsksForNothingItHoldsAndFiltersByTag() throws Exception {
         FragmentActivity activity = startAppWithData();
         EventBus.getDefault().register(this);
         // "catalog" is entry 11 of the feed's overview.

@@ -9,8 +9,10 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.AppHost;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.events.DataLoadedEvent;
+import com.melvarex.helpers.DownloadManager;
 import com.melvarex.model.AppParameters;
 import com.melvarex.utils.GenericFileUtils;
 
@@ -21,16 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {
 
     @Test
-    public void listsTheIssuesOnTheDeviceOrSaysThereAreNone() throws IOException {
+    public void listsTheIssuesOnTheDeviceOrSaysThereAreNone() throws Exception {
+        AppHost.bindServices();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         LibraryFragment libraryFragment = new LibraryFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, libraryFragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().add(new DownloadManager(), "download_fragment").add(android.R.id.content, libraryFragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         View view = libraryFragment.requireView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.library_empty_text_view).getVisibility());

@@ -63,7 +63,7 @@ public class OverviewFragmentTest {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(new WorkerFragment(), "worker")
-                .add(new DownloadManager(), "download_manager")
+                .add(new DownloadManager(), "download_fragment")
                 .add(android.R.id.content, new OverviewFragment())
                 .commitNow();
         for (int i = 0; i < 600 && !GenericMagDataHolder.getSharedInstance().isAppStartupCompleted(); i++) {

@@ -79,9 +79,15 @@ public class ReaderActivityTest {
         EventBus.getDefault().register(this);
     }
 
+    /** Readers a test opened: closed after it, so no frame of theirs runs in the next test. */
+    private final List<ActivityController<ReaderActivity>> readers = new ArrayList<>();
+
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        for (ActivityController<ReaderActivity> reader : readers) {
+            if (!reader.get().isDestroyed()) reader.pause().stop().destroy();
+        }
     }
 
     private final List<String> purchasesAsked = new ArrayList<>();
@@ -143,6 +149,7 @@ public class ReaderActivityTest {
         }
         assertNotNull(intent);
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        readers.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
