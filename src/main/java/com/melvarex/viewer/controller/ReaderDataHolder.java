@@ -184,7 +184,7 @@ public class ReaderDataHolder extends Fragment {
             executorService.execute(futureTask);
     }
 
-    public PDFCore getMuPDFCore() {
+    public PDFCore getPDFCore() {
         return core;
     }
 

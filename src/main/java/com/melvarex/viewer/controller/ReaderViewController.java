@@ -103,7 +103,7 @@ public class ReaderViewController extends Fragment {
      * single page on in landscape; otherwise two.
      */
     private void setCoreNumberOfDisplayedPages() {
-        PDFCore core = readerDataHolder.getMuPDFCore();
+        PDFCore core = readerDataHolder.getPDFCore();
         if (core == null) return;
         boolean singlePage = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE
                 || readerDataHolder.getLandscapeMode() == ReaderDataHolder.LandscapeMode.SINGLE_PAGE_ONLY
@@ -140,7 +140,7 @@ public class ReaderViewController extends Fragment {
      */
     public void toggleSinglePageMode(boolean animated, boolean activated) {
         singlePageInLandscapeActivated = activated;
-        PDFCore core = readerDataHolder == null ? null : readerDataHolder.getMuPDFCore();
+        PDFCore core = readerDataHolder == null ? null : readerDataHolder.getPDFCore();
         if (documentReaderView == null || core == null) return;
         int displayedPagesCount = core.getDisplayedPagesCount();
         int pageIndex = getCurrentPageIndex();

@@ -57,15 +57,15 @@ public class PDFCoreTest {
 
         ReaderDataHolder wrongKey = open("issue.pdf", "other");
         assertEquals(0, wrongKey.getDocumentPagesCount());
-        assertTrue(wrongKey.getMuPDFCore().needsPassword());
-        assertNull(wrongKey.getMuPDFCore().thumbOfPageAtPosition(0, 100));
+        assertTrue(wrongKey.getPDFCore().needsPassword());
+        assertNull(wrongKey.getPDFCore().thumbOfPageAtPosition(0, 100));
     }
 
     @Test
     public void documentWithoutPasswordCountsItsPages() throws Exception {
         writePdf("issue.pdf", null);
         ReaderDataHolder holder = open("issue.pdf", "key42");
-        assertFalse(holder.getMuPDFCore().needsPassword());
+        assertFalse(holder.getPDFCore().needsPassword());
         assertEquals(3, holder.getDocumentPagesCount());
         // the older reader opens it the same way
         assertEquals(3, com.melvarex.readerpdfproto.controller.ReaderDataHolder
@@ -74,10 +74,10 @@ public class PDFCoreTest {
 
     @Test
     public void missingOrDamagedFileGivesNoCoreAndNoPage() throws Exception {
-        assertNull(open("absent.pdf", "key42").getMuPDFCore());
+        assertNull(open("absent.pdf", "key42").getPDFCore());
         Files.write(new File(folder.getRoot(), "broken.pdf").toPath(), "%PDF-1.4 not a document".getBytes());
         ReaderDataHolder damaged = open("broken.pdf", "key42");
-        assertNull(damaged.getMuPDFCore());
+        assertNull(damaged.getPDFCore());
         assertEquals(0, damaged.getDocumentPagesCount());
     }
 }
