@@ -167,11 +167,6 @@ public class ReaderDataHolder extends Fragment {
         isThumbTaskCancelled = false;
 
         FutureTask<Void> futureTask = new FutureTask<>(() -> {
-            String thumbCache = String.format(Locale.US, "%s/thumbCache/", documentRootDir);
-            File thumbCacheDir = new File(thumbCache);
-
-            String thumbFilePath = String.format(Locale.US, "%s/%d.bin", thumbCacheDir.getPath(), position);
-            File file = new File(thumbFilePath);
             // Always renders, whether or not a cache file exists. The callback fires only for a
             // non-null bitmap.
             Bitmap thumbBitmap = core.thumbOfPageAtPosition(position, pageHeight);
