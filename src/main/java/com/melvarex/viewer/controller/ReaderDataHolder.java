@@ -39,9 +39,9 @@ public class ReaderDataHolder extends Fragment {
      * from the last newInstance arguments.
      */
     private static ReaderDataHolder readerDataHolder;
-    private static String DocumentRootDir;
-    private static String DocumentName;
-    private static String Password;
+    private static String lastDocumentRootDir;
+    private static String lastDocumentName;
+    private static String lastPassword;
 
     private String documentRootDir;
     private String documentName;
@@ -67,11 +67,11 @@ public class ReaderDataHolder extends Fragment {
 
         readerDataHolder = new ReaderDataHolder();
 
-        DocumentRootDir = documentRootDir;
+        lastDocumentRootDir = documentRootDir;
         readerDataHolder.documentRootDir = documentRootDir;
-        DocumentName = documentName;
+        lastDocumentName = documentName;
         readerDataHolder.documentName = documentName;
-        Password = password;
+        lastPassword = password;
 
         readerDataHolder.initialiseCoreWithPassword(password);
         return readerDataHolder;
@@ -79,13 +79,13 @@ public class ReaderDataHolder extends Fragment {
 
     public static ReaderDataHolder getReaderDataHolder() {
         if (readerDataHolder == null)
-            readerDataHolder = newInstance(DocumentRootDir, DocumentName, Password);
+            readerDataHolder = newInstance(lastDocumentRootDir, lastDocumentName, lastPassword);
 
         return readerDataHolder;
     }
 
     public String getPDFKey() {
-        return getPDFKey(Password);
+        return getPDFKey(lastPassword);
     }
 
     /**
