@@ -79,16 +79,12 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
                             // activate.
                             if (enrichment.enrichmentType == Enrichment.EnrichmentType.BUTTON)
                                 ((ButtonView) getBaseEnrichmentViewById(action.slaveId)).activateAsSlave();
-                            else {
-                                BaseEnrichmentView baseEnrichmentViewById = getBaseEnrichmentViewById(action.slaveId);
-                                baseEnrichmentViewById.activate();
-                            }
+                            else
+                                getBaseEnrichmentViewById(action.slaveId).activate();
                         }
                         break;
                     case GO_TO_PAGE:
-                        ReaderViewController readerViewController =
-                                ReaderViewController.getReaderViewControllerInstance();
-                        readerViewController.goToPage(action.destinationPageNumber);
+                        ReaderViewController.getReaderViewControllerInstance().goToPage(action.destinationPageNumber);
                         break;
                     case OPEN_URL:
                         ReaderUtils.openWebPageInBrowser(getBaseContext(), action.destinationURL);
