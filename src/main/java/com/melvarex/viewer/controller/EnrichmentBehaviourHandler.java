@@ -142,7 +142,7 @@ public class EnrichmentBehaviourHandler extends ContextWrapper {
     };
 
     protected final HTMLView.OnHTMLViewEventListener onHTMLViewEventListener = enrichmentId -> launchFullscreenHTML((WebProperties) getEnrichmentPropertiesFromId(enrichmentId).specificProperties);
-    protected final SlideshowView.OnSlideshowViewEventListener onDiapoViewEventListener = (enrichmentId, slidePosition) -> launchFullscreenSlideshow(slidePosition, getEnrichmentPropertiesFromId(enrichmentId));
+    protected final SlideshowView.OnSlideshowViewEventListener onSlideshowViewEventListener = (enrichmentId, slidePosition) -> launchFullscreenSlideshow(slidePosition, getEnrichmentPropertiesFromId(enrichmentId));
     protected final FileVideoView.OnFileVideoViewEventListener onFileVideoViewEventListener = (enrichmentId, playbackPosition) -> launchFullscreenVideoFile(playbackPosition, (VideoProperties) getEnrichmentPropertiesFromId(enrichmentId).specificProperties);
 
     private final DocumentPage documentPage;

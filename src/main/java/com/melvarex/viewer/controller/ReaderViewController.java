@@ -246,7 +246,7 @@ public class ReaderViewController extends Fragment {
                 return buttonView;
             case SLIDESHOW:
                 SlideshowView slideshowView = new SlideshowView(context, enrichment, enrichmentPath);
-                slideshowView.setOnSlideshowViewEventListener(handler.onDiapoViewEventListener);
+                slideshowView.setOnSlideshowViewEventListener(handler.onSlideshowViewEventListener);
                 return slideshowView;
             case VIDEO:
                 FileVideoView fileVideoView = new FileVideoView(context, enrichment, enrichmentPath);
