@@ -99,7 +99,7 @@ public class ReaderDataHolder extends Fragment{
 
 	private void initialiseCoreWithPassword(String password){
 		try{
-			core = new MuPDFCore(getDocomentPath());
+			core = new MuPDFCore(getDocumentPath());
 			if(core != null && (!core.needsPassword() || core.authenticatePassword(password))) {
 				documentPagesCount = core.countPages();
 			}
@@ -177,7 +177,7 @@ public class ReaderDataHolder extends Fragment{
 	 * Document path
 	 * @return String
 	 */
-	public String getDocomentPath(){
+	public String getDocumentPath(){
 		return documentRootDir + File.separator + documentName;
 	}
 
