@@ -100,7 +100,7 @@ public class ReaderDataHolder extends Fragment{
 	private void initialiseCoreWithPassword(String password){
 		try{
 			core = new MuPDFCore(getDocumentPath());
-			if(core != null && (!core.needsPassword() || core.authenticatePassword(password))) {
+			if(!core.needsPassword() || core.authenticatePassword(password)) {
 				documentPagesCount = core.countPages();
 			}
 		}catch (Exception e){
@@ -236,7 +236,7 @@ public class ReaderDataHolder extends Fragment{
 	 * @return index or indexes
 	 */
 	public List<Integer> getRealPositionListAtSelectedIndex(int selectedIndex){
-		boolean doublePageIsShown = getNumberOfDisplayedPages() == 2 ? true : false;
+		boolean doublePageIsShown = getNumberOfDisplayedPages() == 2;
 		List<Integer> indexList = new ArrayList<Integer>();
 		if(doublePageIsShown){
 			if(selectedIndex == 0){
@@ -410,9 +410,9 @@ public class ReaderDataHolder extends Fragment{
 		// In two-page mode the option shows if either page of the pair, pageIndex or pageIndex +
 		// 1, has reflow content.
 		if(getNumberOfDisplayedPages() == 2){
-			return ((pageContentReflow.contains(pageIndex) || pageContentReflow.contains(pageIndex + 1)) ? true : false);
+			return pageContentReflow.contains(pageIndex) || pageContentReflow.contains(pageIndex + 1);
 		}else{
-			return (pageContentReflow.contains(pageIndex) ? true : false);
+			return pageContentReflow.contains(pageIndex);
 		}
 	}
 
@@ -503,9 +503,6 @@ public class ReaderDataHolder extends Fragment{
 	}
 
 	class DelegateTask extends AsyncTask<Void, Void, Void>{
-		public DelegateTask(){
-		}
-
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Uses the delegate stored on the static instance, not on the enclosing one.
