@@ -164,7 +164,7 @@ public class ReaderViewController extends Fragment{
 					}
 				}
 			}
-		}, 200l);
+		}, 200L);
 	}
 
 	/**
@@ -209,8 +209,8 @@ public class ReaderViewController extends Fragment{
 	public boolean goToPage(int item){
 		// Page to view index in two-page mode, matching spreads [-1,0], [1,2], [3,4]: page 1 or 2
 		// gives 1, 3 or 4 gives 2, 0 stays 0.
-		int total = readerDataHolder.getNumberOfDisplayedPages() == 2 && item > 1 ? ((item / 2) + (item % 2)) : item;
-		return mDocView.setDisplayedViewIndex(total);
+		int viewIndex = readerDataHolder.getNumberOfDisplayedPages() == 2 && item > 1 ? ((item / 2) + (item % 2)) : item;
+		return mDocView.setDisplayedViewIndex(viewIndex);
 	}
 
 	/**
