@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's native library (the original is not part of the project).
+ * Stand-in for the app's native library, which is not part of the project.
  * Each `native` method of the app gets a value derived only from its arguments: the hex FNV-1a hash of the
  * arguments joined with '|'. No secret, no hidden string. The server stand-in checks tokens by the same rule.
  */
