@@ -31,7 +31,7 @@ public class EditorSubscriptionManager
      */
     public interface EditorSubscriptionManagerCallback
     {
-        void connecetdToEditorSubscriptionWithMessage(Context context, String message, String navigationTo);
+        void connectedToEditorSubscriptionWithMessage(Context context, String message, String navigationTo);
         void failedToConnectWithMessage(String message);
         void failedToConnect();
     }
@@ -203,6 +203,6 @@ public class EditorSubscriptionManager
         EventBus.getDefault().post(new UnlockContentEvent());
 
         if (editorSubscriptionManagerCallback != null)
-            editorSubscriptionManagerCallback.connecetdToEditorSubscriptionWithMessage(context, alertMessage, subscriberRedirectionMenuItem);
+            editorSubscriptionManagerCallback.connectedToEditorSubscriptionWithMessage(context, alertMessage, subscriberRedirectionMenuItem);
     }
 }

@@ -130,7 +130,7 @@ public class EditorSubscriptionViewController
     private EditorSubscriptionManager.EditorSubscriptionManagerCallback editorSubscriptionManagerCallback = new EditorSubscriptionManager.EditorSubscriptionManagerCallback()
     {
         @Override
-        public void connecetdToEditorSubscriptionWithMessage(Context context, String message, String navigationTo)
+        public void connectedToEditorSubscriptionWithMessage(Context context, String message, String navigationTo)
         {
             Toast.makeText(editorSubscriptionView.getContext(), message, Toast.LENGTH_LONG).show();
             editorSubscriptionView.hideLoader();
