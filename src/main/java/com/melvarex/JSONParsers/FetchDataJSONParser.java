@@ -245,7 +245,7 @@ public class FetchDataJSONParser {
 
     private static void parseCategoriesParameters(JSONObject displayParams) throws JSONException {
         GenericMagDataHolder holder = GenericMagDataHolder.getSharedInstance();
-        holder.clearIssueCategoies();
+        holder.clearIssueCategories();
         parseCategories(displayParams, holder);
     }
 

@@ -157,7 +157,7 @@ public class GenericMagDataHolder extends Application {
         return new IssueRubric("");
     }
 
-    public void clearIssueCategoies() {
+    public void clearIssueCategories() {
         issueCategories.clear();
     }
 
