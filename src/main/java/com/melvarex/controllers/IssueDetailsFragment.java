@@ -531,7 +531,7 @@ public class IssueDetailsFragment extends Fragment {
      * This method is called on cover press. It can either download an issue if it has been bought or
      * display an enlarged cover if not.
      */
-    private void performedOnCoverActionPerformed(boolean canCancelDownload) {
+    private void performCoverAction(boolean canCancelDownload) {
         // A cover press passes false, so a press during a download skips the cancel and goes on to
         // the storage check.
         if (secureDataHandler.isIssueOwned(issue)) { // Item is owned
@@ -570,7 +570,7 @@ public class IssueDetailsFragment extends Fragment {
      * Main button: cancel if downloading, read if on storage, download if owned but not stored.
      * Otherwise it starts a purchase, whose outcome comes back as billing and unlock events.
      */
-    private void performedOnMainActionPerformed(boolean canCancelDownload) {
+    private void performMainAction(boolean canCancelDownload) {
         if (secureDataHandler.isIssueOwned(issue)) { // Item is owned
             // If the issue is already downloading and action asks for cancel, then cancel it
             if (canCancelDownload &&
@@ -704,7 +704,7 @@ public class IssueDetailsFragment extends Fragment {
                     // An empty title means unowned and not purchasable, and the cover press then
                     // does nothing.
                     if (!Utils.isEmptyString(resolveMainButtonTitle())) {
-                        performedOnCoverActionPerformed(false);
+                        performCoverAction(false);
                     }
                 }
 
@@ -787,7 +787,7 @@ public class IssueDetailsFragment extends Fragment {
                 @Override
                 public void onMainActionButtonPressed() {
                     // True here, unlike a cover press, so pressing during a download cancels it.
-                    performedOnMainActionPerformed(true);
+                    performMainAction(true);
                 }
 
                 @Override
