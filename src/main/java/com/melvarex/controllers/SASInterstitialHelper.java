@@ -156,8 +156,8 @@ public class SASInterstitialHelper extends ContextWrapper {
         try {
             final Class<?> interstitialManagerClass = Class.forName(SAS_INTERSTITIAL_MANAGER_CLASS_NAME);
 
-            final Method getAdStatusMethod = interstitialManagerClass.getMethod("onDestroy");
-            getAdStatusMethod.invoke(interstitialManager);
+            final Method onDestroyMethod = interstitialManagerClass.getMethod("onDestroy");
+            onDestroyMethod.invoke(interstitialManager);
         } catch (ClassNotFoundException | InvocationTargetException | IllegalAccessException |
                 NoSuchMethodException e) {
             e.printStackTrace();
