@@ -386,8 +386,8 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
      * one named by contentId.
      */
     private void handleDownloadIntent(Intent intent) {
-        String extraLogName = intent.getStringExtra("contentId");
-        Issue currentIssue = genericMagDataHolder.getIssueByContentId(extraLogName);
+        String contentId = intent.getStringExtra("contentId");
+        Issue currentIssue = genericMagDataHolder.getIssueByContentId(contentId);
 
 
         if (intent.getAction() == null) return;
