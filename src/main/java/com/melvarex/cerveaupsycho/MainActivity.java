@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         parseUserPreferences();
         // Must be assigned before startWorkFragment, because that method can call showOverview,
         // which selects a menu item.
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         Intent clearFromRecentIntent = new Intent(genericMagDataHolder, OnClearFromRecentService.class);
         // BIND_AUTO_CREATE creates the service if it is not running. serviceConnection is a field
         // initialiser, so it is already non-null here.

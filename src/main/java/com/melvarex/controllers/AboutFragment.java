@@ -27,7 +27,7 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.about_layout, container, false);
-        aboutView = (AboutView) view.findViewById(R.id.about_view);
+        aboutView = view.findViewById(R.id.about_view);
         return view;
     }
 

@@ -375,17 +375,16 @@ public class CatalogFragment extends Fragment implements TagSelectionDialogFragm
                     JSONObject jsonObject = this.data.entriesData.getJSONObject(entryId);
                     String typeName = jsonObject.getString("type");
                     OverviewEntry.EntryType entryType = getEntryTypeByName(typeName);
-                    OverviewEntry overviewEntry;
 
                     switch (entryType) {
                         case A_LA_UNE:
                             if (tagSelected.size() == 0)
                             {
-                                overviewEntry = new ALaUneEntry();
-                                ((ALaUneEntry) overviewEntry).contentId = jsonObject.getString("contentId");
-                                ((ALaUneEntry) overviewEntry).color = this.data.color;
-                                configureALaUneView((ALaUneEntry) overviewEntry);
-                                displayedContentIds.add(((ALaUneEntry) overviewEntry).contentId);
+                                ALaUneEntry aLaUneEntry = new ALaUneEntry();
+                                aLaUneEntry.contentId = jsonObject.getString("contentId");
+                                aLaUneEntry.color = this.data.color;
+                                configureALaUneView(aLaUneEntry);
+                                displayedContentIds.add(aLaUneEntry.contentId);
                             }
                             break;
                         case RUBRIC_PREVIEW:

@@ -162,7 +162,7 @@ public class OverviewFragment extends Fragment {
         List<RssFeedItem> rssFeedItems = new ArrayList<>(rssFeedHelper.getRssArticleList());
         linksLayout.removeAllViews();
         for (int i = 0; i < rssFeedItems.size() && i < RSS_PREVIEW_ITEM_COUNT; i++) {
-            addLink(linksLayout, rssFeedItems.get(i).title, rssFeedItems.get(i).imageLink, (View.OnClickListener) null);
+            addLink(linksLayout, rssFeedItems.get(i).title, rssFeedItems.get(i).imageLink, null);
         }
         linksLayout.setVisibility(linksLayout.getChildCount() > 0 ? View.VISIBLE : View.GONE);
     }

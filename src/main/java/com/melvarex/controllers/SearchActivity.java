@@ -217,7 +217,7 @@ public class SearchActivity extends AppCompatActivity {
         visibleSearchResultList = new ArrayList<>();
         filteredKeywords = new ArrayList<>();
 
-        searchParentLayout = (SearchParentLayout) findViewById(R.id.search_root_layout);
+        searchParentLayout = findViewById(R.id.search_root_layout);
         searchParentLayout.setSearchToolbarCallback(searchToolbarCallback);
         contentSearchView = searchParentLayout.getContentSearchView();
         contentSearchView.setContentSearchViewCallback(contentSearchViewCallback);
