@@ -298,7 +298,6 @@ public class CatalogFragment extends Fragment implements TagSelectionDialogFragm
         if((this.data.color != null) && !this.data.color.isEmpty())
             currentSectionFragment.setColor(Color.parseColor(this.data.color));
 
-        Map<String, String> tagsName = new HashMap<>();
         if(!this.rubricPreviewModuleDelegateList.isEmpty())
             this.rubricPreviewModuleDelegateList.clear();
         if(!this.categoryPreviewModuleDelegateList.isEmpty())
@@ -307,7 +306,7 @@ public class CatalogFragment extends Fragment implements TagSelectionDialogFragm
         this.catalogView.clearView();
 
         this.tags.clear();
-        Set<String> tagsid = new HashSet<>();
+        Set<String> tagIds = new HashSet<>();
 
         List<String> displayedContentIds = new ArrayList<>();
         for(int i = 0; i < this.data.entriesOrder.size(); i++) {
@@ -338,11 +337,10 @@ public class CatalogFragment extends Fragment implements TagSelectionDialogFragm
 
                 displayedContentIds.addAll(rubricPreviewEntry.getDisplayedContentIds());
                 configureRubricPreviewView(rubricPreviewEntry);
-                tagsName.put(issueRubric.getRubricId(), issueRubric.getRubricName());
 
                 // Only rubrics contribute filter tags; categories add none.
                 if(issueRubric.getTags().size() > 0)
-                    tagsid.addAll(issueRubric.getTags());
+                    tagIds.addAll(issueRubric.getTags());
 
             } else {
                 IssueCategory category = this.genericMagDataHolder.getCategoryById(entryId);
@@ -370,7 +368,6 @@ public class CatalogFragment extends Fragment implements TagSelectionDialogFragm
                     categoryPreviewEntry.iconUrl = category.getIconUrl();
                     displayedContentIds.addAll(categoryPreviewEntry.getDisplayedContentIds());
                     configureCategoryPreviewView(categoryPreviewEntry);
-                    tagsName.put(issueRubric.getRubricId(), issueRubric.getRubricName());
                 } else if(this.data.entriesData != null && this.data.entriesData.has(entryId)) {
                     JSONObject jsonObject = this.data.entriesData.getJSONObject(entryId);
                     String typeName = jsonObject.getString("type");
@@ -433,9 +430,7 @@ public class CatalogFragment extends Fragment implements TagSelectionDialogFragm
             WorkerFragment.getWorkerFragment().fetchIssueJSONForContentIds(missingContentIds);
         }
 
-        List<String> lstTagsId = new ArrayList<String>(tagsid);
-
-        this.tags = GenericMagDataHolder.getSharedInstance().getTagsForIds(lstTagsId);
+        this.tags = GenericMagDataHolder.getSharedInstance().getTagsForIds(new ArrayList<>(tagIds));
         // The filter button appears only when the rubrics' tag ids resolve to at least one tag.
         if (tags.size() > 0)
         currentSectionFragment.addToolbarButton(R.id.filter_menu_item,R.drawable.ic_filter,this.data.color, new MenuItem.OnMenuItemClickListener() {
