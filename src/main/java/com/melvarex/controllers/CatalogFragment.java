@@ -84,7 +84,7 @@ public class CatalogFragment extends Fragment implements TagSelectionDialogFragm
         Bundle args = this.getArguments();
 
         if (args == null) {
-            throw new IllegalArgumentException("No arguments found to create TagSelectionDialogFragment");
+            throw new IllegalArgumentException("No arguments found to create CatalogFragment");
         }
         String overviewIdentifier = args.getString("overview_identifier");
 
