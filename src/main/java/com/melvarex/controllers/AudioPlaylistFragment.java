@@ -18,7 +18,6 @@ import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AnalyticTag;
 import com.melvarex.model.Article;
 import com.melvarex.model.Issue;
-import com.melvarex.model.IssueCategory;
 import com.melvarex.model.IssueRubric;
 import com.melvarex.utils.ImageFetcher;
 import com.melvarex.utils.Utils;
@@ -37,7 +36,6 @@ public class AudioPlaylistFragment extends Fragment implements AudioPlayerManage
 	
 	private String          color;
     private Issue           issue;
-    private IssueCategory   issueCategory;
     private IssueRubric     issueRubric;
 
 	private GenericMagDataHolder genericMagDataHolder;
