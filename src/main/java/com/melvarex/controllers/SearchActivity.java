@@ -419,10 +419,8 @@ public class SearchActivity extends AppCompatActivity {
             if (TextUtils.equals(downloadEvent.getIssueContentId(), visibleSearchResultList.get(i).getContentId()))
                 break;
         }
-        // -1 means no visible result belongs to the downloaded issue.
-        if (i >= visibleSearchResultList.size()) i = -1;
-
-        if (i < 0) return;
+        // No visible result belongs to the downloaded issue.
+        if (i >= visibleSearchResultList.size()) return;
         final int index = i;
 
         final IssueCoverView.IssueCoverViewAdapter searchResultCoverViewAdapterForSearchResult = getIssueCoverViewAdapterForSearchResult(visibleSearchResultList.get(index));
