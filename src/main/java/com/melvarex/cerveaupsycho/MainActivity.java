@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
             }
         });
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             askNotificationPermission();
         }
 

@@ -139,7 +139,7 @@ public class ApplicationsScreenFragment extends ContentBaseFragment {
 				statisticManager.sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI).flurryMessage("associateApplication").xityMessage("application::appName::ouverture_application").bundleId(associatedApplication.packageName).appName(associatedApplication.description).xitiType(StatisticConstants.XitiType.navigation).xityLevel2(5).build());
 			}
 			else{
-				associatedApplicationIntent=new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(associatedApplication.linkInStore));
+				associatedApplicationIntent=new Intent(Intent.ACTION_VIEW,Uri.parse(associatedApplication.linkInStore));
 				// CLEAR_WHEN_TASK_RESET drops the store page from the task when that task is
 				// reset, so returning to it does not reopen the store.
 				associatedApplicationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

@@ -82,12 +82,12 @@ public class ContentBaseFragment extends Fragment implements BackButtonCallback{
 
 		@Override
 		public void onShareButtonPressed() {
-			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
-			sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format(getString(R.string.subject_share), getString(R.string.app_name)));
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.subject_share), getString(R.string.app_name)));
 			// text_share is formatted with the app name first and SHARE_APP_URL second, in that
 			// argument order.
-			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,String.format(getString(R.string.text_share),getString(R.string.app_name), AppParameters.SHARE_APP_URL));
+			sharingIntent.putExtra(Intent.EXTRA_TEXT,String.format(getString(R.string.text_share),getString(R.string.app_name), AppParameters.SHARE_APP_URL));
 
 			StatisticManager.getStatisticManagerSingelton().sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI).flurryMessage("shareApplication").xityMessage("partage").xitiType(StatisticConstants.XitiType.action).xityLevel2(2).build());
 			
