@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
             }
         });
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             askNotificationPermission();
         }
 
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
         parseUserPreferences();
         // Must be assigned before startWorkFragment, because that method can call showOverview,
         // which selects a menu item.
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         Intent clearFromRecentIntent = new Intent(genericMagDataHolder, OnClearFromRecentService.class);
         // BIND_AUTO_CREATE creates the service if it is not running. serviceConnection is a field
         // initialiser, so it is already non-null here.
@@ -386,8 +386,8 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
      * one named by contentId.
      */
     private void handleDownloadIntent(Intent intent) {
-        String extraLogName = intent.getStringExtra("contentId");
-        Issue currentIssue = genericMagDataHolder.getIssueByContentId(extraLogName);
+        String contentId = intent.getStringExtra("contentId");
+        Issue currentIssue = genericMagDataHolder.getIssueByContentId(contentId);
 
 
         if (intent.getAction() == null) return;
