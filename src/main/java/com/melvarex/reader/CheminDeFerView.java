@@ -262,7 +262,7 @@ public class CheminDeFerView extends ViewGroup {
 		seekBar.setProgress(lastPosition > 0 ? seekBar.getMax() * position / lastPosition : 0);
 	}
 
-	void setcoverThumbFilePath(String thumbFilePath){
+	void setCoverThumbFilePath(String thumbFilePath){
 		ThumbnailManager.getInstance().loadThumbToImageViewAsynchronously(thumbFilePath, coverThumbImageView);
 	}
 }

@@ -208,7 +208,7 @@ public class MuPDFActivity extends FragmentActivity {
         File coverThumb = new File(
                 readerDataHolder.getThumbnailPathAtIndex(0));
         if (coverThumb.exists()) {
-            readerMenuView.setcoverThumbFilePath(readerDataHolder
+            readerMenuView.setCoverThumbFilePath(readerDataHolder
                     .getThumbnailPathAtIndex(0));
         }
 
@@ -674,7 +674,7 @@ public class MuPDFActivity extends FragmentActivity {
                         @Override
                         public void run() {
                             readerMenuView
-                                    .setcoverThumbFilePath(holder
+                                    .setCoverThumbFilePath(holder
                                             .getThumbnailPathAtIndex(0));
                         }
                     });
@@ -871,7 +871,7 @@ public class MuPDFActivity extends FragmentActivity {
         }
 
         @Override
-        public void onBookmarkClikcedAtIndex(int pageIndex) {
+        public void onBookmarkClickedAtIndex(int pageIndex) {
             closeMenuViewAndSendTag();
             readerViewController.goToPage(pageIndex);
         }

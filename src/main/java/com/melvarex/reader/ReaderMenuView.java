@@ -82,7 +82,7 @@ public class ReaderMenuView extends LinearLayout {
         default void onPreviewClickedAtIndex(int pageIndex) {
         }
 
-        default void onBookmarkClikcedAtIndex(int pageIndex) {
+        default void onBookmarkClickedAtIndex(int pageIndex) {
         }
 
         default void onOpenReflowButtonClicked() {
@@ -164,7 +164,7 @@ public class ReaderMenuView extends LinearLayout {
         findViewById(R.id.menu_railway_button).setOnClickListener(view -> readerMenuViewCallback.onShowCheminDeFerButtonClicked());
         findViewById(R.id.menu_bookmarks_button).setOnClickListener(view -> readerMenuViewCallback.onBookmarksButtonClicked());
         findViewById(R.id.menu_reflow_button).setOnClickListener(view -> readerMenuViewCallback.onOpenReflowButtonClicked());
-        getBookmarksMenuView().setOnItemClickListener((parent, view, position, id) -> readerMenuViewCallback.onBookmarkClikcedAtIndex((int) id));
+        getBookmarksMenuView().setOnItemClickListener((parent, view, position, id) -> readerMenuViewCallback.onBookmarkClickedAtIndex((int) id));
     }
 
     private CheminDeFerView getCheminDeFerView() {
@@ -228,8 +228,8 @@ public class ReaderMenuView extends LinearLayout {
         getCheminDeFerView().centerCheminDeFerAtPosition(position);
     }
 
-    public void setcoverThumbFilePath(String thumbFilePath) {
-        getCheminDeFerView().setcoverThumbFilePath(thumbFilePath);
+    public void setCoverThumbFilePath(String thumbFilePath) {
+        getCheminDeFerView().setCoverThumbFilePath(thumbFilePath);
     }
 
     public void setSinglePageModeButtonVisible(boolean visible) {
