@@ -73,7 +73,7 @@ public class DocumentThumbnailFetcher implements CachedThumbnailFetcher {
             if (pageIndexList.size() == 1)
                 theBitmap = getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexList.get(0)));
             else
-                theBitmap = combineTowImagesIntoOne(getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexList.get(0))),
+                theBitmap = combineTwoImagesIntoOne(getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexList.get(0))),
                         getBitmapForPath(readerDataHolder.getThumbnailPathAtIndex(pageIndexList.get(1))));
 
             // Delivered on the main thread. If no bitmap could be made, the callback is not
@@ -110,7 +110,7 @@ public class DocumentThumbnailFetcher implements CachedThumbnailFetcher {
         }
 
         @Nullable
-        private Bitmap combineTowImagesIntoOne(Bitmap firstImage, Bitmap secondImage) {
+        private Bitmap combineTwoImagesIntoOne(Bitmap firstImage, Bitmap secondImage) {
             // A missing page becomes a white blank the size of the other one, keeping the spread
             // two pages wide. Only when both are missing is null returned.
             if (firstImage == null && secondImage != null) {
