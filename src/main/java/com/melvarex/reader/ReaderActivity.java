@@ -230,15 +230,15 @@ public class ReaderActivity extends AppCompatActivity {
 
         // Single page mode is restored only in landscape, and only when the controller offers it.
         // It defaults to off.
-        boolean isSinglePageActivated = userPrefs.getBoolean("single_page_activated", false)
+        boolean isSinglePageActivated = userPrefs.getBoolean(ReaderMenuFragment.SINGLE_PAGE_PREF_NAME, false)
                 && readerViewController.isSinglePageModeAvailable() && isReaderInLandscape;
         readerViewController.toggleSinglePageMode(false, isSinglePageActivated);
 
-        boolean isNightModeActivated = userPrefs.getBoolean("night_mode_activated", false);
+        boolean isNightModeActivated = userPrefs.getBoolean(ReaderMenuFragment.NIGHT_MODE_PREF_NAME, false);
         readerViewController.setNightModeActivated(isNightModeActivated, false);
 
         // Twin view defaults to on when no preference is stored.
-        boolean isTwinViewActivated = userPrefs.getBoolean("twin_view_activated", true);
+        boolean isTwinViewActivated = userPrefs.getBoolean(ReaderMenuFragment.TWIN_VIEW_PREF_NAME, true);
         readerViewController.setTwinViewEnabled(isTwinViewActivated);
         readerParentLayout.setTwinViewEnabled(isTwinViewActivated);
 
