@@ -807,9 +807,9 @@ public class ReaderActivity extends AppCompatActivity {
         }
 
         // True when none of the currently shown pages appears in pagesWithReflow.
-        boolean isReflowWasNotLoaded = Collections.disjoint(readerViewController.getCurrentPageIndexList(), pagesWithReflow);
+        boolean noShownPageHasReflow = Collections.disjoint(readerViewController.getCurrentPageIndexList(), pagesWithReflow);
         // Shown when reflow is incomplete or at least one shown page has reflow.
-        boolean shouldBeDisplayed = isReflowNotComplete || !isReflowWasNotLoaded;
+        boolean shouldBeDisplayed = isReflowNotComplete || !noShownPageHasReflow;
         readerParentLayout.setReflowButtonShownAnimated(shouldBeDisplayed);
     }
 
