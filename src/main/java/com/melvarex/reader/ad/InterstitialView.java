@@ -97,7 +97,6 @@ public class InterstitialView extends ViewGroup {
 
         // Countdown Label
         countdownLabel = new TextView(getContext());
-        countdownLabel = new TextView(getContext());
         countdownLabel.setTextColor(Color.WHITE);
         countdownLabel.setTextSize(16);
         countdownLabel.setVisibility(View.VISIBLE);
@@ -255,18 +254,18 @@ public class InterstitialView extends ViewGroup {
         progressBar.setVisibility(View.VISIBLE);
         // Each tick is 1/100 of the duration in ms. For duration 10 that is 100 ms per tick.
         // Progress runs 0..100, which is 101 ticks, so the view closes after about 10.1 s.
-        long progressTickSeconds = (data.getInterstitialDuration() * 1000) / 100;
+        long progressTickMillis = (data.getInterstitialDuration() * 1000) / 100;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 progressBar.setProgress(progress++);
                 if (progress <= 100) {
-                    handler.postDelayed(this, progressTickSeconds);
+                    handler.postDelayed(this, progressTickMillis);
                 } else {
                     closeInterstitial();
                 }
             }
-        }, progressTickSeconds);
+        }, progressTickMillis);
     }
 
 
