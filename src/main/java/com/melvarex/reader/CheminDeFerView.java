@@ -86,7 +86,7 @@ public class CheminDeFerView extends ViewGroup {
 				// Roughly how many items fit on screen, minus one. Example: width 1000, content
 				// 5000, 50 items gives 0.2 * 50 - 1 = 9.
 				int nbItemDisplayPerView = (int) (((float) recycledView.getWidth() / recycledView.getContentWidth())
-						* recycledView.getAdapter().getItemCount() - (float)1.0);
+						* recycledView.getAdapter().getItemCount() - 1f);
 				float percentValue = (float)progress / (float) seekBar.getMax();
 				// The range stops at count minus visible items, so the end of the bar shows the
 				// last screenful. Example: progress 50 with 50 items and 9 visible gives (50 - 9)
@@ -128,7 +128,7 @@ public class CheminDeFerView extends ViewGroup {
 	 */
 	private void initViews() {
 		setClickable(true);
-		recyclerViewContainer = (FrameLayout) findViewById(R.id.recycler_view_container);
+		recyclerViewContainer = findViewById(R.id.recycler_view_container);
 		
 		// The recycler view is built in code and hosted by the container declared in the layout.
 		recycledView = new CustomRecyclerView(getContext());
@@ -139,14 +139,14 @@ public class CheminDeFerView extends ViewGroup {
 
 		recyclerViewContainer.addView(recycledView);
 
-		seekBar = (SeekBar) findViewById(R.id.pages_seek_bar);
+		seekBar = findViewById(R.id.pages_seek_bar);
 		// The listener is attached before setMax, but the flag is still false, so any progress
 		// change that causes does not scroll the list.
 		seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
 		//configure seekbar
 		configureSeekBar();
 
-		coverThumbImageView = (ImageView) findViewById(R.id.cover_thumb_image_view);
+		coverThumbImageView = findViewById(R.id.cover_thumb_image_view);
 		coverThumbImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		recycledView.addOnScrollListener(onScrollListener);
@@ -197,7 +197,7 @@ public class CheminDeFerView extends ViewGroup {
 					MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(), 60), MeasureSpec.EXACTLY));
 
 		//SeekBar
-		int seekbarPreferredWidth = screenViewWidth - coverThumbImageView.getMeasuredWidth() * Float.valueOf(2 + "").intValue();	
+		int seekbarPreferredWidth = screenViewWidth - coverThumbImageView.getMeasuredWidth() * 2;	
 
 		seekBar.measure(MeasureSpec.makeMeasureSpec(seekbarPreferredWidth,MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(Utils.convertDpIntoItsEquivalentPx(getContext(),35), MeasureSpec.EXACTLY));

@@ -348,7 +348,7 @@ public class MuPDFActivity extends FragmentActivity {
      * onSaveInstanceState. valueOf throws if that entry is absent.
      */
     private void initialiseReaderMenu(Bundle savedInstanceState) {
-        readerMenuView = (ReaderMenuView) findViewById(R.id.reader_menu_view);
+        readerMenuView = findViewById(R.id.reader_menu_view);
         readerMenuView.setMenuViewCallback(menuViewCallback);
 
         if (savedInstanceState == null) {

@@ -63,7 +63,7 @@ extends RecyclerView.Adapter<PDFPreviewViewHolder> {
 
 		pdfPreviewView.setParentHeight(pParentView.getHeight());
 
-		PDFPreviewViewHolder holder = new PDFPreviewViewHolder((PDFPreviewView) pdfPreviewView);
+		PDFPreviewViewHolder holder = new PDFPreviewViewHolder(pdfPreviewView);
 
 		return holder;
 	}

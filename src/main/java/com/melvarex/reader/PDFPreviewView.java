@@ -27,7 +27,7 @@ public class PDFPreviewView extends ViewGroup {
 	/**
 	 * Cell width is parent height / 1.75, e.g. 700px tall gives 400px wide.
 	 */
-	private static final float VIEW_RATIO = (float) 1.75;
+	private static final float VIEW_RATIO = 1.75f;
 
 	private TextView pageNumber;
 	private ImageView imageView;
@@ -79,9 +79,9 @@ public class PDFPreviewView extends ViewGroup {
 		super.onFinishInflate();
 
 		selectionIndicatorView = findViewById(R.id.selection_indicator_view);
-		imageView = (ImageView) findViewById(R.id.preview_image_view);
-		pageNumber = (TextView) findViewById(R.id.preview_page_number);
-		thumbLoader = (ProgressBar) findViewById(R.id.thumbLoader);
+		imageView = findViewById(R.id.preview_image_view);
+		pageNumber = findViewById(R.id.preview_page_number);
+		thumbLoader = findViewById(R.id.thumbLoader);
 		
 		// Stays CENTER until a load finishes. A recycled view keeps its previous alignment until
 		// then.

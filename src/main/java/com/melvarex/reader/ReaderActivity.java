@@ -223,7 +223,7 @@ public class ReaderActivity extends AppCompatActivity {
 
 
     private void setUpReaderDefaultOptions(Bundle extras, Bundle savedInstanceState) {
-        readerParentLayout = (ReaderParentLayout) findViewById(R.id.reader_root_view);
+        readerParentLayout = findViewById(R.id.reader_root_view);
         readerParentLayout.setReaderParentLayoutCallback(readerParentLayoutCallback);
 
         boolean isReaderInLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

@@ -75,11 +75,11 @@ public class ReflowArticleListItemView extends ViewGroup {
     }
 
     private void initView() {
-        title = (TextView) findViewById(R.id.article_title_text_view);
-        description = (TextView) findViewById(R.id.article_description_text_view);
-        pages = (TextView) findViewById(R.id.pages_numbers_text_view);
+        title = findViewById(R.id.article_title_text_view);
+        description = findViewById(R.id.article_description_text_view);
+        pages = findViewById(R.id.pages_numbers_text_view);
 
-        thumbnail = (ImageView) findViewById(R.id.thumb_image_view);
+        thumbnail = findViewById(R.id.thumb_image_view);
 
         separatorView = findViewById(R.id.separator_view);
     }
