@@ -379,8 +379,6 @@ public class ReflowArticleFragment extends Fragment {
     public void onPause() {
         super.onPause();
         isActive = false;
-        String articleId = reflowArticle.id;
-        String savedUrl = articleAudioUrls.get(articleId);
 
         // Pauses whichever source is active and sets the state to NONE, so the next tap goes to
         // the start branches and does not resume.
