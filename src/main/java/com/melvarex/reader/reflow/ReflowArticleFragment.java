@@ -231,13 +231,12 @@ public class ReflowArticleFragment extends Fragment {
                 mediaPlayer.stop();
             }
         }
-            if (ttsHelper != null) {
-                if (!menuVisible) {
-                    ttsHelper.stop();
-                    reflowArticleView.setReaderButtonPaused();
-                }
+        if (ttsHelper != null) {
+            if (!menuVisible) {
+                ttsHelper.stop();
+                reflowArticleView.setReaderButtonPaused();
             }
-
+        }
     }
 
     /**
