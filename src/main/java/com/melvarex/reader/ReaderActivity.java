@@ -223,22 +223,22 @@ public class ReaderActivity extends AppCompatActivity {
 
 
     private void setUpReaderDefaultOptions(Bundle extras, Bundle savedInstanceState) {
-        readerParentLayout = (ReaderParentLayout) findViewById(R.id.reader_root_view);
+        readerParentLayout = findViewById(R.id.reader_root_view);
         readerParentLayout.setReaderParentLayoutCallback(readerParentLayoutCallback);
 
         boolean isReaderInLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         // Single page mode is restored only in landscape, and only when the controller offers it.
         // It defaults to off.
-        boolean isSinglePageActivated = userPrefs.getBoolean("single_page_activated", false)
+        boolean isSinglePageActivated = userPrefs.getBoolean(ReaderMenuFragment.SINGLE_PAGE_PREF_NAME, false)
                 && readerViewController.isSinglePageModeAvailable() && isReaderInLandscape;
         readerViewController.toggleSinglePageMode(false, isSinglePageActivated);
 
-        boolean isNightModeActivated = userPrefs.getBoolean("night_mode_activated", false);
+        boolean isNightModeActivated = userPrefs.getBoolean(ReaderMenuFragment.NIGHT_MODE_PREF_NAME, false);
         readerViewController.setNightModeActivated(isNightModeActivated, false);
 
         // Twin view defaults to on when no preference is stored.
-        boolean isTwinViewActivated = userPrefs.getBoolean("twin_view_activated", true);
+        boolean isTwinViewActivated = userPrefs.getBoolean(ReaderMenuFragment.TWIN_VIEW_PREF_NAME, true);
         readerViewController.setTwinViewEnabled(isTwinViewActivated);
         readerParentLayout.setTwinViewEnabled(isTwinViewActivated);
 
@@ -807,9 +807,9 @@ public class ReaderActivity extends AppCompatActivity {
         }
 
         // True when none of the currently shown pages appears in pagesWithReflow.
-        boolean isReflowWasNotLoaded = Collections.disjoint(readerViewController.getCurrentPageIndexList(), pagesWithReflow);
+        boolean noShownPageHasReflow = Collections.disjoint(readerViewController.getCurrentPageIndexList(), pagesWithReflow);
         // Shown when reflow is incomplete or at least one shown page has reflow.
-        boolean shouldBeDisplayed = isReflowNotComplete || !isReflowWasNotLoaded;
+        boolean shouldBeDisplayed = isReflowNotComplete || !noShownPageHasReflow;
         readerParentLayout.setReflowButtonShownAnimated(shouldBeDisplayed);
     }
 
