@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.cover.IssueCoverView;
 import com.melvarex.views.cover.ShortcutCoverView;
 
@@ -53,14 +54,14 @@ public class CategoryPreviewRecyclerAdapter extends RecyclerView.Adapter<IssueCo
             ShortcutCoverView shortcutCoverView = (ShortcutCoverView) layoutInflater.inflate(R.layout.shortcut_cover_layout, parent, false);
             // Minimum width is the parent height divided by the golden ratio, so a 500 px high
             // parent gives 309 px.
-            shortcutCoverView.setMinimumWidth((int)(parent.getMeasuredHeight() / 1.6180339887));
+            shortcutCoverView.setMinimumWidth((int)(parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
             shortcutCoverView.setMinimumHeight(parent.getMeasuredHeight());
 
             return new ShortcutCoverView.ShortcutCoverViewHolder(shortcutCoverView);
         }
 
         IssueCoverView issueCoverView = (IssueCoverView) layoutInflater.inflate(R.layout.issue_cover_layout, parent, false);
-        issueCoverView.setMinimumWidth((int)(parent.getMeasuredHeight() / 1.6180339887));
+        issueCoverView.setMinimumWidth((int)(parent.getMeasuredHeight() / GenericConst.GOLDEN_RATIO));
         issueCoverView.setMinimumHeight(parent.getMeasuredHeight());
 
         return new IssueCoverView.IssueViewHolder(issueCoverView);

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.cover.IssueCoverView;
 
 import java.util.List;
@@ -30,7 +31,7 @@ public class IssueCoversGridAdapter extends RecyclerView.Adapter<IssueCoverView.
         IssueCoverView issueCoverView = (IssueCoverView) LayoutInflater.from(parent.getContext()).inflate(R.layout.issue_cover_layout, parent, false);
         int itemWidth = (parent.getMeasuredWidth() / columns) * 85 / 100;
         issueCoverView.setMinimumWidth(itemWidth);
-        issueCoverView.setMinimumHeight((int) (itemWidth * 1.6180339887));
+        issueCoverView.setMinimumHeight((int) (itemWidth * GenericConst.GOLDEN_RATIO));
         issueCoverView.setContentCentered(true);
         return new IssueCoverView.IssueViewHolder(issueCoverView);
     }

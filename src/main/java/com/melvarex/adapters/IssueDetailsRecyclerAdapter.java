@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.views.cover.IssueCoverView;
 import com.melvarex.views.cover.IssueDetailsHeaderView;
 
@@ -100,7 +101,7 @@ public class IssueDetailsRecyclerAdapter extends RecyclerView.Adapter<IssueCover
         // columns gives 360, then 275. The golden-ratio height below is then 444.
         int itemWidth = (int) ((measuredWidth / numColumns) * 76.4 / 100);
         issueCoverView.setMinimumWidth(itemWidth);
-        issueCoverView.setMinimumHeight((int) (itemWidth * 1.6180339887));
+        issueCoverView.setMinimumHeight((int) (itemWidth * GenericConst.GOLDEN_RATIO));
         issueCoverView.setContentCentered(true);
         return new IssueCoverView.IssueViewHolder(issueCoverView);
     }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 import java.io.File;
@@ -96,7 +97,7 @@ public class SplashScreenView extends ViewGroup {
             if (!getResources().getBoolean(R.bool.deviceIsATablet)) {
                 logoImageViewWidth = (int) ((7.5 * width) / 10);
             } else {
-                logoImageViewWidth = (int) (width / 1.6180339887);
+                logoImageViewWidth = (int) (width / GenericConst.GOLDEN_RATIO);
             }
 
             // The height keeps the bitmap's proportions, e.g. 810 px wide at a 2.0 ratio gives 405
@@ -106,7 +107,7 @@ public class SplashScreenView extends ViewGroup {
         }
         else if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //landscape
-            logoImageViewWidth = (int) (height / 1.6180339887);
+            logoImageViewWidth = (int) (height / GenericConst.GOLDEN_RATIO);
             logoImageViewHeight = (int) (logoImageViewWidth / logoImageRatio);
 
         }
@@ -116,7 +117,7 @@ public class SplashScreenView extends ViewGroup {
 
         // The signature width follows the measured logo: 810 / 1.618 ≈ 500 px on a phone, 667 ×
         // 0.382 ≈ 254 px on a tablet. Its height is unspecified, so the image view chooses it.
-        int signatureLogoImageViewWidth = (int) (logoImageView.getMeasuredWidth() / 1.6180339887);
+        int signatureLogoImageViewWidth = (int) (logoImageView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO);
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
             signatureLogoImageViewWidth = (int) (logoImageView.getMeasuredWidth() * 0.381966011231047);
         }

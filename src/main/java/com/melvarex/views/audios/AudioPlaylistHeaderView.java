@@ -12,6 +12,7 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.utils.Utils;
@@ -145,7 +146,7 @@ public class AudioPlaylistHeaderView extends ViewGroup
 		// 1000 gives 381.
 		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			// In portrait cover width follows the golden ratio
-			coverHeight = (int)((double)width / 1.6180339887);
+			coverHeight = (int)((double)width / GenericConst.GOLDEN_RATIO);
 		} else {
 			coverHeight = (int)((double)width * 0.381966011231047);
 		}

@@ -16,6 +16,7 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.utils.Utils;
@@ -311,7 +312,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
         // 1920 px gives 733 px. In portrait it is width / 1.618, so 1080 px gives 667 px.
         int coverWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? (int) (widthSize * 0.381966011231047)
-                : (int) (widthSize / 1.6180339887);
+                : (int) (widthSize / GenericConst.GOLDEN_RATIO);
 
         coverImageView.measure(MeasureSpec.makeMeasureSpec(coverWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(issueViewHeight, MeasureSpec.AT_MOST));

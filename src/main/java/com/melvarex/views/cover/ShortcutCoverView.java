@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 /**
@@ -96,7 +97,7 @@ public class ShortcutCoverView extends ViewGroup {
         seeMoreTextView.measure(View.MeasureSpec.makeMeasureSpec((coloredViewWidth * 95) / 100, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         // Measure the icon image view
-        iconImageView.measure(View.MeasureSpec.makeMeasureSpec((int)(coloredView.getMeasuredWidth() / 1.6180339887), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(coloredView.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
+        iconImageView.measure(View.MeasureSpec.makeMeasureSpec((int)(coloredView.getMeasuredWidth() / GenericConst.GOLDEN_RATIO), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(coloredView.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
 
         // Measure the empty text view
         emptyTextView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

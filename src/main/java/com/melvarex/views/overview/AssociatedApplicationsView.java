@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 import java.lang.ref.WeakReference;
@@ -128,7 +129,7 @@ public class AssociatedApplicationsView extends ViewGroup {
         separatorView.measure(MeasureSpec.makeMeasureSpec(separatorLineViewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), darkGreyLineViewHeight), MeasureSpec.EXACTLY));
 
         // Nombre d'or au carré
-        final double imageViewHeightRatio = Math.pow(1.6180339887, 2.0);
+        final double imageViewHeightRatio = Math.pow(GenericConst.GOLDEN_RATIO, 2.0);
         // Width over the golden ratio squared: 970 / 2.618 gives 370 px.
         int imageViewHeight = (int) (width / imageViewHeightRatio);
         if (getResources().getBoolean(R.bool.deviceIsATablet)) {
@@ -138,7 +139,7 @@ public class AssociatedApplicationsView extends ViewGroup {
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // The compound assignment truncates back to int: 370 / 1.618 gives 228.
-            imageViewHeight /= 1.6180339887; // Une dimension plus petite en paysage
+            imageViewHeight /= GenericConst.GOLDEN_RATIO; // Une dimension plus petite en paysage
         }
 
         viewPager.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(imageViewHeight, MeasureSpec.EXACTLY));

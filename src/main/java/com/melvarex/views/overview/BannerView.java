@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 /**
@@ -124,7 +125,7 @@ public class BannerView extends ViewGroup {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // Height is width over the golden ratio, e.g. 1080 px wide gives 667. heightMeasureSpec is
         // ignored.
-        int height = (int) (width / 1.6180339887);
+        int height = (int) (width / GenericConst.GOLDEN_RATIO);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape the height is capped at 60% of the screen height, e.g. a 1080 px screen
             // gives 648.
