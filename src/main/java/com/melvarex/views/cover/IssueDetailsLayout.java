@@ -136,12 +136,12 @@ public class IssueDetailsLayout extends RecyclerView {
         // Setup the grid layout manager
         gridLayoutManager = new GridLayoutManager(getContext(), columnsCount);
         // The lookup reads issueDetailsListAdapter, so the adapter has to exist before the first
-        // layout pass. Example with 3 columns: type 2 items sit three to a row, and every other
+        // layout pass. Example with 3 columns: covers sit three to a row, and every other
         // item fills a row alone.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                if (issueDetailsListAdapter.getItemViewType(position) == 2) { // Items of type 2 take a single column
+                if (issueDetailsListAdapter.getItemViewType(position) == IssueDetailsRecyclerAdapter.VIEW_TYPE_COVER) { // Covers take a single column
                     return 1;
                 } else { // Any other item spans the whole row
                     return columnsCount;
@@ -156,7 +156,7 @@ public class IssueDetailsLayout extends RecyclerView {
 
         // We want some space between items
         final int gap = Utils.computeSpacingForIssueGridView(getContext());
-        addItemDecoration(new EqualSpacingItemDecoration(gap, 2));
+        addItemDecoration(new EqualSpacingItemDecoration(gap, EqualSpacingItemDecoration.GRID));
 
         // This starts as an empty reference rather than null, so the listeners can call get()
         // before any callback has been set.
