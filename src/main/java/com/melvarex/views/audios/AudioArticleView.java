@@ -76,7 +76,7 @@ public class AudioArticleView extends LinearLayout {
             // background.
             setBackgroundColor(Utils.adjustAlpha(ContextCompat.getColor(getContext(), R.color.colorPrimary),0.2f));
         } else {
-            setBackgroundColor(0);;
+            setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

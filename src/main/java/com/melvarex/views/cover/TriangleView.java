@@ -2,6 +2,7 @@ package com.melvarex.views.cover;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -30,7 +31,7 @@ public class TriangleView extends View {
     }
 
     public void fillViewWithData(TriangleViewAdapter triangleViewAdapter) {
-        paint.setColor(triangleViewAdapter == null ? 0 : triangleViewAdapter.triangleColor);
+        paint.setColor(triangleViewAdapter == null ? Color.TRANSPARENT : triangleViewAdapter.triangleColor);
         invalidate();
     }
 
