@@ -134,7 +134,6 @@ public class AudioPlayerView extends ViewGroup {
 
         audioSlider.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         audioSlider.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-        audioSlider.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         audioSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
