@@ -140,19 +140,18 @@ public class AudioPlaylistHeaderView extends ViewGroup
 		final int topMargin = totalHeight / 10;
 
 		// Handle cover image
-		final int coverHeight;
-		// This value is passed as the cover's exact width, not its height. In portrait it is width
-		// / 1.618, e.g. 1000 gives 618. In landscape it is width x 0.382 (1/1.618 squared), e.g.
-		// 1000 gives 381.
+		final int coverWidth;
+		// Width / 1.618 in portrait, e.g. 1000 gives 618. In landscape it is width x 0.382
+		// (1/1.618 squared), e.g. 1000 gives 381.
 		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			// In portrait cover width follows the golden ratio
-			coverHeight = (int)((double)width / GenericConst.GOLDEN_RATIO);
+			coverWidth = (int)(width / GenericConst.GOLDEN_RATIO);
 		} else {
-			coverHeight = (int)((double)width * 0.381966011231047);
+			coverWidth = (int)(width * 0.381966011231047);
 		}
 
 		// Measure cover image
-		coverImageView.measure(MeasureSpec.makeMeasureSpec(coverHeight, MeasureSpec.EXACTLY),
+		coverImageView.measure(MeasureSpec.makeMeasureSpec(coverWidth, MeasureSpec.EXACTLY),
 			MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.AT_MOST));
 
 		// Add relative top margin space
