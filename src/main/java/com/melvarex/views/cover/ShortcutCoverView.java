@@ -117,39 +117,39 @@ public class ShortcutCoverView extends ViewGroup {
         final int height = b - t;
 
         // Insert the empty TextView and center it horizontally
-        final int emptyTextViewLeftMargin = ((r - l) - emptyTextView.getMeasuredWidth()) / 2;
+        final int emptyTextViewLeft = ((r - l) - emptyTextView.getMeasuredWidth()) / 2;
         // The label is centered horizontally: with a 300 px width and a 100 px label, it spans 100
         // to 200.
-        final int emptyTextViewRightMargin = emptyTextViewLeftMargin + emptyTextView.getMeasuredWidth();
-        int emptyTextViewTopMargin = height - emptyTextView.getMeasuredHeight();
-        emptyTextView.layout(emptyTextViewLeftMargin, emptyTextViewTopMargin, emptyTextViewRightMargin, height);
+        final int emptyTextViewRight = emptyTextViewLeft + emptyTextView.getMeasuredWidth();
+        int emptyTextViewTop = height - emptyTextView.getMeasuredHeight();
+        emptyTextView.layout(emptyTextViewLeft, emptyTextViewTop, emptyTextViewRight, height);
 
         // Layout the colored view above the empty text view
-        final int colorViewRightMargin = coloredView.getMeasuredWidth();
+        final int coloredViewRight = coloredView.getMeasuredWidth();
         // The colored view ends 9 dp above the label's top, which is only known after the layout
         // call above.
-        final int colorViewBottomMargin = emptyTextView.getTop() - Utils.convertDpToPx(getContext(), 9);
-        final int colorViewTopMargin = colorViewBottomMargin - coloredView.getMeasuredHeight();
+        final int coloredViewBottom = emptyTextView.getTop() - Utils.convertDpToPx(getContext(), 9);
+        final int coloredViewTop = coloredViewBottom - coloredView.getMeasuredHeight();
         // The colored view is anchored at the left edge; because it is 92% as wide as this view,
         // the spare 8% stays on the right.
-        coloredView.layout(0, colorViewTopMargin, colorViewRightMargin, colorViewBottomMargin);
+        coloredView.layout(0, coloredViewTop, coloredViewRight, coloredViewBottom);
 
         // Layout the text view and the image view
         final int sumOfRequiredHeight = seeMoreTextView.getMeasuredHeight() + iconImageView.getMeasuredHeight() + Utils.convertDpToPx(getContext(), 8);
 
         // These are the left and top positions of the text. The text and icon are centered as one
         // block whose height includes an 8 dp gap.
-        final int availableSeeMoreTextViewWidth = coloredView.getLeft() + ((coloredView.getMeasuredWidth() - seeMoreTextView.getMeasuredWidth()) / 2);
-        final int availableSeeMoreTextViewHeight = coloredView.getTop() + ((coloredView.getMeasuredHeight() - sumOfRequiredHeight) / 2);
+        final int seeMoreTextViewLeft = coloredView.getLeft() + ((coloredView.getMeasuredWidth() - seeMoreTextView.getMeasuredWidth()) / 2);
+        final int seeMoreTextViewTop = coloredView.getTop() + ((coloredView.getMeasuredHeight() - sumOfRequiredHeight) / 2);
 
         // Layout the text view at the center of the background view
-        seeMoreTextView.layout(availableSeeMoreTextViewWidth, availableSeeMoreTextViewHeight, availableSeeMoreTextViewWidth + seeMoreTextView.getMeasuredWidth(), availableSeeMoreTextViewHeight + seeMoreTextView.getMeasuredHeight());
+        seeMoreTextView.layout(seeMoreTextViewLeft, seeMoreTextViewTop, seeMoreTextViewLeft + seeMoreTextView.getMeasuredWidth(), seeMoreTextViewTop + seeMoreTextView.getMeasuredHeight());
 
         // Layout the icon image view below the text view, centered horizontally
-        final int availableIconImageViewWidth = coloredView.getLeft() + ((coloredView.getMeasuredWidth() - iconImageView.getMeasuredWidth()) / 2);
+        final int iconImageViewLeft = coloredView.getLeft() + ((coloredView.getMeasuredWidth() - iconImageView.getMeasuredWidth()) / 2);
         // The icon is placed 8 dp below the text's bottom, so the text must be laid out first.
-        final int availableIconImageViewHeight = seeMoreTextView.getBottom() + Utils.convertDpToPx(getContext(), 8);
+        final int iconImageViewTop = seeMoreTextView.getBottom() + Utils.convertDpToPx(getContext(), 8);
 
-        iconImageView.layout(availableIconImageViewWidth, availableIconImageViewHeight, availableIconImageViewWidth + iconImageView.getMeasuredWidth(), availableIconImageViewHeight + iconImageView.getMeasuredHeight());
+        iconImageView.layout(iconImageViewLeft, iconImageViewTop, iconImageViewLeft + iconImageView.getMeasuredWidth(), iconImageViewTop + iconImageView.getMeasuredHeight());
     }
 }
