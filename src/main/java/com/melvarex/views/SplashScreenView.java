@@ -63,8 +63,8 @@ public class SplashScreenView extends ViewGroup {
     }
 
     public void setLogoBitmapFromFile(File logoBitmapFile) {
-        Bitmap backgroundBitmap = BitmapFactory.decodeFile(logoBitmapFile.getAbsolutePath());
-        logoImageView.setImageBitmap(backgroundBitmap);
+        Bitmap logoBitmap = BitmapFactory.decodeFile(logoBitmapFile.getAbsolutePath());
+        logoImageView.setImageBitmap(logoBitmap);
     }
 
     public void hideSignatureLogo() {
@@ -135,20 +135,17 @@ public class SplashScreenView extends ViewGroup {
 
         splashBackgroundImageView.layout(0, 0, width, height);
 
-        var deviceWidth = width;
-        var deviceHeight = height;
-
         // The logo is centred horizontally, with its vertical centre at 0.382 of the height. For
         // example, 1920 px tall puts the centre at 733, so a 405 px logo spans 530 to 935.
-        var logoImageViewLeft = (deviceWidth - logoImageView.getMeasuredWidth()) / 2;
-        var logoImageViewGoldenTouchable = deviceHeight * 0.381966011231047;
-        var logoImageViewTop = (int) (logoImageViewGoldenTouchable - (logoImageView.getMeasuredHeight() / 2));
+        var logoImageViewLeft = (width - logoImageView.getMeasuredWidth()) / 2;
+        var logoImageViewCenterY = height * 0.381966011231047;
+        var logoImageViewTop = (int) (logoImageViewCenterY - (logoImageView.getMeasuredHeight() / 2));
         var logoImageViewRight = logoImageViewLeft + logoImageView.getMeasuredWidth();
         var logoImageViewBottom =  logoImageViewTop + logoImageView.getMeasuredHeight();
 
         logoImageView.layout( logoImageViewLeft, logoImageViewTop, logoImageViewRight, logoImageViewBottom);
 
-        var signatureLogoImageViewLeft = (deviceWidth - signatureLogoImageView.getMeasuredWidth()) / 2;
+        var signatureLogoImageViewLeft = (width - signatureLogoImageView.getMeasuredWidth()) / 2;
         var signatureLogoImageViewRight = signatureLogoImageViewLeft + signatureLogoImageView.getMeasuredWidth();
         // The signature is centred horizontally, with its bottom 30 dp above the bottom edge.
         var signatureLogoImageViewBottom = height - Utils.convertDpToPx( getContext(), 30 );
