@@ -98,7 +98,7 @@ public class BannerPagerAdapter extends FragmentStatePagerAdapter {
                 bannerItemViewAdapter.foregroundImageUrl = bannerImage.getForegroundImageUrl();
 
                 bannerItemView.fillViewWithData(bannerItemViewAdapter);
-                view.setOnClickListener(view1 -> bannerImageClickListener.onBannerImageClicked(bannerImage));
+                view.setOnClickListener(v -> bannerImageClickListener.onBannerImageClicked(bannerImage));
             });
         }
     }

@@ -161,20 +161,20 @@ public class AudioPlaylistLayout extends RecyclerView
 	private final RecyclerItemClickListener.OnRecycledItemClickListener onRecycledItemClickListener = new RecyclerItemClickListener.OnRecycledItemClickListener()
 	{
 		@Override
-		public void onItemClick(final View view, final int i)
+		public void onItemClick(final View view, final int position)
 		{
 			// Case when our clicked view is actually an AudioArticleView
 			if (view instanceof AudioArticleView) {
 				// Only article rows report clicks; the header and other row types are ignored.
 				if (audioPlaylistLayoutCallbackWeakReference.get() != null) {
 					// Position 0 is the header, so shift the index by one
-					audioPlaylistLayoutCallbackWeakReference.get().onItemClickedAtIndex(i-1);
+					audioPlaylistLayoutCallbackWeakReference.get().onItemClickedAtIndex(position-1);
 				}
 			}
 		}
 
 		@Override
-		public void onItemLongClick(final View view, final int i)
+		public void onItemLongClick(final View view, final int position)
 		{
 			// Do nothing
 		}
