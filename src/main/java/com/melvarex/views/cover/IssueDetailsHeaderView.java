@@ -483,13 +483,10 @@ public class IssueDetailsHeaderView extends ViewGroup {
         int buttonsXSpace = Utils.convertDpToPx(getContext(), 50);
         int buttonsYSpace = Utils.convertDpToPx(getContext(), 20);
 
-        int buttonsTotalWidth = previewButton.getMeasuredWidth() + audioButton.getMeasuredWidth() + shareButton.getMeasuredWidth()
-                + summaryButton.getMeasuredWidth() + moreButton.getMeasuredWidth();
-
         // Left-to-right order of the icon row.
         View[] buttons = new View[] {previewButton, audioButton, shareButton, summaryButton, moreButton};
 
-        int buttonTempWidth = 0;
+        int buttonsRowWidth = 0;
         int visibleButtonCount = 0;
 
         // Row width is the sum of visible widths plus one 50dp gap between neighbours. For
@@ -497,15 +494,15 @@ public class IssueDetailsHeaderView extends ViewGroup {
         // is then centred.
         for (View button : buttons) {
             if (button.getVisibility() == VISIBLE) {
-                buttonTempWidth += button.getMeasuredWidth() + buttonsXSpace;
+                buttonsRowWidth += button.getMeasuredWidth() + buttonsXSpace;
                 visibleButtonCount++;
             }
         }
         if (visibleButtonCount > 0) {
-            buttonTempWidth = buttonTempWidth - buttonsXSpace;
+            buttonsRowWidth = buttonsRowWidth - buttonsXSpace;
         }
 
-        int buttonsX = (width - buttonTempWidth) / 2;
+        int buttonsX = (width - buttonsRowWidth) / 2;
         int buttonsBottom = buttonsTop;
 
         for (View button : buttons) {
