@@ -16,7 +16,7 @@ import com.melvarex.utils.Utils;
 /**
  * Row showing an audio article's index, title and duration, with a separator at the bottom
  */
-public class BottomSpaceItemDecoration extends LinearLayout {
+public class AudioArticleRowView extends LinearLayout {
 	private TextView articleIndex;
 	private TextView articleTitle;
 	private TextView articleDuration;
@@ -40,15 +40,15 @@ public class BottomSpaceItemDecoration extends LinearLayout {
 	// Lifecycle
 	//-------------------------------------------------
 
-	public BottomSpaceItemDecoration(final Context context) {
+	public AudioArticleRowView(final Context context) {
 		super(context);
 	}
 
-	public BottomSpaceItemDecoration(final Context context, final AttributeSet attrs) {
+	public AudioArticleRowView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public BottomSpaceItemDecoration(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+	public AudioArticleRowView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 	}
 
