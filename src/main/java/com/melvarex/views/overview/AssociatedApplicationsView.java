@@ -110,10 +110,10 @@ public class AssociatedApplicationsView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int parent_padding = 97;
+        final int widthPercent = 97;
         int elementsPadding =  35;
         // Takes 97% of the offered width, e.g. 1000 px gives 970.
-        final int width = (MeasureSpec.getSize(widthMeasureSpec) * parent_padding) / 100;
+        final int width = (MeasureSpec.getSize(widthMeasureSpec) * widthPercent) / 100;
         final int darkGreyLineViewHeight = 1;
         final int bottomSpace = 20;
 
