@@ -16,6 +16,7 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.ImageRequestListener;
 import com.melvarex.utils.TimestampGlideSignature;
 import com.melvarex.utils.Utils;
@@ -311,7 +312,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
         // 1920 px gives 733 px. In portrait it is width / 1.618, so 1080 px gives 667 px.
         int coverWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? (int) (widthSize * 0.381966011231047)
-                : (int) (widthSize / 1.6180339887);
+                : (int) (widthSize / GenericConst.GOLDEN_RATIO);
 
         coverImageView.measure(MeasureSpec.makeMeasureSpec(coverWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(issueViewHeight, MeasureSpec.AT_MOST));
@@ -482,13 +483,10 @@ public class IssueDetailsHeaderView extends ViewGroup {
         int buttonsXSpace = Utils.convertDpToPx(getContext(), 50);
         int buttonsYSpace = Utils.convertDpToPx(getContext(), 20);
 
-        int buttonsTotalWidth = previewButton.getMeasuredWidth() + audioButton.getMeasuredWidth() + shareButton.getMeasuredWidth()
-                + summaryButton.getMeasuredWidth() + moreButton.getMeasuredWidth();
-
         // Left-to-right order of the icon row.
         View[] buttons = new View[] {previewButton, audioButton, shareButton, summaryButton, moreButton};
 
-        int buttonTempWidth = 0;
+        int buttonsRowWidth = 0;
         int visibleButtonCount = 0;
 
         // Row width is the sum of visible widths plus one 50dp gap between neighbours. For
@@ -496,15 +494,15 @@ public class IssueDetailsHeaderView extends ViewGroup {
         // is then centred.
         for (View button : buttons) {
             if (button.getVisibility() == VISIBLE) {
-                buttonTempWidth += button.getMeasuredWidth() + buttonsXSpace;
+                buttonsRowWidth += button.getMeasuredWidth() + buttonsXSpace;
                 visibleButtonCount++;
             }
         }
         if (visibleButtonCount > 0) {
-            buttonTempWidth = buttonTempWidth - buttonsXSpace;
+            buttonsRowWidth = buttonsRowWidth - buttonsXSpace;
         }
 
-        int buttonsX = (width - buttonTempWidth) / 2;
+        int buttonsX = (width - buttonsRowWidth) / 2;
         int buttonsBottom = buttonsTop;
 
         for (View button : buttons) {
