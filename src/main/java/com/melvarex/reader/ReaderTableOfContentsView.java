@@ -61,7 +61,7 @@ public class ReaderTableOfContentsView extends FrameLayout {
         recyclerView.addOnItemTouchListener(recyclerItemClickListener);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), 1));
+        recyclerView.addItemDecoration(new EqualSpacingItemDecoration(Utils.convertDpToPx(getContext(), 10), EqualSpacingItemDecoration.VERTICAL));
 
         progressBar = findViewById(R.id.progress_bar);
 

@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Utils;
 
@@ -130,7 +131,7 @@ public class ReflowArticleListItemView extends ViewGroup {
 
         // Measure thumbnail image
         int requestedWidth = width * thumbnailRatio / 100;
-        int requestedHeight = (int) (requestedWidth * 1.6180339887);
+        int requestedHeight = (int) (requestedWidth * GenericConst.GOLDEN_RATIO);
         thumbnail.measure(
                 MeasureSpec.makeMeasureSpec(requestedWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(requestedHeight, MeasureSpec.EXACTLY)
