@@ -21,6 +21,7 @@ import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.events.IssueDownloadEvent;
 import com.melvarex.events.IssueDownloadEvent.DownloadState;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Utils;
@@ -527,7 +528,7 @@ public class DownloadManager extends Fragment {
 
     private void downloadIssueFile(int requestId, String fileUrl, String spareUrl, String targetDirectoryPath) {
         Bundle downloadBundle = new Bundle();
-        downloadBundle.putString("download_action", "com.melvarex.cerveaupsycho.action.START_DOWNLOAD");
+        downloadBundle.putString("download_action", GenericConst.ACTION_START_DOWNLOAD);
         downloadBundle.putString("download_path", targetDirectoryPath);
         downloadBundle.putString("file_url", fileUrl);
         downloadBundle.putString("spare_url", spareUrl);
@@ -710,7 +711,7 @@ public class DownloadManager extends Fragment {
         // The issue we are trying to cancel is at the head of the queue
         if (getIssueDownloadQueueHead().equals(targetIssue)) {
             if (isDownloadRunning()) {
-                stopRunningDownloadWithAction("com.melvarex.cerveaupsycho.action.CANCEL_DOWNLOAD");
+                stopRunningDownloadWithAction(GenericConst.ACTION_CANCEL_DOWNLOAD);
             } else {
                 // Issue file manipulations happen on a worker thread; the queue and event updates
                 // are then posted back to the main looper, as for a cancelled running download.
@@ -721,10 +722,10 @@ public class DownloadManager extends Fragment {
                         Issue currentIssue = getIssueDownloadQueueHead();
                         if (currentIssue.isNil()) return;
 
-                        String issueNameId = currentIssue.contentId;
+                        String cancelledContentId = currentIssue.contentId;
                         issuesToDownloadQueue.remove(currentIssue);
                         saveDownloadQueueToLocalStorage();
-                        EventBus.getDefault().post(new IssueDownloadEvent(issueNameId, DownloadState.DOWNLOAD_CANCELLED));
+                        EventBus.getDefault().post(new IssueDownloadEvent(cancelledContentId, DownloadState.DOWNLOAD_CANCELLED));
                         downloadNotificationManager.cancelNotification();
                         continueDownloadsIfAnyLeft();
                     });
@@ -733,10 +734,10 @@ public class DownloadManager extends Fragment {
         } else {
             // Issues that are still pending have no files in progress, so they are only removed
             // from the queue.
-            String issueNameId = targetIssue.contentId;
+            String cancelledContentId = targetIssue.contentId;
             issuesToDownloadQueue.remove(targetIssue);
             saveDownloadQueueToLocalStorage();
-            EventBus.getDefault().post(new IssueDownloadEvent(issueNameId, DownloadState.PENDING_CANCELLED));
+            EventBus.getDefault().post(new IssueDownloadEvent(cancelledContentId, DownloadState.PENDING_CANCELLED));
         }
     }
 
@@ -770,7 +771,7 @@ public class DownloadManager extends Fragment {
     }
 
     public void stopDownload() {
-        stopRunningDownloadWithAction("com.melvarex.cerveaupsycho.action.STOP_DOWNLOAD");
+        stopRunningDownloadWithAction(GenericConst.ACTION_STOP_DOWNLOAD);
     }
 
     private void stopRunningDownloadWithAction(String action) {
