@@ -17,6 +17,7 @@ import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.PodcastPlayerService;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.events.PodcastEvent;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.PodcastParams;
 import com.melvarex.utils.Utils;
 
@@ -70,15 +71,15 @@ public class PodcastManager extends Fragment {
             // progress (carries media_position), 3 paused, 4 resumed, 5 stopped. Any other value,
             // including a missing extra read as 0, is ignored. Every handled event clears the
             // loading flag.
-            switch (intent.getIntExtra("status", 0)) {
+            switch (intent.getIntExtra(GenericConst.MEDIA_STATUS, 0)) {
                 case 1:
                     // getExtras() is not null here, because the status of 1 was read from those
                     // extras.
-                    audioDuration = intent.getExtras().getInt("media_length", 0);
+                    audioDuration = intent.getExtras().getInt(GenericConst.MEDIA_LENGTH, 0);
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.STARTED, false);
                     break;
                 case 2:
-                    positionInAudio = intent.getExtras().getInt("media_position", 0);
+                    positionInAudio = intent.getExtras().getInt(GenericConst.MEDIA_POSITION, 0);
                     sendPlayerStatusNotification(PodcastEvent.PodcastState.RUNNING, false);
                     break;
                 case 4:
@@ -139,12 +140,12 @@ public class PodcastManager extends Fragment {
         this.podcastParams = podcastParams;
 
         Bundle intentData = new Bundle();
-        intentData.putString("podcast_action", "com.melvarex.cerveaupsycho.audioplayer.PLAY_NEW_AUDIO");
+        intentData.putString("podcast_action", GenericConst.ACTION_PLAY_NEW_AUDIO);
         // An empty title falls back to the app name.
-        intentData.putString("title", Utils.isEmptyString(podcastParams.getTitle()) ? getString(R.string.app_name) : podcastParams.getTitle());
-        intentData.putString("sub_title", podcastParams.getSubtitle());
-        intentData.putString("audio_url", podcastParams.getAudioURL());
-        intentData.putString("image_url", podcastParams.getImageUrl());
+        intentData.putString(GenericConst.TITLE, Utils.isEmptyString(podcastParams.getTitle()) ? getString(R.string.app_name) : podcastParams.getTitle());
+        intentData.putString(GenericConst.SUB_TITLE, podcastParams.getSubtitle());
+        intentData.putString(GenericConst.AUDIO_MEDIA_URL, podcastParams.getAudioURL());
+        intentData.putString(GenericConst.MEDIA_IMAGE_URL, podcastParams.getImageUrl());
         playerService.executeCommand(intentData);
         // Only this call sets isLoading to true. The next status broadcast from the service clears
         // it.
@@ -152,7 +153,7 @@ public class PodcastManager extends Fragment {
     }
 
     public void playAudio() {
-        executePlayerCommand("com.melvarex.cerveaupsycho.audioplayer.ACTION_PLAY");
+        executePlayerCommand(GenericConst.ACTION_AUDIO_PLAY);
         sendPlayerStatusNotification(PodcastEvent.PodcastState.LOADING, false);
     }
 
@@ -184,34 +185,34 @@ public class PodcastManager extends Fragment {
         podcastParams.setAudioSpeed(audioSpeed);
         Bundle intentData = new Bundle();
         // FAST maps to 1.5, MEDIUM to 1.25, and any other value, including null, to 1.
-        intentData.putFloat("audio_speed", audioSpeed == PodcastParams.AudioSpeed.FAST ? 1.5f : audioSpeed == PodcastParams.AudioSpeed.MEDIUM ? 1.25f : 1f);
-        intentData.putString("podcast_action", "com.melvarex.cerveaupsycho.audioplayer.ACTION_SET_SPEED");
+        intentData.putFloat(GenericConst.AUDIO_SPEED, audioSpeed == PodcastParams.AudioSpeed.FAST ? 1.5f : audioSpeed == PodcastParams.AudioSpeed.MEDIUM ? 1.25f : 1f);
+        intentData.putString("podcast_action", GenericConst.ACTION_AUDIO_SET_SPEED);
         if (playerService != null)
             playerService.executeCommand(intentData);
     }
 
     public void pauseAudio() {
-        executePlayerCommand("com.melvarex.cerveaupsycho.audioplayer.ACTION_PAUSE");
+        executePlayerCommand(GenericConst.ACTION_AUDIO_PAUSE);
     }
 
     public void rewind() {
         // Seeking is sent only while playing. isAudioPlaying is also false before the service is
         // bound.
         if (isAudioPlaying()) {
-            executePlayerCommand("com.melvarex.cerveaupsycho.audioplayer.ACTION_REWIND");
+            executePlayerCommand(GenericConst.ACTION_AUDIO_REWIND);
         }
     }
 
     public void forward() {
         if (isAudioPlaying()) {
-            executePlayerCommand("com.melvarex.cerveaupsycho.audioplayer.ACTION_FORWARD");
+            executePlayerCommand(GenericConst.ACTION_AUDIO_FORWARD);
         }
     }
 
     public void stopAudio() {
         // Reset locally at once. The stop broadcast (status 5) resets it again.
         positionInAudio = 0;
-        executePlayerCommand("com.melvarex.cerveaupsycho.audioplayer.ACTION_STOP");
+        executePlayerCommand(GenericConst.ACTION_AUDIO_STOP);
     }
 
     private void executePlayerCommand(String action) {
@@ -224,8 +225,8 @@ public class PodcastManager extends Fragment {
 
     public void setFetchedPosition(int position) {
         Bundle intentData = new Bundle();
-        intentData.putInt("media_position", position);
-        intentData.putString("podcast_action", "com.melvarex.cerveaupsycho.audioplayer.ACTION_SET_POSITION");
+        intentData.putInt(GenericConst.MEDIA_POSITION, position);
+        intentData.putString("podcast_action", GenericConst.ACTION_AUDIO_SET_POSITION);
         if (playerService != null)
             playerService.executeCommand(intentData);
     }

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.melvarex.cerveaupsycho.MainActivity;
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 /**
@@ -94,7 +95,7 @@ public class PodcastNotificationManager extends ContextWrapper {
         notificationBuilder.mActions.clear();
         // Build a new notification according to the current state of the MediaPlayer
         Intent notificationIntent = getNotificationIntent();
-        notificationIntent.setAction("com.melvarex.cerveaupsycho.audioplayer.ACTION_PLAY");
+        notificationIntent.setAction(GenericConst.ACTION_AUDIO_PLAY);
 
         // All PendingIntents share one request code. They stay distinct only because their intent
         // actions differ, since extras are not compared when matching intents.
@@ -113,7 +114,7 @@ public class PodcastNotificationManager extends ContextWrapper {
         notificationBuilder.mActions.clear();
         // Build a new notification according to the current state of the MediaPlayer
         Intent notificationIntent = getNotificationIntent();
-        notificationIntent.setAction("com.melvarex.cerveaupsycho.audioplayer.ACTION_PAUSE");
+        notificationIntent.setAction(GenericConst.ACTION_AUDIO_PAUSE);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID, notificationIntent, Utils.getFlagImmutable());
         notificationBuilder.addAction(
@@ -125,7 +126,7 @@ public class PodcastNotificationManager extends ContextWrapper {
 
     private void addClosePlayerAction() {
         Intent notificationIntent = getNotificationIntent();
-        notificationIntent.setAction("com.melvarex.cerveaupsycho.audioplayer.ACTION_STOP");
+        notificationIntent.setAction(GenericConst.ACTION_AUDIO_STOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID, notificationIntent, Utils.getFlagImmutable());
         notificationBuilder.addAction(
@@ -134,7 +135,7 @@ public class PodcastNotificationManager extends ContextWrapper {
 
     private Intent getNotificationIntent() {
         Intent notificationIntent = new Intent(getBaseContext(), MainActivity.class);
-        notificationIntent.putExtra("intent_category", "com.melvarex.cerveaupsycho.category.PODCAST");
+        notificationIntent.putExtra(GenericConst.INTENT_CATEGORY, GenericConst.CATEGORY_PODCAST);
         // Reuse the running activity and clear the activities above it
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return notificationIntent;
