@@ -22,6 +22,7 @@ import com.melvarex.cerveaupsycho.MainActivity;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.Article;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.utils.Utils;
 
@@ -38,12 +39,6 @@ import java.util.List;
  * We use this technique in order to access the object from anywhere in the application.
  */
 public class AudioPlayerManager {
-
-    public static final String INTENT_CATEGORY_AUDIO_PLAYER = "com.melvarex.cerveaupsycho.category.AUDIO_PLAYER";
-
-    public static final String INTENT_ACTION_AUDIO_PLAYER_NEXT = "com.melvarex.cerveaupsycho.action.AUDIO_PLAYER_NEXT";
-    public static final String INTENT_ACTION_AUDIO_PLAYER_PREV = "com.melvarex.cerveaupsycho.action.AUDIO_PLAYER_PREV";
-    public static final String INTENT_ACTION_AUDIO_PLAYER_PAUSE = "com.melvarex.cerveaupsycho.action.AUDIO_PLAYER_PAUSE";
 
     private static final int AUDIO_PLAYER_NOTIFICATION_ID = 2024;
 
@@ -223,13 +218,13 @@ public class AudioPlayerManager {
 
         // The next, previous and play/pause buttons
         Intent iNext = getNotificationIntent();
-        iNext.setAction(INTENT_ACTION_AUDIO_PLAYER_NEXT);
+        iNext.setAction(GenericConst.ACTION_AUDIO_PLAYER_NEXT);
 
         Intent iPrev = getNotificationIntent();
-        iPrev.setAction(INTENT_ACTION_AUDIO_PLAYER_PREV);
+        iPrev.setAction(GenericConst.ACTION_AUDIO_PLAYER_PREV);
 
         Intent iPause = getNotificationIntent();
-        iPause.setAction(INTENT_ACTION_AUDIO_PLAYER_PAUSE);
+        iPause.setAction(GenericConst.ACTION_AUDIO_PLAYER_PAUSE);
 
         // All three broadcasts share one request code. They stay distinct PendingIntents because
         // their actions differ, and FLAG_UPDATE_CURRENT refreshes their extras on each rebuild.
@@ -255,7 +250,7 @@ public class AudioPlayerManager {
 
     private Intent getNotificationIntent() {
         Intent intent = new Intent(context, AudioActionReceiver.class);
-        intent.putExtra("intent_category", INTENT_CATEGORY_AUDIO_PLAYER);
+        intent.putExtra(GenericConst.INTENT_CATEGORY, GenericConst.CATEGORY_AUDIO_PLAYER);
         return intent;
     }
 
@@ -264,15 +259,15 @@ public class AudioPlayerManager {
         // Intents without an action are ignored.
         if(action == null) return;
         switch (action) {
-            case INTENT_ACTION_AUDIO_PLAYER_NEXT: {
+            case GenericConst.ACTION_AUDIO_PLAYER_NEXT: {
                 this.next(context);
                 break;
             }
-            case INTENT_ACTION_AUDIO_PLAYER_PREV: {
+            case GenericConst.ACTION_AUDIO_PLAYER_PREV: {
                 this.previous(context);
                 break;
             }
-            case INTENT_ACTION_AUDIO_PLAYER_PAUSE: {
+            case GenericConst.ACTION_AUDIO_PLAYER_PAUSE: {
                 // The single pause action toggles between pause and play. The notification is
                 // rebuilt afterwards so that its button icon follows isPlaying.
                 if(isPlaying) {
