@@ -93,7 +93,7 @@ public class AudioPlayerManager {
     public void setAudioPlayerCallback(AudioPlayerCallback cb) {
         // The manager holds the callback only weakly, so the caller must keep its own reference to
         // it. Each callback call is guarded by a null check.
-        callback = new WeakReference(cb);
+        callback = new WeakReference<>(cb);
     }
 
     public Issue getIssue() {
@@ -145,7 +145,7 @@ public class AudioPlayerManager {
             public void onSeekTo(long position) {
                 // The session reports position in milliseconds, but seekTo expects a percentage;
                 // for example, 30000 ms of a 120000 ms track gives 25. Integer division truncates.
-                long targetPosition = ((long) position*100) / mediaPlayer.getDuration();
+                long targetPosition = (position * 100) / mediaPlayer.getDuration();
                 seekTo(targetPosition);
             }
         });
@@ -358,8 +358,7 @@ public class AudioPlayerManager {
     }
 
     private void prepareToPlay(final Context context) {
-        Boolean isNetworkReachable = Utils.isNetworkReachable(context);
-        if(isNetworkReachable) {
+        if(Utils.isNetworkReachable(context)) {
             Thread thread = new Thread(() -> {
                 try {
                     // This runs on a worker thread so that the network call and the file write
