@@ -70,13 +70,13 @@ public class IssueSetUpHandler {
 
     public void installEnrichmentOnDevice(Issue issue) {
         install(issue, issue.enrichmentFileName, issue.enrichmentSize,
-                tmpFile -> unzip(tmpFile, new File(issue.getLocalStoragePath(), "enrichment")),
+                tmpFile -> unzip(tmpFile, new File(issue.getLocalStoragePath(), GenericConst.ENRICHMENT_FOLDER)),
                 () -> issueSetUpHandlerCallback.reportEnrichmentInstallationComplete());
     }
 
     public void installReflowOnDevice(Issue issue) {
         install(issue, issue.reflowFileName, issue.reflowSize,
-                tmpFile -> unzip(tmpFile, new File(issue.getLocalStoragePath(), "reflow")),
+                tmpFile -> unzip(tmpFile, new File(issue.getLocalStoragePath(), GenericConst.REFLOW_FOLDER)),
                 () -> issueSetUpHandlerCallback.reportReflowInstallationComplete());
     }
 

@@ -3,6 +3,7 @@ package com.melvarex.helpers;
 import android.text.TextUtils;
 
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.utils.GenericFileUtils;
 
@@ -58,7 +59,7 @@ public class LocalStorageManager
 
     public void deleteTmpFilesFromFolder(File folderPath) {
 
-        String[] tmpFileList = folderPath.list((dir, name) -> name.endsWith(String.format("%s_tmp", "")));
+        String[] tmpFileList = folderPath.list((dir, name) -> name.endsWith(String.format(DownloadManager.TMP_FILE_FORMAT, "")));
 
         if(tmpFileList != null && tmpFileList.length != 0) {
             for (String tmpFileName :
@@ -126,13 +127,13 @@ public class LocalStorageManager
     }
 
     public boolean areIndexesDownloadedForIssue(Issue issue){
-        File indexFile = new File(issue.getLocalStoragePath(), "indexes.idx");
+        File indexFile = new File(issue.getLocalStoragePath(), GenericConst.INDEXES_FILE_NAME);
 
         return indexFile.exists();
     }
 
     boolean areEnrichmentDownloadedForIssue(Issue issue){
-        File enrichmentForIssueFolderFile = new File(issue.getLocalStoragePath(), "enrichment");
+        File enrichmentForIssueFolderFile = new File(issue.getLocalStoragePath(), GenericConst.ENRICHMENT_FOLDER);
 
         //check if enrichment folder exists
         if(!enrichmentForIssueFolderFile.exists()){
@@ -148,15 +149,15 @@ public class LocalStorageManager
     }
 
     public boolean isReflowDownloadedForIssue(Issue issue){
-        File enrichmentForIssueFolderFile = new File(issue.getLocalStoragePath(), "reflow");
+        File reflowForIssueFolderFile = new File(issue.getLocalStoragePath(), GenericConst.REFLOW_FOLDER);
 
         //check if reflow folder exists
-        if(!enrichmentForIssueFolderFile.exists()){
+        if(!reflowForIssueFolderFile.exists()){
             return false;
         }
 
-        if(enrichmentForIssueFolderFile.isDirectory()){
-            return enrichmentForIssueFolderFile.list().length > 0;
+        if(reflowForIssueFolderFile.isDirectory()){
+            return reflowForIssueFolderFile.list().length > 0;
         }
 
         return false;
