@@ -26,6 +26,7 @@ import com.melvarex.events.UnlockContentEvent;
 import com.melvarex.fcframework.helpers.FCAdManager;
 import com.melvarex.model.ALaUneEntry;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.model.IssueCategory;
 import com.melvarex.model.IssueRubric;
@@ -135,7 +136,7 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
 
     private void fetchContents(Iterable<String> contentIds, int taskCode) {
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("contentIds", new JSONArray(toList(contentIds)).toString());
+        parameters.put(GenericConst.CONTENT_IDS, new JSONArray(toList(contentIds)).toString());
         newCall(AppParameters.FETCH_CONTENT_URL, taskCode).withParameters(parameters).build().callWebservice();
     }
 
@@ -157,7 +158,7 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
 
     private List<IssueRubric> allContainers() {
         GenericMagDataHolder holder = GenericMagDataHolder.getSharedInstance();
-        List<IssueRubric> containers = new ArrayList<IssueRubric>(holder.getIssueRubrics());
+        List<IssueRubric> containers = new ArrayList<>(holder.getIssueRubrics());
         containers.addAll(holder.getIssueCategories());
         return containers;
     }
@@ -203,8 +204,8 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
         for (IssueRubric rubric : GenericMagDataHolder.getSharedInstance().getIssueRubrics()) rubricIds.add(rubric.getRubricId());
         List<String> categoryIds = new ArrayList<>();
         for (IssueCategory category : GenericMagDataHolder.getSharedInstance().getIssueCategories()) categoryIds.add(category.getCategoryId());
-        parameters.put("rubricIds", new JSONArray(rubricIds).toString());
-        parameters.put("categoryIds", new JSONArray(categoryIds).toString());
+        parameters.put(GenericConst.RUBRIC_IDS, new JSONArray(rubricIds).toString());
+        parameters.put(GenericConst.CATEGORY_IDS, new JSONArray(categoryIds).toString());
         newCall(AppParameters.FETCH_RUBRIC_LIST_URL, FETCH_CONTAINERS).withParameters(parameters).build().callWebservice();
     }
 
@@ -231,7 +232,7 @@ public class WorkerFragment extends Fragment implements WebserviceProxy.Webservi
 
     /** An issue already held keeps its object unless the server has a newer version. */
     private void fillIssues(JSONObject data) throws JSONException {
-        JSONArray issues = data.optJSONArray("issues");
+        JSONArray issues = data.optJSONArray(GenericConst.ISSUES);
         for (int i = 0; i < (issues == null ? 0 : issues.length()); i++) {
             Issue issue = new Issue();
             issue.fillObjectFromJSON(issues.getJSONObject(i));
