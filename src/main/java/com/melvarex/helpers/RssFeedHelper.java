@@ -21,6 +21,7 @@ import com.melvarex.utils.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class RssFeedHelper extends ContextWrapper {
             // in-progress flag stays set. Its dump and events stay under the feed's own URL. Any
             // other error clears the flag and posts (url, false, false).
             NetworkResponse networkResponse = error.networkResponse;
-            if ((networkResponse != null) && ((networkResponse.statusCode == 301) || (networkResponse.statusCode == 302))) {
+            if ((networkResponse != null) && ((networkResponse.statusCode == HttpURLConnection.HTTP_MOVED_PERM) || (networkResponse.statusCode == HttpURLConnection.HTTP_MOVED_TEMP))) {
                 launchRssRequest(rssFeedUrl, networkResponse.headers.get("Location"), savedDumpRssFeed);
             } else {
                 operationInProgress = false;
