@@ -9,6 +9,7 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.melvarex.cerveaupsycho.MainActivity;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
@@ -75,7 +76,7 @@ public class DownloadNotificationManager extends ContextWrapper {
 
     private PendingIntent pendingIntent(String action, String contentId) {
         Intent intent = new Intent(action)
-                .setComponent(new ComponentName(getPackageName(), "com.melvarex.cerveaupsycho.MainActivity"))
+                .setComponent(new ComponentName(getPackageName(), MainActivity.class.getName()))
                 .putExtra(GenericConst.INTENT_CATEGORY, GenericConst.CATEGORY_DOWNLOAD)
                 .putExtra(GenericConst.CONTENT_ID, contentId)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
