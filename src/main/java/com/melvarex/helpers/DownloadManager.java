@@ -77,7 +77,7 @@ public class DownloadManager extends Fragment {
     private CountDownLatch countDownLatch;
 
     private int previousProgress;
-    private long startTime;     // Time of the last reported progress event
+    private long lastProgressEventTime;
 
     private long downloadedDataOfPdf;
     private long downloadedDataOfIndexes;
@@ -664,13 +664,13 @@ public class DownloadManager extends Fragment {
         // Progress is posted only when the percentage grows, and at most once per 150 ms unless it
         // is above 95, so the final steps still reach the UI and the notification.
         if (isDownloadRunning && progressPercentage > previousProgress &&
-                ((SystemClock.elapsedRealtime() - startTime > 150) || progressPercentage > 95)) {
+                ((SystemClock.elapsedRealtime() - lastProgressEventTime > 150) || progressPercentage > 95)) {
             IssueDownloadEvent downloadProgressEvent = new IssueDownloadEvent(currentIssue.contentId, DownloadState.RUNNING);
             downloadProgressEvent.setProgress(progressPercentage);
             EventBus.getDefault().post(downloadProgressEvent);
             downloadNotificationManager.showDownloadProgressNotification(currentIssue.contentId, currentIssue.issueName, progressPercentage, issuesToDownloadQueue.size());
             previousProgress = progressPercentage;
-            startTime = SystemClock.elapsedRealtime();
+            lastProgressEventTime = SystemClock.elapsedRealtime();
         }
     }
 
