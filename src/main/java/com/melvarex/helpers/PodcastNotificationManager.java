@@ -63,23 +63,21 @@ public class PodcastNotificationManager extends ContextWrapper {
         }
         MediaControllerCompat controller = mediaSession.getController();
         MediaMetadataCompat mediaMetadata = controller.getMetadata();
-        // This local shadows the field. The field, this.description, is only used as the sub text
-        // below.
-        MediaDescriptionCompat description = mediaMetadata.getDescription();
+        MediaDescriptionCompat mediaDescription = mediaMetadata.getDescription();
 
         notificationBuilder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(mediaSession.getSessionToken())
                 .setShowActionsInCompactView(0, 1));
 
-        notificationBuilder.setContentTitle(description.getTitle());
-        notificationBuilder.setContentText(description.getSubtitle());
+        notificationBuilder.setContentTitle(mediaDescription.getTitle());
+        notificationBuilder.setContentText(mediaDescription.getSubtitle());
         notificationBuilder.setContentIntent(controller.getSessionActivity());
 
         // Falls back to the launcher icon when the session metadata has no bitmap.
-        if (description.getIconBitmap() == null) {
+        if (mediaDescription.getIconBitmap() == null) {
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         } else {
-            notificationBuilder.setLargeIcon(description.getIconBitmap());
+            notificationBuilder.setLargeIcon(mediaDescription.getIconBitmap());
         }
 
         if (!Utils.isEmptyString(this.description)) {
