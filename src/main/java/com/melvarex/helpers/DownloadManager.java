@@ -21,6 +21,7 @@ import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.events.IssueDownloadEvent;
 import com.melvarex.events.IssueDownloadEvent.DownloadState;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.Utils;
@@ -76,7 +77,7 @@ public class DownloadManager extends Fragment {
     private CountDownLatch countDownLatch;
 
     private int previousProgress;
-    private long startTime;     // Time of the last reported progress event
+    private long lastProgressEventTime;
 
     private long downloadedDataOfPdf;
     private long downloadedDataOfIndexes;
@@ -527,7 +528,7 @@ public class DownloadManager extends Fragment {
 
     private void downloadIssueFile(int requestId, String fileUrl, String spareUrl, String targetDirectoryPath) {
         Bundle downloadBundle = new Bundle();
-        downloadBundle.putString("download_action", "com.melvarex.cerveaupsycho.action.START_DOWNLOAD");
+        downloadBundle.putString("download_action", GenericConst.ACTION_START_DOWNLOAD);
         downloadBundle.putString("download_path", targetDirectoryPath);
         downloadBundle.putString("file_url", fileUrl);
         downloadBundle.putString("spare_url", spareUrl);
@@ -663,13 +664,13 @@ public class DownloadManager extends Fragment {
         // Progress is posted only when the percentage grows, and at most once per 150 ms unless it
         // is above 95, so the final steps still reach the UI and the notification.
         if (isDownloadRunning && progressPercentage > previousProgress &&
-                ((SystemClock.elapsedRealtime() - startTime > 150) || progressPercentage > 95)) {
+                ((SystemClock.elapsedRealtime() - lastProgressEventTime > 150) || progressPercentage > 95)) {
             IssueDownloadEvent downloadProgressEvent = new IssueDownloadEvent(currentIssue.contentId, DownloadState.RUNNING);
             downloadProgressEvent.setProgress(progressPercentage);
             EventBus.getDefault().post(downloadProgressEvent);
             downloadNotificationManager.showDownloadProgressNotification(currentIssue.contentId, currentIssue.issueName, progressPercentage, issuesToDownloadQueue.size());
             previousProgress = progressPercentage;
-            startTime = SystemClock.elapsedRealtime();
+            lastProgressEventTime = SystemClock.elapsedRealtime();
         }
     }
 
@@ -710,7 +711,7 @@ public class DownloadManager extends Fragment {
         // The issue we are trying to cancel is at the head of the queue
         if (getIssueDownloadQueueHead().equals(targetIssue)) {
             if (isDownloadRunning()) {
-                stopRunningDownloadWithAction("com.melvarex.cerveaupsycho.action.CANCEL_DOWNLOAD");
+                stopRunningDownloadWithAction(GenericConst.ACTION_CANCEL_DOWNLOAD);
             } else {
                 // Issue file manipulations happen on a worker thread; the queue and event updates
                 // are then posted back to the main looper, as for a cancelled running download.
@@ -721,10 +722,10 @@ public class DownloadManager extends Fragment {
                         Issue currentIssue = getIssueDownloadQueueHead();
                         if (currentIssue.isNil()) return;
 
-                        String issueNameId = currentIssue.contentId;
+                        String cancelledContentId = currentIssue.contentId;
                         issuesToDownloadQueue.remove(currentIssue);
                         saveDownloadQueueToLocalStorage();
-                        EventBus.getDefault().post(new IssueDownloadEvent(issueNameId, DownloadState.DOWNLOAD_CANCELLED));
+                        EventBus.getDefault().post(new IssueDownloadEvent(cancelledContentId, DownloadState.DOWNLOAD_CANCELLED));
                         downloadNotificationManager.cancelNotification();
                         continueDownloadsIfAnyLeft();
                     });
@@ -733,10 +734,10 @@ public class DownloadManager extends Fragment {
         } else {
             // Issues that are still pending have no files in progress, so they are only removed
             // from the queue.
-            String issueNameId = targetIssue.contentId;
+            String cancelledContentId = targetIssue.contentId;
             issuesToDownloadQueue.remove(targetIssue);
             saveDownloadQueueToLocalStorage();
-            EventBus.getDefault().post(new IssueDownloadEvent(issueNameId, DownloadState.PENDING_CANCELLED));
+            EventBus.getDefault().post(new IssueDownloadEvent(cancelledContentId, DownloadState.PENDING_CANCELLED));
         }
     }
 
@@ -770,7 +771,7 @@ public class DownloadManager extends Fragment {
     }
 
     public void stopDownload() {
-        stopRunningDownloadWithAction("com.melvarex.cerveaupsycho.action.STOP_DOWNLOAD");
+        stopRunningDownloadWithAction(GenericConst.ACTION_STOP_DOWNLOAD);
     }
 
     private void stopRunningDownloadWithAction(String action) {

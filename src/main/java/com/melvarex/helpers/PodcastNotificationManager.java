@@ -15,6 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.melvarex.cerveaupsycho.MainActivity;
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.Utils;
 
 /**
@@ -62,23 +63,21 @@ public class PodcastNotificationManager extends ContextWrapper {
         }
         MediaControllerCompat controller = mediaSession.getController();
         MediaMetadataCompat mediaMetadata = controller.getMetadata();
-        // This local shadows the field. The field, this.description, is only used as the sub text
-        // below.
-        MediaDescriptionCompat description = mediaMetadata.getDescription();
+        MediaDescriptionCompat mediaDescription = mediaMetadata.getDescription();
 
         notificationBuilder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(mediaSession.getSessionToken())
                 .setShowActionsInCompactView(0, 1));
 
-        notificationBuilder.setContentTitle(description.getTitle());
-        notificationBuilder.setContentText(description.getSubtitle());
+        notificationBuilder.setContentTitle(mediaDescription.getTitle());
+        notificationBuilder.setContentText(mediaDescription.getSubtitle());
         notificationBuilder.setContentIntent(controller.getSessionActivity());
 
         // Falls back to the launcher icon when the session metadata has no bitmap.
-        if (description.getIconBitmap() == null) {
+        if (mediaDescription.getIconBitmap() == null) {
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         } else {
-            notificationBuilder.setLargeIcon(description.getIconBitmap());
+            notificationBuilder.setLargeIcon(mediaDescription.getIconBitmap());
         }
 
         if (!Utils.isEmptyString(this.description)) {
@@ -94,7 +93,7 @@ public class PodcastNotificationManager extends ContextWrapper {
         notificationBuilder.mActions.clear();
         // Build a new notification according to the current state of the MediaPlayer
         Intent notificationIntent = getNotificationIntent();
-        notificationIntent.setAction("com.melvarex.cerveaupsycho.audioplayer.ACTION_PLAY");
+        notificationIntent.setAction(GenericConst.ACTION_AUDIO_PLAY);
 
         // All PendingIntents share one request code. They stay distinct only because their intent
         // actions differ, since extras are not compared when matching intents.
@@ -113,7 +112,7 @@ public class PodcastNotificationManager extends ContextWrapper {
         notificationBuilder.mActions.clear();
         // Build a new notification according to the current state of the MediaPlayer
         Intent notificationIntent = getNotificationIntent();
-        notificationIntent.setAction("com.melvarex.cerveaupsycho.audioplayer.ACTION_PAUSE");
+        notificationIntent.setAction(GenericConst.ACTION_AUDIO_PAUSE);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID, notificationIntent, Utils.getFlagImmutable());
         notificationBuilder.addAction(
@@ -125,7 +124,7 @@ public class PodcastNotificationManager extends ContextWrapper {
 
     private void addClosePlayerAction() {
         Intent notificationIntent = getNotificationIntent();
-        notificationIntent.setAction("com.melvarex.cerveaupsycho.audioplayer.ACTION_STOP");
+        notificationIntent.setAction(GenericConst.ACTION_AUDIO_STOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID, notificationIntent, Utils.getFlagImmutable());
         notificationBuilder.addAction(
@@ -134,7 +133,7 @@ public class PodcastNotificationManager extends ContextWrapper {
 
     private Intent getNotificationIntent() {
         Intent notificationIntent = new Intent(getBaseContext(), MainActivity.class);
-        notificationIntent.putExtra("intent_category", "com.melvarex.cerveaupsycho.category.PODCAST");
+        notificationIntent.putExtra(GenericConst.INTENT_CATEGORY, GenericConst.CATEGORY_PODCAST);
         // Reuse the running activity and clear the activities above it
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return notificationIntent;
