@@ -22,9 +22,11 @@ import com.melvarex.actions.MonitoringManager;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
@@ -76,7 +78,7 @@ public class WebserviceProxy extends ContextWrapper {
         }
         this.webserviceProxyCallbackWeakReference = builder.webserviceProxyCallbackWeakReference;
         this.taskCode = builder.taskCode;
-        this.systemPrefs = getApplicationContext().getSharedPreferences("system_prefs", Context.MODE_PRIVATE);
+        this.systemPrefs = getApplicationContext().getSharedPreferences(GenericConst.SYSTEM_PREFS, Context.MODE_PRIVATE);
         // The throttle key comes from the service file name. For example, ".../getIssues.php"
         // gives "getIssues.php_last_call", so each service (and its corporate variant) is
         // throttled separately.
@@ -257,7 +259,7 @@ public class WebserviceProxy extends ContextWrapper {
                     // monitored and sent to onServiceError.
                     if ((error instanceof TimeoutError) || (error instanceof  NetworkError)) {
                         errorCode = NETWORK_ERROR;
-                    } else if (error.networkResponse != null && error.networkResponse.statusCode == 500) {
+                    } else if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         //Internal server error => Server bug
                         errorCode = SYSTEM_ERROR;
                     } else {
@@ -365,32 +367,32 @@ public class WebserviceProxy extends ContextWrapper {
     }
 
     public static void addStandardPropertiesToMap(Context context, Map<String, String> map) {
-        map.put("appId", AppParameters.APP_ID);
-        map.put("locale", Locale.getDefault().getLanguage());
-        map.put("os", "ANDROID");
-        map.put("deviceType", context.getResources().getBoolean(R.bool.deviceIsATablet) ? "T" : "S");
-        map.put("screenResolution", String.format(Locale.US, "%d", context.getResources().getDisplayMetrics().densityDpi));
-        map.put("uuId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-        map.put("androidVersion", String.valueOf(Build.VERSION.SDK_INT));
-        map.put("version", "5.8.4");
+        map.put(GenericConst.APP_ID_PARAM, AppParameters.APP_ID);
+        map.put(GenericConst.LOCALE, Locale.getDefault().getLanguage());
+        map.put(GenericConst.OS, GenericConst.ANDROID);
+        map.put(GenericConst.DEVICE_TYPE, context.getResources().getBoolean(R.bool.deviceIsATablet) ? "T" : "S");
+        map.put(GenericConst.SCREEN_RESOLUTION, String.format(Locale.US, "%d", context.getResources().getDisplayMetrics().densityDpi));
+        map.put(GenericConst.UUID, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        map.put(GenericConst.ANDROID_VERSION, String.valueOf(Build.VERSION.SDK_INT));
+        map.put(GenericConst.VERSION, GenericConst.SOFTWARE_VERSION_NUMBER);
 
         //readerMode
-        map.put("readerMode", AppParameters.IS_MOZZO_READER_DEVICE ? "1" : "0");
+        map.put(GenericConst.READER_MODE, AppParameters.IS_MOZZO_READER_DEVICE ? "1" : "0");
     }
 
     private void addTokenRelatedParams() {
         // nextInt(1000000000) gives 0..999999999. Adding 100000 gives 100000..1000099999, which is
         // still below Integer.MAX_VALUE.
         String random = Integer.toString(new Random().nextInt(1000000000) + 100000);
-        parameters.put("random", random);
+        parameters.put(GenericConst.RANDOM, random);
 
         String currentTs = Long.toString(System.currentTimeMillis());
-        parameters.put("currentTs", currentTs);
+        parameters.put(GenericConst.CURRENT_TS, currentTs);
 
         // The random and currentTs values sent with the request are the same ones fed into the
         // token, so all three must be set together.
         String token = Utils.sha1(getWebServiceToken(urlString, currentTs, AppParameters.APP_ID, random));
-        parameters.put("token", token);
+        parameters.put(GenericConst.TOKEN, token);
     }
 
     private static native String getWebServiceToken(String urlString, String currentTs, String appId, String random);
@@ -403,7 +405,7 @@ public class WebserviceProxy extends ContextWrapper {
         String result = URLUtil.guessFileName(urlString, null, null);
 
         for (String key : parameters.keySet()) {
-            if (TextUtils.equals(key, "kioskUserToken")) {
+            if (TextUtils.equals(key, GenericConst.KIOSK_USER_TOKEN)) {
                 return String.format("%s_%s", "corporate", result);
             }
         }
