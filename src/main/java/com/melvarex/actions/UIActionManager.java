@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.melvarex.billing.PurchaseItemType;
 import com.melvarex.billing.PurchasedSubscriptionOffer;
+import com.melvarex.cerveaupsycho.BuildConfig;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.controllers.AboutFragment;
@@ -41,6 +42,7 @@ import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.helpers.WorkerFragment;
 import com.melvarex.model.AnalyticTag;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.model.PodcastParams;
 import com.melvarex.model.ProtectionAlgoType;
@@ -274,10 +276,10 @@ public class UIActionManager
 
         if (shouldDisplayAvailableSubscription || !purchasedSubscriptionGrantsRubric(secureDataHandler, rubricId)) {
             childFragment = StoreSubscriptionAvailableFragment.newInstance(rubricId);
-            fragmentTag = "store_subscription_available_fragment";
+            fragmentTag = GenericConst.STORE_SUBSCRIPTION_AVAILABLE_FRAGMENT_TAG;
         } else {
             childFragment = StoreSubscriptionOwnedFragment.newInstance(rubricId);
-            fragmentTag = "store_subscription_owned_fragment";
+            fragmentTag = GenericConst.STORE_SUBSCRIPTION_OWNED_FRAGMENT_TAG;
         }
 
         FullscreenFragment fullscreenFragment = FullscreenFragment.newInstance(R.style.DialogAnimationSlide);
@@ -289,14 +291,14 @@ public class UIActionManager
         EditorSubscriptionFragment editorSubscriptionFragment = new EditorSubscriptionFragment();
         FullscreenFragment fullScreenFragment = FullscreenFragment.newInstance(-1);
         fullScreenFragment.setChildFragment(editorSubscriptionFragment, context.getString(R.string.editor_subscription_screen_title));
-        fullScreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "editor_subscription_fragment");
+        fullScreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.EDITOR_SUBSCRIPTION_FRAGMENT_TAG);
     }
 
     private static void openCorporateSignIn(Context context, UIAction action) {
         CorporateAccountFragment corporateConnectionFragment = new CorporateAccountFragment();
         FullscreenFragment fullScreenFragment = new FullscreenFragment();
         fullScreenFragment.setChildFragment(corporateConnectionFragment, context.getString(R.string.corpo_connection_screen_title));
-        fullScreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "corporate_connection_fragment");
+        fullScreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.CORPORATE_CONNECTION_FRAGMENT_TAG);
     }
 
     private static void openSearchView(Context context) {
@@ -352,7 +354,7 @@ public class UIActionManager
      */
     private static void openWebPageInWebView(final AppCompatActivity context, UIAction action) {
         String actionIdentifier = action.getParameterValue("action_identifier");
-        if (TextUtils.equals(actionIdentifier, "rvfSearch") || TextUtils.equals(actionIdentifier, "mciSearch")) {
+        if (TextUtils.equals(actionIdentifier, GenericConst.ACTION_RVF_SEARCH) || TextUtils.equals(actionIdentifier, GenericConst.ACTION_MCI_SEARCH)) {
             displayMCSearch(context, actionIdentifier);
             return;
         }
@@ -384,7 +386,7 @@ public class UIActionManager
 
         WebFragment webFragment = WebFragment.newInstance(params);
         webFragment.setDialogFragmentDelegate((DialogFragmentDelegate) context);
-        webFragment.show(context.getSupportFragmentManager(), "web_fragment");
+        webFragment.show(context.getSupportFragmentManager(), GenericConst.WEB_FRAGMENT_TAG);
     }
 
     /**
@@ -401,7 +403,7 @@ public class UIActionManager
         SettingsFragment settingsFragment = new SettingsFragment();
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
         fullscreenFragment.setChildFragment(settingsFragment, context.getString(R.string.settings_screen_title));
-        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "settings_fragment");
+        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.SETTINGS_FRAGMENT_TAG);
     }
 
     /**
@@ -415,8 +417,8 @@ public class UIActionManager
         String country = Locale.getDefault().getCountry();
         String deviceId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         String title = context.getString(R.string.app_name);
-        String version = "5.8.5";
-        String build = "5.8.4";
+        String version = BuildConfig.VERSION_NAME;
+        String build = GenericConst.SOFTWARE_VERSION_NUMBER;
         String mozzoDeviceInfo = getMozzoDeviceInfo(context);
         String emailBody = context.getString(R.string.email_body, title, Build.VERSION.RELEASE, device, lang, country, deviceId, version, build, mozzoDeviceInfo);
 
@@ -455,7 +457,7 @@ public class UIActionManager
         AboutFragment aboutFragment = new AboutFragment();
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
         fullscreenFragment.setChildFragment(aboutFragment, action.getParameterValue("fullscreen_fragment"));
-        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "about_fragment");
+        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.ABOUT_FRAGMENT_TAG);
     }
 
     /**
@@ -474,21 +476,21 @@ public class UIActionManager
         CatalogFragment catalogFragment = CatalogFragment.newInstance(overviewEntriesIdentifier);
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
         fullscreenFragment.setChildFragment(catalogFragment, title);
-        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "catalog_fragment");
+        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.CATALOG_FRAGMENT_TAG);
     }
 
     private static void openConsentView(Context context) {
         ConsentFragment consentFragment = new ConsentFragment();
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
         fullscreenFragment.setChildFragment(consentFragment, context.getString(R.string.consent_screen_title));
-        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "consent_fragment");
+        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.CONSENT_FRAGMENT_TAG);
     }
 
     private static void openBookmarksView(Context context) {
         BookmarksFragment bookmarksFragment = new BookmarksFragment();
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
         fullscreenFragment.setChildFragment(bookmarksFragment, context.getString(R.string.bookmarks));
-        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "bookmarks_fragment");
+        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.BOOKMARKS_FRAGMENT_TAG);
     }
 
     /**
@@ -503,11 +505,11 @@ public class UIActionManager
      * Any identifier other than "rvfSearch" gets the mci title.
      */
     private static void displayMCSearch(AppCompatActivity context, String actionIdentifier) {
-        String title = TextUtils.equals(actionIdentifier, "rvfSearch") ? context.getString(R.string.rvf_search) : context.getString(R.string.mci_search);
+        String title = TextUtils.equals(actionIdentifier, GenericConst.ACTION_RVF_SEARCH) ? context.getString(R.string.rvf_search) : context.getString(R.string.mci_search);
         MCSearchFragment fragment = new MCSearchFragment();
         FullscreenFragment fullscreenFragment = FullscreenFragment.newInstance(-1);
         fullscreenFragment.setChildFragment(fragment, title);
-        fullscreenFragment.show(context.getSupportFragmentManager(), "mc_search_web_fragment");
+        fullscreenFragment.show(context.getSupportFragmentManager(), GenericConst.MC_SEARCH_FRAGMENT_TAG);
     }
 
     /**
