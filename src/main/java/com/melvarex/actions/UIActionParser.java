@@ -75,11 +75,11 @@ public class UIActionParser
 
 	private static UIAction generateActionWithParams(String urlWithoutProtocolIdentifier, UIActionType type) {
 		UIAction action = new UIAction(type);
-		appActionParameters(urlWithoutProtocolIdentifier, type, action);
+		addActionParameters(urlWithoutProtocolIdentifier, type, action);
 		return action;
 	}
 
-	private static void appActionParameters(String urlWithoutProtocolIdentifier, UIActionType type, UIAction action) {
+	private static void addActionParameters(String urlWithoutProtocolIdentifier, UIActionType type, UIAction action) {
 		String actionParameters = urlWithoutProtocolIdentifier.replace(UIActionType.getName(type), "");
 		String[] actionParametersArray = actionParameters.split("\\|\\|");
 		for (String parameter : actionParametersArray) {
