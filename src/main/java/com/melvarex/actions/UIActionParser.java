@@ -1,11 +1,12 @@
 package com.melvarex.actions;
 
 import com.melvarex.actions.UIAction.UIActionType;
+import com.melvarex.model.GenericConst;
 
 public class UIActionParser
 {
 	public static UIAction parseUIAction(String actionUrl) {
-		String urlWithoutProtocolIdentifier = actionUrl.replace("mozzo://", "");
+		String urlWithoutProtocolIdentifier = actionUrl.replace(GenericConst.ACTION_PREFIX, "");
 		// Types built with new UIAction get no parameters, even if the string carries some.
 		if (urlWithoutProtocolIdentifier.contains(UIActionType.getName(UIActionType.OPEN_STORE_SUBSCRIPTION))) {
 			return new UIAction(UIActionType.OPEN_STORE_SUBSCRIPTION);
