@@ -105,7 +105,7 @@ public class IssueRubric implements JSONParcelable, NullObject {
         // A missing or non-positive range becomes 12, and it is later capped at the issue count.
         overviewIssueDisplayRange = object.optInt("issueDisplayRange");
         if (overviewIssueDisplayRange <= 0) {
-            overviewIssueDisplayRange = 12;
+            overviewIssueDisplayRange = GenericConst.ISSUES_COUNT_ON_RUBRIC_PREVIEW;
         }
 
         if (object.has("color")) {
