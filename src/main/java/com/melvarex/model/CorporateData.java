@@ -32,9 +32,9 @@ public class CorporateData implements JSONParcelable {
 				corporateAccountList.clear();
 			}
 			for (int i = 0; i < corporateAccountListJsonArray.length(); i++) {
-				CorporateAccount CorporateAccount = new CorporateAccount();
-				CorporateAccount.fillObjectFromJSON(corporateAccountListJsonArray.getJSONObject(i));
-				corporateAccountList.add(CorporateAccount);
+				CorporateAccount corporateAccount = new CorporateAccount();
+				corporateAccount.fillObjectFromJSON(corporateAccountListJsonArray.getJSONObject(i));
+				corporateAccountList.add(corporateAccount);
 			}
 		}
 		lastSignedInCorporateLogin = jsonObject.optString("lastSignedInCorporateLogin");
