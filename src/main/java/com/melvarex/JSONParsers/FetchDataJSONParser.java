@@ -636,8 +636,8 @@ public class FetchDataJSONParser {
         if (displayParams.has(node)) {
             GenericMagDataHolder dataHolder = GenericMagDataHolder.getSharedInstance();
             dataHolder.clearProtectedUrlList();
-            JSONObject rvf = displayParams.getJSONObject(node);
-            dataHolder.addProtectedUrl(rvf.getString("url"), rvf.getString("protectionAlgorithm"));
+            JSONObject searchNode = displayParams.getJSONObject(node);
+            dataHolder.addProtectedUrl(searchNode.getString("url"), searchNode.getString("protectionAlgorithm"));
         }
     }
 
@@ -646,13 +646,13 @@ public class FetchDataJSONParser {
 
         // A missing or non-array "more" leaves the list empty after the clear. Each category needs
         // "categoryName" and "entries".
-        JSONArray plusObject = displayParams.optJSONArray("more");
+        JSONArray plusCategories = displayParams.optJSONArray("more");
 
         dataHolder.clearPlusSectionCategoryList();
 
-        if (plusObject != null) {
-            for (int i = 0; i < plusObject.length(); i++) {
-                JSONObject catObj = plusObject.getJSONObject(i);
+        if (plusCategories != null) {
+            for (int i = 0; i < plusCategories.length(); i++) {
+                JSONObject catObj = plusCategories.getJSONObject(i);
                 PlusSectionCategory category = new PlusSectionCategory(catObj.getString("categoryName"));
 
                 for (int k = 0; k < catObj.getJSONArray("entries").length(); k++) {
