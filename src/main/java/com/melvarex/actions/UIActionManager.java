@@ -146,7 +146,7 @@ public class UIActionManager
      */
     private static void playAudio(UIAction action) {
         String actionTitle = action.getParameterValue("title");
-        String actionUrl = action.getParameterValue("action_url");
+        String actionUrl = action.getParameterValue(GenericConst.ACTION_PARAM_URL);
         PodcastParams podcastParams = PodcastParams.newBuilder()
                 .setId(actionTitle)
                 .setTitle(actionTitle)
@@ -196,7 +196,7 @@ public class UIActionManager
     private static void openAudioPlaylistFromNotification(Context context, UIAction action) {
         String contentId = action.getParameterValue("contentId");
         Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId);
-        String actionJSON = action.getParameterValue("action_json");
+        String actionJSON = action.getParameterValue(GenericConst.ACTION_PARAM_JSON);
         String categoryId = action.getParameterValue("categoryId");
         String color = action.getParameterValue("color");
         if (!issue.isNil()) {
@@ -239,7 +239,7 @@ public class UIActionManager
     private static void openIssueView(Context context, UIAction action) {
         String contentId = action.getParameterValue("contentId");
         Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId);
-        String actionJSON = action.getParameterValue("action_json");
+        String actionJSON = action.getParameterValue(GenericConst.ACTION_PARAM_JSON);
         String categoryIdentifier = action.getParameterValue("categoryId");
         String color = action.getParameterValue("color");
         if (!issue.isNil()) {
@@ -311,8 +311,8 @@ public class UIActionManager
      * before the browser opens it.
      */
     private static void openWebPageExternally(Context context, UIAction action) {
-        String actionUrl = action.getParameterValue("action_url");
-        String protectionAlgorithm = action.getParameterValue("protection_algorithm");
+        String actionUrl = action.getParameterValue(GenericConst.ACTION_PARAM_URL);
+        String protectionAlgorithm = action.getParameterValue(GenericConst.ACTION_PARAM_PROTECTION_NAME);
         ProtectionAlgoType protectionAlgoType = ProtectionAlgoType.parseName(protectionAlgorithm);
         String url = ProtectedURLHelper.buildProtectedWebLink(actionUrl, protectionAlgoType);
         Utils.openWebPageInBrowser(context, url);
@@ -353,13 +353,13 @@ public class UIActionManager
      * instead.
      */
     private static void openWebPageInWebView(final AppCompatActivity context, UIAction action) {
-        String actionIdentifier = action.getParameterValue("action_identifier");
+        String actionIdentifier = action.getParameterValue(GenericConst.ACTION_PARAM_IDENTIFIER);
         if (TextUtils.equals(actionIdentifier, GenericConst.ACTION_RVF_SEARCH) || TextUtils.equals(actionIdentifier, GenericConst.ACTION_MCI_SEARCH)) {
             displayMCSearch(context, actionIdentifier);
             return;
         }
-        String title = action.getParameterValue("fullscreen_fragment");
-        String url = action.getParameterValue("action_url");
+        String title = action.getParameterValue(GenericConst.FULLSCREEN_FRAGMENT_TITLE);
+        String url = action.getParameterValue(GenericConst.ACTION_PARAM_URL);
 
         // The analytics tag records the URL as received, before the consent parameter is appended
         // and before protection is applied.
@@ -372,7 +372,7 @@ public class UIActionManager
         }
         // An effectively final copy is needed for the lambda, because url is reassigned above.
         String finalUrl = url;
-        String protectionAlgorithm = action.getParameterValue("protection_algorithm");
+        String protectionAlgorithm = action.getParameterValue(GenericConst.ACTION_PARAM_PROTECTION_NAME);
         ProtectionAlgoType protectionAlgoType = ProtectionAlgoType.parseName(protectionAlgorithm);
 
         // The protected link is built only when the WebFragment calls the resolver, not at this
@@ -456,7 +456,7 @@ public class UIActionManager
     private static void openCreditsView(Context context, UIAction action) {
         AboutFragment aboutFragment = new AboutFragment();
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
-        fullscreenFragment.setChildFragment(aboutFragment, action.getParameterValue("fullscreen_fragment"));
+        fullscreenFragment.setChildFragment(aboutFragment, action.getParameterValue(GenericConst.FULLSCREEN_FRAGMENT_TITLE));
         fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.ABOUT_FRAGMENT_TAG);
     }
 
@@ -472,7 +472,7 @@ public class UIActionManager
 
     private static void openCatalogView(Context context, UIAction action) {
         String title = action.getParameterValue("title");
-        String overviewEntriesIdentifier = action.getParameterValue("overview_entries_identifier");
+        String overviewEntriesIdentifier = action.getParameterValue(GenericConst.ACTION_OVERVIEW_ENTRIES_IDENTIFIER);
         CatalogFragment catalogFragment = CatalogFragment.newInstance(overviewEntriesIdentifier);
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
         fullscreenFragment.setChildFragment(catalogFragment, title);
@@ -497,7 +497,7 @@ public class UIActionManager
      * The store link opens in the browser through Utils, not through a store-specific intent.
      */
     private static void openApplication(Context context, UIAction action) {
-        String storeUrl = action.getParameterValue("action_store_url");
+        String storeUrl = action.getParameterValue(GenericConst.ACTION_PARAM_STORE_URL);
         Utils.openWebPageInBrowser(context, storeUrl);
     }
 

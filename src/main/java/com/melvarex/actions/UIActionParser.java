@@ -88,16 +88,16 @@ public class UIActionParser
 			// action_url and storeUrl becomes action_store_url. The other keys keep their names.
 			if (parameter.startsWith("identifier=")) {
 				String actionIdentifier = parameter.replaceFirst("identifier=", "");
-				action.addParameter("action_identifier", actionIdentifier);
+				action.addParameter(GenericConst.ACTION_PARAM_IDENTIFIER, actionIdentifier);
 			} else if (parameter.startsWith("url=")) {
 				String actionUrl = parameter.replaceFirst("url=", "");
-				action.addParameter("action_url", actionUrl);
+				action.addParameter(GenericConst.ACTION_PARAM_URL, actionUrl);
 			} else if (parameter.startsWith("token=")) {
 				String tokenIdentifier = parameter.replaceFirst("token=", "");
 				action.addParameter("token", tokenIdentifier);
 			} else if (parameter.startsWith("storeUrl=")) {
 				String storeUrl = parameter.replaceFirst("storeUrl=", "");
-				action.addParameter("action_store_url", storeUrl);
+				action.addParameter(GenericConst.ACTION_PARAM_STORE_URL, storeUrl);
 			} else if (parameter.startsWith("contentId=")) {
 				String contentId = parameter.replaceFirst("contentId=", "");
 				action.addParameter("contentId", contentId);
@@ -119,7 +119,7 @@ public class UIActionParser
 			} else if (parameter.startsWith("title=")) {
 				String title = parameter.replaceFirst("title=", "");
 				action.addParameter("title", title);
-				action.addParameter("fullscreen_fragment", title);
+				action.addParameter(GenericConst.FULLSCREEN_FRAGMENT_TITLE, title);
 			} else if (parameter.startsWith("to=")) {
 				String toEmail = parameter.replaceFirst("to=", "");
 				action.addParameter("to", toEmail);
