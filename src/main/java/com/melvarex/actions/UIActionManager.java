@@ -41,6 +41,7 @@ import com.melvarex.helpers.ProtectedURLHelper;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.helpers.WorkerFragment;
 import com.melvarex.model.AnalyticTag;
+import com.melvarex.model.AnalyticsConst;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
@@ -363,8 +364,8 @@ public class UIActionManager
 
         // The analytics tag records the URL as received, before the consent parameter is appended
         // and before protection is applied.
-        AnalyticTag analyticTag = AnalyticTag.newInstance("lien_web_ouvert");
-        analyticTag.addParameter("url", url);
+        AnalyticTag analyticTag = AnalyticTag.newInstance(AnalyticsConst.WEB_LINK_OPENED);
+        analyticTag.addParameter(AnalyticsConst.URL, url);
         AnalyticsManager.getAnalyticsManagerInstance().sendTag(analyticTag);
 
         if (AppParameters.CONSENT_TRACKING_ENABLED) {
