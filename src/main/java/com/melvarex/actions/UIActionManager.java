@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.melvarex.billing.PurchaseItemType;
 import com.melvarex.billing.PurchasedSubscriptionOffer;
+import com.melvarex.cerveaupsycho.BuildConfig;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.cerveaupsycho.R;
 import com.melvarex.controllers.AboutFragment;
@@ -40,7 +41,9 @@ import com.melvarex.helpers.ProtectedURLHelper;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.helpers.WorkerFragment;
 import com.melvarex.model.AnalyticTag;
+import com.melvarex.model.AnalyticsConst;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.model.PodcastParams;
 import com.melvarex.model.ProtectionAlgoType;
@@ -144,7 +147,7 @@ public class UIActionManager
      */
     private static void playAudio(UIAction action) {
         String actionTitle = action.getParameterValue("title");
-        String actionUrl = action.getParameterValue("action_url");
+        String actionUrl = action.getParameterValue(GenericConst.ACTION_PARAM_URL);
         PodcastParams podcastParams = PodcastParams.newBuilder()
                 .setId(actionTitle)
                 .setTitle(actionTitle)
@@ -194,7 +197,7 @@ public class UIActionManager
     private static void openAudioPlaylistFromNotification(Context context, UIAction action) {
         String contentId = action.getParameterValue("contentId");
         Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId);
-        String actionJSON = action.getParameterValue("action_json");
+        String actionJSON = action.getParameterValue(GenericConst.ACTION_PARAM_JSON);
         String categoryId = action.getParameterValue("categoryId");
         String color = action.getParameterValue("color");
         if (!issue.isNil()) {
@@ -237,7 +240,7 @@ public class UIActionManager
     private static void openIssueView(Context context, UIAction action) {
         String contentId = action.getParameterValue("contentId");
         Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId);
-        String actionJSON = action.getParameterValue("action_json");
+        String actionJSON = action.getParameterValue(GenericConst.ACTION_PARAM_JSON);
         String categoryIdentifier = action.getParameterValue("categoryId");
         String color = action.getParameterValue("color");
         if (!issue.isNil()) {
@@ -274,10 +277,10 @@ public class UIActionManager
 
         if (shouldDisplayAvailableSubscription || !purchasedSubscriptionGrantsRubric(secureDataHandler, rubricId)) {
             childFragment = StoreSubscriptionAvailableFragment.newInstance(rubricId);
-            fragmentTag = "store_subscription_available_fragment";
+            fragmentTag = GenericConst.STORE_SUBSCRIPTION_AVAILABLE_FRAGMENT_TAG;
         } else {
             childFragment = StoreSubscriptionOwnedFragment.newInstance(rubricId);
-            fragmentTag = "store_subscription_owned_fragment";
+            fragmentTag = GenericConst.STORE_SUBSCRIPTION_OWNED_FRAGMENT_TAG;
         }
 
         FullscreenFragment fullscreenFragment = FullscreenFragment.newInstance(R.style.DialogAnimationSlide);
@@ -289,14 +292,14 @@ public class UIActionManager
         EditorSubscriptionFragment editorSubscriptionFragment = new EditorSubscriptionFragment();
         FullscreenFragment fullScreenFragment = FullscreenFragment.newInstance(-1);
         fullScreenFragment.setChildFragment(editorSubscriptionFragment, context.getString(R.string.editor_subscription_screen_title));
-        fullScreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "editor_subscription_fragment");
+        fullScreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.EDITOR_SUBSCRIPTION_FRAGMENT_TAG);
     }
 
     private static void openCorporateSignIn(Context context, UIAction action) {
         CorporateAccountFragment corporateConnectionFragment = new CorporateAccountFragment();
         FullscreenFragment fullScreenFragment = new FullscreenFragment();
         fullScreenFragment.setChildFragment(corporateConnectionFragment, context.getString(R.string.corpo_connection_screen_title));
-        fullScreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "corporate_connection_fragment");
+        fullScreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.CORPORATE_CONNECTION_FRAGMENT_TAG);
     }
 
     private static void openSearchView(Context context) {
@@ -309,8 +312,8 @@ public class UIActionManager
      * before the browser opens it.
      */
     private static void openWebPageExternally(Context context, UIAction action) {
-        String actionUrl = action.getParameterValue("action_url");
-        String protectionAlgorithm = action.getParameterValue("protection_algorithm");
+        String actionUrl = action.getParameterValue(GenericConst.ACTION_PARAM_URL);
+        String protectionAlgorithm = action.getParameterValue(GenericConst.ACTION_PARAM_PROTECTION_NAME);
         ProtectionAlgoType protectionAlgoType = ProtectionAlgoType.parseName(protectionAlgorithm);
         String url = ProtectedURLHelper.buildProtectedWebLink(actionUrl, protectionAlgoType);
         Utils.openWebPageInBrowser(context, url);
@@ -351,18 +354,18 @@ public class UIActionManager
      * instead.
      */
     private static void openWebPageInWebView(final AppCompatActivity context, UIAction action) {
-        String actionIdentifier = action.getParameterValue("action_identifier");
-        if (TextUtils.equals(actionIdentifier, "rvfSearch") || TextUtils.equals(actionIdentifier, "mciSearch")) {
+        String actionIdentifier = action.getParameterValue(GenericConst.ACTION_PARAM_IDENTIFIER);
+        if (TextUtils.equals(actionIdentifier, GenericConst.ACTION_RVF_SEARCH) || TextUtils.equals(actionIdentifier, GenericConst.ACTION_MCI_SEARCH)) {
             displayMCSearch(context, actionIdentifier);
             return;
         }
-        String title = action.getParameterValue("fullscreen_fragment");
-        String url = action.getParameterValue("action_url");
+        String title = action.getParameterValue(GenericConst.FULLSCREEN_FRAGMENT_TITLE);
+        String url = action.getParameterValue(GenericConst.ACTION_PARAM_URL);
 
         // The analytics tag records the URL as received, before the consent parameter is appended
         // and before protection is applied.
-        AnalyticTag analyticTag = AnalyticTag.newInstance("lien_web_ouvert");
-        analyticTag.addParameter("url", url);
+        AnalyticTag analyticTag = AnalyticTag.newInstance(AnalyticsConst.WEB_LINK_OPENED);
+        analyticTag.addParameter(AnalyticsConst.URL, url);
         AnalyticsManager.getAnalyticsManagerInstance().sendTag(analyticTag);
 
         if (AppParameters.CONSENT_TRACKING_ENABLED) {
@@ -370,7 +373,7 @@ public class UIActionManager
         }
         // An effectively final copy is needed for the lambda, because url is reassigned above.
         String finalUrl = url;
-        String protectionAlgorithm = action.getParameterValue("protection_algorithm");
+        String protectionAlgorithm = action.getParameterValue(GenericConst.ACTION_PARAM_PROTECTION_NAME);
         ProtectionAlgoType protectionAlgoType = ProtectionAlgoType.parseName(protectionAlgorithm);
 
         // The protected link is built only when the WebFragment calls the resolver, not at this
@@ -384,7 +387,7 @@ public class UIActionManager
 
         WebFragment webFragment = WebFragment.newInstance(params);
         webFragment.setDialogFragmentDelegate((DialogFragmentDelegate) context);
-        webFragment.show(context.getSupportFragmentManager(), "web_fragment");
+        webFragment.show(context.getSupportFragmentManager(), GenericConst.WEB_FRAGMENT_TAG);
     }
 
     /**
@@ -401,7 +404,7 @@ public class UIActionManager
         SettingsFragment settingsFragment = new SettingsFragment();
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
         fullscreenFragment.setChildFragment(settingsFragment, context.getString(R.string.settings_screen_title));
-        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "settings_fragment");
+        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.SETTINGS_FRAGMENT_TAG);
     }
 
     /**
@@ -415,8 +418,8 @@ public class UIActionManager
         String country = Locale.getDefault().getCountry();
         String deviceId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         String title = context.getString(R.string.app_name);
-        String version = "5.8.5";
-        String build = "5.8.4";
+        String version = BuildConfig.VERSION_NAME;
+        String build = GenericConst.SOFTWARE_VERSION_NUMBER;
         String mozzoDeviceInfo = getMozzoDeviceInfo(context);
         String emailBody = context.getString(R.string.email_body, title, Build.VERSION.RELEASE, device, lang, country, deviceId, version, build, mozzoDeviceInfo);
 
@@ -454,8 +457,8 @@ public class UIActionManager
     private static void openCreditsView(Context context, UIAction action) {
         AboutFragment aboutFragment = new AboutFragment();
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
-        fullscreenFragment.setChildFragment(aboutFragment, action.getParameterValue("fullscreen_fragment"));
-        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "about_fragment");
+        fullscreenFragment.setChildFragment(aboutFragment, action.getParameterValue(GenericConst.FULLSCREEN_FRAGMENT_TITLE));
+        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.ABOUT_FRAGMENT_TAG);
     }
 
     /**
@@ -470,32 +473,32 @@ public class UIActionManager
 
     private static void openCatalogView(Context context, UIAction action) {
         String title = action.getParameterValue("title");
-        String overviewEntriesIdentifier = action.getParameterValue("overview_entries_identifier");
+        String overviewEntriesIdentifier = action.getParameterValue(GenericConst.ACTION_OVERVIEW_ENTRIES_IDENTIFIER);
         CatalogFragment catalogFragment = CatalogFragment.newInstance(overviewEntriesIdentifier);
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
         fullscreenFragment.setChildFragment(catalogFragment, title);
-        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "catalog_fragment");
+        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.CATALOG_FRAGMENT_TAG);
     }
 
     private static void openConsentView(Context context) {
         ConsentFragment consentFragment = new ConsentFragment();
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
         fullscreenFragment.setChildFragment(consentFragment, context.getString(R.string.consent_screen_title));
-        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "consent_fragment");
+        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.CONSENT_FRAGMENT_TAG);
     }
 
     private static void openBookmarksView(Context context) {
         BookmarksFragment bookmarksFragment = new BookmarksFragment();
         FullscreenFragment fullscreenFragment = new FullscreenFragment();
         fullscreenFragment.setChildFragment(bookmarksFragment, context.getString(R.string.bookmarks));
-        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "bookmarks_fragment");
+        fullscreenFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), GenericConst.BOOKMARKS_FRAGMENT_TAG);
     }
 
     /**
      * The store link opens in the browser through Utils, not through a store-specific intent.
      */
     private static void openApplication(Context context, UIAction action) {
-        String storeUrl = action.getParameterValue("action_store_url");
+        String storeUrl = action.getParameterValue(GenericConst.ACTION_PARAM_STORE_URL);
         Utils.openWebPageInBrowser(context, storeUrl);
     }
 
@@ -503,11 +506,11 @@ public class UIActionManager
      * Any identifier other than "rvfSearch" gets the mci title.
      */
     private static void displayMCSearch(AppCompatActivity context, String actionIdentifier) {
-        String title = TextUtils.equals(actionIdentifier, "rvfSearch") ? context.getString(R.string.rvf_search) : context.getString(R.string.mci_search);
+        String title = TextUtils.equals(actionIdentifier, GenericConst.ACTION_RVF_SEARCH) ? context.getString(R.string.rvf_search) : context.getString(R.string.mci_search);
         MCSearchFragment fragment = new MCSearchFragment();
         FullscreenFragment fullscreenFragment = FullscreenFragment.newInstance(-1);
         fullscreenFragment.setChildFragment(fragment, title);
-        fullscreenFragment.show(context.getSupportFragmentManager(), "mc_search_web_fragment");
+        fullscreenFragment.show(context.getSupportFragmentManager(), GenericConst.MC_SEARCH_FRAGMENT_TAG);
     }
 
     /**
