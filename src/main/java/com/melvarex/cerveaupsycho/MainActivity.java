@@ -62,6 +62,7 @@ import com.melvarex.helpers.PodcastManager;
 import com.melvarex.helpers.WorkerFragment;
 import com.melvarex.model.AnalyticTag;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.Issue;
 import com.melvarex.utils.ObservableHandler;
 import com.melvarex.utils.Utils;
@@ -370,12 +371,12 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
      */
     private void processIntentAction(Intent intent) {
 
-        String intentCategory = intent.getStringExtra("intent_category");
-        if (TextUtils.equals(intentCategory, "com.melvarex.cerveaupsycho.category.DOWNLOAD")) {
+        String intentCategory = intent.getStringExtra(GenericConst.INTENT_CATEGORY);
+        if (TextUtils.equals(intentCategory, GenericConst.CATEGORY_DOWNLOAD)) {
             handleDownloadIntent(intent);
-        } else if (TextUtils.equals(intentCategory, "com.melvarex.cerveaupsycho.category.PODCAST")) {
+        } else if (TextUtils.equals(intentCategory, GenericConst.CATEGORY_PODCAST)) {
             handlePodcastIntent(intent);
-        } else if (TextUtils.equals(intentCategory, "com.melvarex.cerveaupsycho.category.ACTION")) {
+        } else if (TextUtils.equals(intentCategory, GenericConst.CATEGORY_ACTION)) {
             handleActionIntent(intent);
         }
     }
@@ -392,19 +393,19 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 
         if (intent.getAction() == null) return;
         switch (intent.getAction()) {
-            case "com.melvarex.cerveaupsycho.action.READ":
+            case GenericConst.ACTION_READ:
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(genericMagDataHolder);
                 notificationManager.cancelAll();
                 ReadIssueAction readIssueAction = new ReadIssueAction(this);
                 readIssueAction.execute(currentIssue);
                 break;
-            case "com.melvarex.cerveaupsycho.action.CANCEL_DOWNLOAD":
+            case GenericConst.ACTION_CANCEL_DOWNLOAD:
                 downloadManager.cancelDownload(currentIssue);
                 break;
-            case "com.melvarex.cerveaupsycho.action.STOP_DOWNLOAD":
+            case GenericConst.ACTION_STOP_DOWNLOAD:
                 downloadManager.stopDownload();
                 break;
-            case "com.melvarex.cerveaupsycho.action.RESUME_DOWNLOAD":
+            case GenericConst.ACTION_RESUME_DOWNLOAD:
                 DownloadIssueAction.execute(getBaseContext(), downloadManager.getCurrentlyDownloadingIssue());
                 break;
         }

@@ -43,7 +43,7 @@ public class AboutScreenFragment extends ContentBaseFragment{
 		if(!AppParameters.IS_SIGNATURE_VISIBLE)
 			aboutView.hideDeveloperIdentityInformation();
 
-		StatisticManager.getStatisticManagerSingelton().sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI).flurryMessage("credits").xityMessage("accueil_apropos").xitiType(StatisticConstants.XitiType.navigation).xityLevel2(7).build());
+		StatisticManager.getStatisticManagerSingleton().sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI).flurryMessage("credits").xityMessage("accueil_apropos").xitiType(StatisticConstants.XitiType.navigation).xityLevel2(7).build());
 
 		GenericMagDataHolder.getSharedInstance().getGoogleAnalyticsManager().sendScreenNameTag("Credits");
 

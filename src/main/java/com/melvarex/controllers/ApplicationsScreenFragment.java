@@ -57,7 +57,7 @@ public class ApplicationsScreenFragment extends ContentBaseFragment {
 
 		applicationsView.setShareButtonCallback(shareButtonCallback);
 
-		statisticManager=StatisticManager.getStatisticManagerSingelton();
+		statisticManager=StatisticManager.getStatisticManagerSingleton();
 		statisticManager.sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI).flurryMessage("associateApplications").xityMessage("accueil_applications").xitiType(StatisticConstants.XitiType.navigation).xityLevel2(5).build());
 
 		googleAnalyticsManager=genericMagDataHolder.getGoogleAnalyticsManager();

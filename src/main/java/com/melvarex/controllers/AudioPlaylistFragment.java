@@ -252,7 +252,7 @@ public class AudioPlaylistFragment extends Fragment implements AudioPlayerManage
                 // A new track starts at "00:00" with the slider at 0, and the loader stays up
                 // until didStartPlaying.
                 audioPlayerView.updatePlayInfo(currentArticle.getArticleTitle(), audioDuration, "00:00");
-                audioPlayerView.updateSLideProgress(0);
+                audioPlayerView.updateSlideProgress(0);
                 audioPlayerView.showLoader();
             }
         });
@@ -297,7 +297,7 @@ public class AudioPlaylistFragment extends Fragment implements AudioPlayerManage
 
         // A track change resets elapsed time and slider progress before the highlight moves.
         audioPlayerView.updatePlayInfo(currentArticle.getArticleTitle(), audioDuration, "00:00");
-        audioPlayerView.updateSLideProgress(0);
+        audioPlayerView.updateSlideProgress(0);
 
         Issue issueInPlayer = audioPlayerManager.getIssue();
 
@@ -318,7 +318,7 @@ public class AudioPlaylistFragment extends Fragment implements AudioPlayerManage
 
         // Mirrors didPlayNext: it resets progress and moves the highlight only for this issue.
         audioPlayerView.updatePlayInfo(currentArticle.getArticleTitle(), audioDuration, "00:00");
-        audioPlayerView.updateSLideProgress(0);
+        audioPlayerView.updateSlideProgress(0);
 
         Issue issueInPlayer = audioPlayerManager.getIssue();
 
@@ -341,6 +341,6 @@ public class AudioPlaylistFragment extends Fragment implements AudioPlayerManage
         // The slider takes the raw progress, while the labels use the manager's formatted duration
         // and elapsed time.
         audioPlayerView.updatePlayInfo(currentArticle.getArticleTitle(),audioDuration,audioProgress);
-        audioPlayerView.updateSLideProgress(progress);
+        audioPlayerView.updateSlideProgress(progress);
     }
 }

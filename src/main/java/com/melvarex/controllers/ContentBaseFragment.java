@@ -89,7 +89,7 @@ public class ContentBaseFragment extends Fragment implements BackButtonCallback{
 			// argument order.
 			sharingIntent.putExtra(Intent.EXTRA_TEXT,String.format(getString(R.string.text_share),getString(R.string.app_name), AppParameters.SHARE_APP_URL));
 
-			StatisticManager.getStatisticManagerSingelton().sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI).flurryMessage("shareApplication").xityMessage("partage").xitiType(StatisticConstants.XitiType.action).xityLevel2(2).build());
+			StatisticManager.getStatisticManagerSingleton().sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI).flurryMessage("shareApplication").xityMessage("partage").xitiType(StatisticConstants.XitiType.action).xityLevel2(2).build());
 			
 			GenericMagDataHolder.getSharedInstance().getGoogleAnalyticsManager().sendSocialNetworkTag("Share");
 			startActivity(Intent.createChooser(sharingIntent, getString(R.string.select_app_to_share)));

@@ -36,7 +36,7 @@ public class EditorSubscriptionViewController
         this.editorSubscriptionView = editorSubscriptionView;
         editorSubscriptionView.setEditorSubscriptionViewCallback(editorSubscriptionViewCallback);
         secureDataHandler = SecureDataHandler.getSecureDataHandler();
-        statisticManager = StatisticManager.getStatisticManagerSingelton();
+        statisticManager = StatisticManager.getStatisticManagerSingleton();
     }
 
     /**

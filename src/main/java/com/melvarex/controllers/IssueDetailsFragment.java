@@ -760,7 +760,7 @@ public class IssueDetailsFragment extends Fragment {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_edition_title, getString(R.string.app_name)));
-                    String shareAppUrl = Utils.appendLocalParameters(AppParameters.SHARE_APP_URL);
+                    String shareAppUrl = Utils.appendLocaleParameters(AppParameters.SHARE_APP_URL);
                     String messageBody;
                     if (!AppParameters.WEB_PREVIEW_TEMPLATE_URL.isEmpty() && !issue.webPreviewDisabled) {
                         // Template placeholders: CONTENT_ID gets the issue's content id and LOCAL

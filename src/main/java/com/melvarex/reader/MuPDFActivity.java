@@ -597,7 +597,7 @@ public class MuPDFActivity extends FragmentActivity {
         setResult(Activity.RESULT_OK, data);
 
         StatisticManager
-                .getStatisticManagerSingelton()
+                .getStatisticManagerSingleton()
                 .sendTag(
                         new StatisticTag.StatisticTagBuilder(
                                 StatisticType.FLURRY, StatisticType.XITI)

@@ -173,7 +173,7 @@ public class IssueAccessFacade {
         // Exists only to defeat instantiation.
         issuesOnStorageManager = new IssuesOnStorageManager();
         downloadService = DownloadService.getDownloadService();
-        statisticManager = StatisticManager.getStatisticManagerSingelton();
+        statisticManager = StatisticManager.getStatisticManagerSingleton();
         remoteDataOfLocalIssuesMap = new HashMap<>();
     }
 

@@ -11,7 +11,7 @@ public class StatisticManager {
 
     private static final StatisticManager instance = new StatisticManager();
 
-    public static StatisticManager getStatisticManagerSingelton() {
+    public static StatisticManager getStatisticManagerSingleton() {
         return instance;
     }
 

@@ -232,7 +232,7 @@ public class Utils {
     }
 
     /** The URL with the device language as its locale parameter, e.g. "...?locale=fr". */
-    public static String appendLocalParameters(String url) {
+    public static String appendLocaleParameters(String url) {
         return url + (url.contains("?") ? "&" : "?") + GenericConst.LOCALE + "=" + Locale.getDefault().getLanguage();
     }
 

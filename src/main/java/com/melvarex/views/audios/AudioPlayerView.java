@@ -129,7 +129,7 @@ public class AudioPlayerView extends ViewGroup {
             audioSlider.setMin(0);
         }
         // Progress runs from 0 to 100. The value sent to seekTo on release and the value given to
-        // updateSLideProgress are on this scale, not a time.
+        // updateSlideProgress are on this scale, not a time.
         audioSlider.setMax(100);
 
         audioSlider.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
@@ -229,7 +229,7 @@ public class AudioPlayerView extends ViewGroup {
     }
 
     // Methode de mise a jour de la progression du silder du player audio
-    public void updateSLideProgress(int slideValue){
+    public void updateSlideProgress(int slideValue){
         audioSlider.setProgress(slideValue);
     }
 
