@@ -13,14 +13,15 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import com.melvarex.cerveaupsycho.R;
 
 /**
- * A full-screen panel over the reader (bookmarks, search results, table of contents) showing its layout.
+ * A full-screen panel over the reader (bookmarks, search results, table of contents, an article's images)
+ * showing its layout.
  */
-abstract class ReaderPanelFragment extends AppCompatDialogFragment {
+public abstract class ReaderPanelFragment extends AppCompatDialogFragment {
 
     @LayoutRes
     private final int layoutId;
 
-    ReaderPanelFragment(@LayoutRes int layoutId) {
+    protected ReaderPanelFragment(@LayoutRes int layoutId) {
         this.layoutId = layoutId;
     }
 

@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.bumptech.glide.Glide;
 import com.melvarex.cerveaupsycho.R;
+import com.melvarex.reader.ReaderPanelFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * The images of an article, one under the other.
  */
-public class ReflowGalleryFragment extends AppCompatDialogFragment {
+public class ReflowGalleryFragment extends ReaderPanelFragment {
 
     private static final String IMAGES = "images";
 
@@ -35,16 +35,14 @@ public class ReflowGalleryFragment extends AppCompatDialogFragment {
         return reflowGalleryFragment;
     }
 
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_FRAME, R.style.FullScreenDialogTheme);
+    public ReflowGalleryFragment() {
+        super(R.layout.reflow_gallery_layout);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.reflow_gallery_layout, container, false);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         LinearLayout imagesLayout = view.findViewById(R.id.gallery_images_layout);
         String reflowPath = ((ReflowActivity) requireActivity()).getReflowPath();
         for (String imagePath : requireArguments().getStringArrayList(IMAGES)) {
