@@ -306,7 +306,7 @@ public class IssueDetailsHeaderView extends ViewGroup {
         // landscape) and the cap on the cover height. A minimum height of 0 caps the cover at 0 px.
         int issueViewHeight = getMinimumHeight();
 
-        int coverTopMargin = issueViewHeight / (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 20 : 10);
+        int coverTopMargin = getCoverTopMargin();
 
         // Cover width follows the golden ratio. In landscape it is about 38.2% of the width, so
         // 1920 px gives 733 px. In portrait it is width / 1.618, so 1080 px gives 667 px.
@@ -429,22 +429,23 @@ public class IssueDetailsHeaderView extends ViewGroup {
     }
 
     /**
-     * Children are centred horizontally. The cover starts at a tenth of the minimum height in
-     * portrait and a twentieth in landscape, as onMeasure counts it.
+     * The cover's top margin: a tenth of the minimum height in portrait, a twentieth in landscape.
+     */
+    private int getCoverTopMargin() {
+        return getMinimumHeight() / (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 20 : 10);
+    }
+
+    /**
+     * Children are centred horizontally, the cover at its top margin.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
-        int height = getMinimumHeight();
 
         animatedBackgroundView.layout(0, 0, animatedBackgroundView.getMeasuredWidth(), animatedBackgroundView.getMeasuredHeight());
 
         int coverLeft = (width - coverImageView.getMeasuredWidth()) / 2;
-        int coverTop = height / 10;
-
-        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            coverTop = height / 20;
-        }
+        int coverTop = getCoverTopMargin();
         int coverRight = (width - coverImageView.getMeasuredWidth()) / 2 + coverImageView.getMeasuredWidth();
         int coverBottom = coverTop + coverImageView.getMeasuredHeight();
 
