@@ -12,6 +12,7 @@ import com.android.volley.NetworkResponse;
 import com.melvarex.cerveaupsycho.GenericMagDataHolder;
 import com.melvarex.events.RssFeedLoadedEvent;
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.model.RssFeedItem;
 import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.utils.InputStreamRequest;
@@ -274,14 +275,12 @@ public class RssFeedHelper extends ContextWrapper {
                         // An enclosure whose type contains "image" overrides any image link set
                         // earlier. A type containing "audio" sets the media URL, and other types
                         // are ignored.
-                        String attributeType = enclosureType;
-                        String attributeUrl = enclosureUrl;
-                        if (!Utils.isEmptyString(attributeType)) {
-                            attributeType = attributeType.trim();
-                            if (attributeType.contains("image")) {
-                                imageLink = attributeUrl.trim();
-                            } else if (attributeType.contains("audio")) {
-                                mediaUrl = attributeUrl.trim();
+                        if (!Utils.isEmptyString(enclosureType)) {
+                            enclosureType = enclosureType.trim();
+                            if (enclosureType.contains("image")) {
+                                imageLink = enclosureUrl.trim();
+                            } else if (enclosureType.contains("audio")) {
+                                mediaUrl = enclosureUrl.trim();
                             }
                         }
                     } else if (name.equalsIgnoreCase("item")) {
@@ -348,13 +347,13 @@ public class RssFeedHelper extends ContextWrapper {
         Date parsedDate = new Date();
 
         //Sun, 14 Jun 2020 12:00:00 +0000
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat(GenericConst.RSS_DATE_FORMAT_1, Locale.US);
         try {
             parsedDate = format.parse(date);
         } catch (ParseException e) {
             Log.d("RSS Date Format ERROR", e.getMessage());
             //2020-04-06T09:33:00+01:00
-            format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
+            format = new SimpleDateFormat(GenericConst.RSS_DATE_FORMAT_2, Locale.US);
             try {
                 parsedDate = format.parse(date);
             } catch (ParseException ex) {
