@@ -421,15 +421,14 @@ public class SearchActivity extends AppCompatActivity {
         }
         // No visible result belongs to the downloaded issue.
         if (i >= visibleSearchResultList.size()) return;
-        final int index = i;
 
-        final IssueCoverView.IssueCoverViewAdapter searchResultCoverViewAdapterForSearchResult = getIssueCoverViewAdapterForSearchResult(visibleSearchResultList.get(index));
-        contentSearchView.updateViewAdapterAtIndex(searchResultCoverViewAdapterForSearchResult, index);
+        final IssueCoverView.IssueCoverViewAdapter searchResultCoverViewAdapterForSearchResult = getIssueCoverViewAdapterForSearchResult(visibleSearchResultList.get(i));
+        contentSearchView.updateViewAdapterAtIndex(searchResultCoverViewAdapterForSearchResult, i);
 
-        final IssueCoverView issueCoverView = contentSearchView.getItemViewAtIndex(index);
+        final IssueCoverView issueCoverView = contentSearchView.getItemViewAtIndex(i);
         // When the row has no view, the cover is refreshed by index instead of applying the
         // download state to a view.
-        if (issueCoverView == null) contentSearchView.refreshCoverAtIndex(index);
+        if (issueCoverView == null) contentSearchView.refreshCoverAtIndex(i);
         else {
             final DownloadEventVisitor downloadEventVisitor = new DownloadEventVisitor(downloadEvent);
             downloadEventVisitor.visit(issueCoverView);
